@@ -1,0 +1,35 @@
+package app.core;
+
+import java.util.Vector;
+
+public class ElementList
+{
+    Vector items;
+    
+    public ElementList() {
+        items = new Vector();
+    }
+    
+    public final void add(final ElementList list) {
+        items.addElement(list);
+    }
+    
+    /**
+     * Out-of-range indexes, negatives included, return null instead of throwing.
+     */
+    public final ElementList get(final int n) {
+        if (n < 0 || n >= items.size()) {
+            return null;
+        }
+        return (ElementList)items.elementAt(n);
+    }
+    
+    /**
+     * Zero passes; only negative values throw.
+     */
+    public static void checkNonNegative(final int n) {
+        if (n < 0) {
+            throw new IllegalArgumentException();
+        }
+    }
+}

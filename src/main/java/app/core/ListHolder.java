@@ -1,0 +1,16 @@
+package app.core;
+
+import java.util.Vector;
+
+/**
+ * Holds one root ElementList, which is null until assigned.
+ */
+public final class ListHolder
+{
+    ElementList head;
+    
+    public ListHolder() {
+        head = null;
+        new Vector();
+    }
+}

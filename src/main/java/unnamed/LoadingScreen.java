@@ -1,0 +1,483 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/** Loading screen: fades in and out and runs the staged loading work. */
+public final class LoadingScreen {
+	private GameScreen game;
+	/**
+	 * 0 fades in, 1 runs the loading work and 2 fades out; paint advances it.
+	 */
+	public static byte stage;
+	private static byte mode;
+	/**
+	 * Set by begin and cleared only when the fade-out ends, so a begin during a running load is
+	 * ignored.
+	 */
+	public static boolean busy = false;
+	public static boolean fading = false;
+	private static int progress = 0, spinFrame;
+	private static SeedAnimation spinner;
+	public static String[][] loadingTexts;
+	private static int textIndex;
+	private static int[] pixels;
+	private static int alpha;
+
+	public LoadingScreen(GameScreen parent) {
+		game = parent;
+		stage = 0;
+		// One strip of 240 by 10 pixels, drawn repeatedly to cover the whole screen.
+		pixels = new int[2400];
+		if (spinner == null) {
+			try {
+				spinner = new SeedAnimation();
+				spinner.loadDisabled = true;
+				spinner.load("/surface/loading.bin");
+				spinner.loadImage("/surface/loading.seed");
+			} catch (Exception err) {
+				err.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Starts a load of the given type. Type 2 stops the music first; update restarts it with the
+	 * title tune.
+	 */
+	public static final void begin(byte type) {
+		if (busy) {
+			return;
+		}
+		if (GameState.audio != null && type == 2) {
+			GameState.audio.stop();
+		}
+		stage = 0;
+		busy = true;
+		stage = 0;
+		mode = type;
+		progress = 0;
+		alpha = 0;
+		// Alpha 0 makes the strip fully transparent black, so the fade starts from the current
+		// picture.
+		for (int i = 0; i < 2400; i++) {
+			pixels[i] = alpha;
+		}
+		// Picks which loading text is shown for this load.
+		textIndex = GameScreen.randomRange(0, 9);
+	}
+
+	public final void paint(Graphics g) {
+		switch (stage) {
+			case 0:
+				g.setClip(0, 0, 240, 320);
+				// 33 strips of 10 rows cover 330 rows; the clip cuts this to the 320-row screen.
+				for (int i = 0; i < 33; i++) {
+					g.drawRGB(pixels, 0, 240, 0, 0 + i * 10, 240, 10, true);
+				}
+				// 285212672 is 0x11000000, which adds 17 to the alpha byte only, so the fade takes
+				// 15 frames (15 * 17 = 255).
+				if ((alpha >>> 24) + 17 <= 255) {
+					alpha += 285212672;
+					setAlpha(pixels, alpha);
+				} else {
+					// 0xFF000000 is opaque black. fading stays true while the screen is covered.
+					alpha = -16777216;
+					fading = true;
+					stage++;
+				}
+				break;
+			case 1:
+				GameScreen.fillScreen(0, g);
+				if (!GameState.dirty) {
+					GameState.dirty = true;
+				}
+				// These modes do all their work in a single update call, with no progress bar.
+				if (mode == 5 || mode == 8 || mode == 9 || mode == 10 || mode == 13 || mode == 14) {
+					update();
+					stage++;
+					fading = false;
+					this.game.repaintAndWait();
+				} else {
+					g.setColor(16777215);
+					if (loadingTexts[textIndex] != null) {
+						GameScreen.textRenderer.drawMenu(loadingTexts[textIndex], 80, g);
+					}
+					// update returns progress. After it reaches 100, one more call raises it to
+					// 101, so the screen advances a frame later.
+					if (update() > 100) {
+						stage++;
+						fading = false;
+						if (mode == 12) {
+							GameScreen.dialog.getLabel(15);
+						}
+					} else {
+						if (spinner != null) {
+							spinner.drawPart(120, 283, false, false, 3, g);
+							// The spinner follows the bar's end. At progress 50 it sits at 59 + 60
+							// = 119. The frame cycles 0 to 2; part 3 stays at x 120.
+							spinner.drawPart(59 + 121 * progress / 100, 283, false, false, spinFrame++ % 3, g);
+						}
+						g.setClip(59, 290, 121, 5);
+						g.setColor(8174336);
+						// Bar width grows from 0 to 121 pixels as progress goes from 0 to 100.
+						g.fillRect(59, 290, 121 * progress / 100, 5);
+					}
+					this.game.repaintAndWait();
+				}
+				break;
+			case 2:
+				g.setClip(0, 0, 240, 320);
+				for (int i = 0; i < 33; i++) {
+					g.drawRGB(pixels, 0, 240, 0, 0 + i * 10, 240, 10, true);
+				}
+				// Mirrors the fade-in: 15 frames back to alpha 0, and only then is busy cleared.
+				if ((alpha >>> 24) - 17 >= 0) {
+					alpha -= 285212672;
+					setAlpha(pixels, alpha);
+				} else {
+					alpha = 0;
+					fading = false;
+					busy = false;
+					if (!GameState.dirty) {
+						GameState.dirty = true;
+					}
+				}
+				break;
+		}
+	}
+
+	/**
+	 * Replaces the alpha byte of every pixel and keeps its RGB.
+	 */
+	private static void setAlpha(int[] data, int alpha) {
+		for (int i = 0; i < data.length; i++) {
+			int rgb = data[i];
+			rgb &= 0xFFFFFF;
+			rgb |= alpha;
+			data[i] = rgb;
+		}
+	}
+
+	/**
+	 * Does one step of the load for the current mode and returns progress. Each branch moves
+	 * progress past its own range, so the next frame runs the next step.
+	 */
+	private int update() {
+		switch (mode) {
+			case 0:
+				if (progress < 40) {
+					if (progress < 10) {
+						GameScreen.screenState = 1;
+						GameState.ready = false;
+						progress = 10;
+					} else if (progress < 20) {
+						game.mapView = new MenuScreen(game);
+						progress = 20;
+					} else if (progress < 40) {
+						GameState.prepareMap();
+						progress = 40;
+					} else {
+						progress++;
+					}
+				} else if (progress < 80) {
+					try {
+						game.mapView.load();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					progress = 80;
+				} else if (progress < 100) {
+					try {
+						game.mapView.loadOpening();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					// After the opening is loaded, the stage sequence is reset so it starts from
+					// its first stage.
+					StageSequence s = game.menu;
+					s.stageImage = null;
+					s.stageOrder = null;
+					s.stageIndex = 0;
+					s.currentStage = 0;
+					s.stageTimer = 0;
+					s.ticksSinceInput = 0;
+					s.stageArg = 0;
+					if (s.stageData != null) {
+						s.stageData.data = null;
+						s.stageData = null;
+					}
+					progress = 100;
+				} else {
+					progress++;
+				}
+				break;
+			case 2: // back to the title: drop the town view and start the title music
+				// Goes up by 5 per call, so this step runs 6 times whatever the screen state.
+				if (progress < 30) {
+					if (GameScreen.screenState != 1) {
+						game.townView.exitState();
+						GameScreen.screenState = 1;
+						GameState.ready = false;
+						progress += 5;
+					} else
+						progress += 5;
+				} else if (progress < 70) {
+					try {
+						game.mapView.load();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					if (GameScreen.dialog.portrait != null) {
+						GameScreen.dialog.portrait = null;
+					}
+					progress = 70;
+				} else if (progress < 100) {
+					game.townView = null;
+					progress = 100;
+					GameState.audio.load("/audio/title.mid");
+					GameState.audio.play();
+				} else {
+					progress++;
+				}
+				break;
+			case 3:
+				// Eight frames of plain repaint, so the bar is on screen before the state work
+				// starts.
+				if (progress < 40) {
+					((Canvas) game).repaint();
+					progress += 5;
+				} else if (progress < 100) {
+					// The saved selection is read only once per reload request.
+					if (GameState.needsReload) {
+						GameState.menuSelection[0] = GameState.loadValue(57, 1);
+						GameState.menuSelection[1] = GameState.loadValue(58, 1);
+						GameState.needsReload = false;
+					}
+					// The returned value becomes progress, so this step repeats until it reports
+					// 100.
+					progress = game.townView.runStateRange(GameState.menuSelection, progress, 40, 100);
+				} else {
+					progress++;
+				}
+				break;
+			case 4:
+				if (progress < 40) {
+					if (GameScreen.screenState != 2) {
+						game.mapView.unload();
+						GameScreen.screenState = 2;
+						game.townView = new GameState(game);
+						GameState.nextState = 4;
+						progress += 5;
+					} else
+						progress += 5;
+				} else if (progress < 80) {
+					game.townView.enterState();
+					progress = 80;
+				} else if (progress < 100) {
+					progress = 100;
+				} else {
+					progress++;
+				}
+				break;
+			case 5:
+				game.townView.tick();
+				break;
+			case 6:
+				if (progress < 10) {
+					game.townView.prepareMenu();
+					progress = 10;
+				} else if (progress < 40) {
+					if (GameState.nextState != 0) {
+						GameState.nextState = 0;
+						GameState.menuSelection[0] = 0;
+						GameState.menuSelection[1] = 7;
+						progress += 5;
+					} else
+						progress += 5;
+				} else if (progress < 80) {
+					progress = game.townView.runState(GameState.menuSelection, 40);
+				} else if (progress < 100) {
+					GameScreen.resetScreen();
+					byte[] vols = { 1, 0, 1, 0 };
+					GameScreen.dialog.setRules(0, vols);
+					progress = 100;
+				} else {
+					progress++;
+				}
+				break;
+			case 7:
+				if (progress < 100) {
+					progress = game.townView.runSequence(GameState.menuSelection[0], GameState.menuSelection[1], progress);
+				} else {
+					progress++;
+				}
+				break;
+			case 1:
+			case 12:
+				if (progress < 10) {
+					game.mapView.unload();
+					GameScreen.screenState = 2;
+					progress = 10;
+				} else if (progress < 20) {
+					game.townView = new GameState(game);
+					if (GameState.saveEnabled) {
+						GameState.menuSelection[0] = GameState.loadValue(57, 1);
+						GameState.menuSelection[1] = GameState.loadValue(58, 1);
+					} else {
+						GameState.menuSelection[0] = 0;
+						GameState.menuSelection[1] = 0;
+					}
+					// Mode 12 overrides whatever selection was loaded and turns both options on.
+					if (mode == 12) {
+						GameState.menuSelection[0] = 0;
+						GameState.menuSelection[1] = 8;
+						GameState.setOptionA(true);
+						GameState.setOptionB(true);
+					}
+					progress = 20;
+				} else if (progress < 80) {
+					progress = game.townView.runState(GameState.menuSelection, 20);
+				} else if (progress < 100) {
+					GameScreen.resetScreen();
+					if (GameState.saveEnabled) {
+						DataStore.loadGame();
+					}
+					progress = 100;
+				} else {
+					progress++;
+				}
+				break;
+			case 8: // move the hero onto the linked actor
+				Actor start = GameState.hero.owner;
+				// Only the first matching actor is used; setting i to the length ends the loop.
+				for (int i = 0; i < GameState.actors.length; i++) {
+					Actor a = GameState.actors[i];
+					if (a != null && a.category == 5 && !a.equals(start) && a.kind == 23 && a.params[0] == 0 && a.params[2] == start.params[2]) {
+						GameState.hero.posX = a.posX;
+						GameState.hero.posY = a.posY;
+						a.triggered = false;
+						a.armed = false;
+						GameState.setFollow(true);
+						GameState.hero.checkWallY(1, true);
+						GameState.hero.setAnimation(0, 0);
+						i = GameState.actors.length;
+					}
+				}
+				// The hero's owner link is cleared whether or not a match was found.
+				GameState.hero.owner = null;
+				break;
+			case 9:
+				switch (GameScreen.dialog.bitTable) {
+					case 0:
+						GameScreen.dialog.sprites[1].flags[3] = false;
+						GameState.inputLocked = false;
+						GameState.showHud = true;
+						break;
+					case 1:
+						GameScreen.dialog.sprites[0].flags[3] = false;
+						StageDialog.writeTableByte(3, 3, (byte) 16);
+						StageDialog.writeTableByte(4, 2, (byte) 16);
+						StageDialog.stageDone = true;
+						StageDialog.showStage(4, 35, GameState.centerX + 16 + GameScreen.textRenderer.getLineAdvance(), 170, GameState.bottomY - 32 - (GameScreen.textRenderer.getLineAdvance() << 1));
+						game.resetAnimState();
+						GameState.inputLocked = false;
+						GameState.showHud = false;
+						GameState.setMode(3);
+						break;
+					case 4:
+						if (GameScreen.dialog.stepIndex == 1) {
+							GameScreen.dialog.sprites[0].flags[3] = true;
+							GameState.hero.posX = GameScreen.dialog.sprites[1].posX + 5120;
+							GameState.hero.flags[0] = true;
+							GameScreen.dialog.strings = true;
+						} else {
+							GameScreen.dialog.sprites[0].flags[3] = false;
+							GameScreen.dialog.sprites[1].flags[3] = false;
+						}
+						break;
+					case 5:
+						for (int i = 0; i < GameState.actors.length; i++) {
+							if (GameState.actors[i] != null && GameState.actors[i].category == 13) {
+								GameState.actors[i].flags[3] = false;
+							}
+						}
+						GameScreen.dialog.stepIndex = 0;
+						GameState.inputLocked = false;
+						Actor.releaseFire();
+						StageDialog.writeTableByte(5, 3, (byte) 16);
+						StageDialog.writeTableByte(0, 255, (byte) 16);
+						StageDialog.stageDone = true;
+						StageDialog.showStage(5, 35, GameState.centerX + 16 + GameScreen.textRenderer.getLineAdvance(), 170, GameState.bottomY - 32 - (GameScreen.textRenderer.getLineAdvance() << 1));
+						break;
+					case 7:
+						GameScreen.dialog.sprites[0].flags[3] = true;
+						Actor.fireHeld = true;
+						break;
+					case 8:
+						GameScreen.dialog.sprites[0].flags[3] = false;
+						GameScreen.dialog.stepIndex++;
+						break;
+					case 10:
+						GameScreen.dialog.sprites[0].flags[3] = false;
+						GameState.showHud = false;
+						GameScreen.dialog.popupActive = 1;
+						GameScreen.dialog.popupTimer = 45;
+						GameScreen.dialog.endIndex = 48;
+						// 48 - 45 = 3 lines, copied from tileRules[45] to tileRules[47].
+						GameScreen.dialog.stageComplete = new String[GameScreen.dialog.endIndex - GameScreen.dialog.popupTimer];
+						for (int i = 0; i < GameScreen.dialog.endIndex - GameScreen.dialog.popupTimer; i++) {
+							GameScreen.dialog.stageComplete[i] = GameScreen.dialog.tileRules[GameScreen.dialog.popupTimer + i];
+						}
+						GameScreen.dialog.showLine(GameScreen.dialog.stageComplete[GameScreen.dialog.counters]);
+						GameScreen.dialog.strings = true;
+						break;
+					case 11:
+						for (int i = 0; i < GameScreen.dialog.sprites.length; i++) {
+							if (GameScreen.dialog.sprites[i] != null && !GameScreen.dialog.sprites[i].flags[3]) {
+								GameScreen.dialog.sprites[i].flags[3] = true;
+							}
+						}
+						GameState.hero.flags[0] = false;
+						break;
+					case 13:
+						GameState.timer = 0;
+						GameState.clearCounter = 0;
+						GameScreen.dialog.init();
+						GameScreen.dialog.stepIndex++;
+						break;
+				}
+				break;
+			case 10:
+				GameScreen.textRenderer.setContent(GameScreen.systemStrings[25], 6, 160 - TextPager.lineHeight, 228, GameScreen.textRenderer.countLines(GameScreen.systemStrings[25], 234));
+				GameState.nextState = 5;
+				GameState.dirty = true;
+				GameState.finished = false;
+				GameState.inputLocked = false;
+				GameState.showHud = false;
+				GameState.hero.addStat(6, GameState.hero.stats[7]);
+				GameState.refreshView();
+				GameScreen.clearKeyState();
+				GameState.audio.pause();
+				break;
+			case 11:
+				if (progress < 40) {
+					((Canvas) game).repaint();
+					progress += 5;
+				} else if (progress < 100) {
+					GameState.menuSelection[0] = 2;
+					GameState.menuSelection[1] = 1;
+					progress = game.townView.runStateRange(GameState.menuSelection, progress, 40, 100);
+				} else {
+					progress++;
+				}
+				break;
+			case 13:
+			case 14:
+				GameState.nextState = 6;
+				GameState.audio.pause();
+				break;
+		}
+		return progress;
+	}
+}
