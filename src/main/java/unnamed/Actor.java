@@ -1266,11 +1266,13 @@ public final class Actor {
             return false;
         } else if (flags[3] && category != -1) {
             switch (category) {
-                case 0 ->
+                case 0:
                     this.move(true);
-                case 3 ->
+                    break;
+                case 3:
                     this.move(false);
-                case 4, 5, 6, 8, 15, 17, 32 -> {
+                    break;
+                case 4: case 5: case 6: case 8: case 15: case 17: case 32: {
                     if (category == 8) {
                         // Category 8 moves only on ticks where velY differs from the last moved
                         // value, so a popup with no vertical acceleration stays put.
@@ -1284,7 +1286,8 @@ public final class Actor {
                         posY += velY;
                     }
                 }
-                case 18 -> {
+                    break;
+                case 18: {
                     // Category 18 moves every second tick: waitTicks reaching 2 resets it to 0.
                     if (this.incWaitTicks() > 1) {
                         waitTicks = 0;
@@ -1292,8 +1295,10 @@ public final class Actor {
                         posY += velY;
                     }
                 }
-                default -> {
+                    break;
+                default: {
                 }
+                    break;
             }
 
             if (category == 8) {
@@ -1314,7 +1319,7 @@ public final class Actor {
             }
 
             switch (category) {
-                case 0 -> {
+                case 0: {
                     moved = false;
                     if (flags[3] && frame != -1) {
                         if (cooldown > 0) {
@@ -1682,7 +1687,8 @@ public final class Actor {
                         this.move(true);
                     }
                 }
-                case 1 -> {
+                    break;
+                case 1: {
                     if (!GameState.lockInput) {
                         boolean overlapLeft = posX + (bounds[0] << 8) <= GameState.player.posX + (GameState.player.getBounds()[2] << 8);
                         boolean overlapRight = posX + (bounds[2] << 8) >= GameState.player.posX + (GameState.player.getBounds()[0] << 8);
@@ -1696,7 +1702,8 @@ public final class Actor {
                         }
                     }
                 }
-                case 2 -> {
+                    break;
+                case 2: {
                     if (!GameState.lockInput && !GameState.frozen && Math.abs(posY - GameState.player.posY) <= (bounds[3] - bounds[1] << 8)) {
                         boolean overlapLeft = posX + (bounds[0] << 8) <= GameState.player.posX + (GameState.player.getBounds()[2] << 8);
                         boolean overlapRight = posX + (bounds[2] << 8) >= GameState.player.posX + (GameState.player.getBounds()[0] << 8);
@@ -1786,7 +1793,8 @@ public final class Actor {
                         }
                     }
                 }
-                case 3 -> {
+                    break;
+                case 3: {
                     if (GameState.heroMode) {
                         // Past x 900 px (230400), hero-mode actors of this category start loading
                         // screen 14.
@@ -2241,7 +2249,8 @@ public final class Actor {
                         setAnimation(6, 1);
                     }
                 }
-                case 4 -> {
+                    break;
+                case 4: {
                     if (!GameState.paused) {
                         int currentKind = kind;
                         // Battle music starts on the first tick the boss is in a kind other than 9
@@ -2545,7 +2554,8 @@ public final class Actor {
                         }
                     }
                 }
-                case 5 -> {
+                    break;
+                case 5: {
                     if (GameState.heroMode) {
                         return false;
                     }
@@ -2741,7 +2751,8 @@ public final class Actor {
                         }
                     }
                 }
-                case 6 -> {
+                    break;
+                case 6: {
                     if (this.kind == 0) {
                         GameState.player.tryStrike(this);
                     }
@@ -2754,7 +2765,8 @@ public final class Actor {
                         GameState.removeActor(this);
                     }
                 }
-                case 8 -> {
+                    break;
+                case 8: {
                     if (damage <= 0 && popupValue <= 0) {
                         if (GameState.comboCount > 1 && this.kind == 5) {
                             // The combo banner slides left 20 px a tick (5120) and stops at x 210
@@ -2784,7 +2796,8 @@ public final class Actor {
                         GameState.removeActor(this);
                     }
                 }
-                case 15 -> {
+                    break;
+                case 15: {
                     if (!GameState.paused) {
                         if (kind != 5 && kind != 6) {
                             pushPlayer();
@@ -2858,7 +2871,8 @@ public final class Actor {
                         }
                     }
                 }
-                case 18 -> {
+                    break;
+                case 18: {
                     if (GameState.heroMode) {
                         return false;
                     }
@@ -2887,7 +2901,8 @@ public final class Actor {
                             break;
                     }
                 }
-                case 32 -> {
+                    break;
+                case 32: {
                     switch (this.kind) {
                         case 0:
                         case 1:
@@ -2909,8 +2924,10 @@ public final class Actor {
                             break;
                     }
                 }
-                default -> {
+                    break;
+                default: {
                 }
+                    break;
             }
 
             return true;
@@ -2934,20 +2951,27 @@ public final class Actor {
         int bonus;
         if (target == GameState.player) {
             switch (target.kind) {
-                case 3 ->
+                case 3:
                     bonus = kindBonus[3];
-                case 4 ->
+                    break;
+                case 4:
                     bonus = kindBonus[4];
-                case 10 ->
+                    break;
+                case 10:
                     bonus = kindBonus[5];
-                case 17 ->
+                    break;
+                case 17:
                     bonus = kindBonus[0];
-                case 18 ->
+                    break;
+                case 18:
                     bonus = kindBonus[1];
-                case 19 ->
+                    break;
+                case 19:
                     bonus = kindBonus[2];
-                default ->
+                    break;
+                default:
                     bonus = 0;
+                    break;
             }
         } else {
             bonus = levelBonus[GameState.settings[0]];
@@ -3174,10 +3198,10 @@ public final class Actor {
 
     public static final boolean isAirborne() {
         switch (GameState.player.kind) {
-            case 3, 4, 10, 17, 18, 19 -> {
+            case 3: case 4: case 10: case 17: case 18: case 19: {
                 return true;
             }
-            default -> {
+            default: {
                 return false;
             }
         }
@@ -3185,10 +3209,10 @@ public final class Actor {
 
     private static boolean isSpecialKind() {
         switch (GameState.player.kind) {
-            case 17, 18, 19 -> {
+            case 17: case 18: case 19: {
                 return true;
             }
-            default -> {
+            default: {
                 return false;
             }
         }
