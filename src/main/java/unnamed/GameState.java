@@ -69,7 +69,7 @@ public final class GameState {
     public static String[] areaNames;
     public static boolean sceneFlag = false;
     public static boolean[] areaFlags;
-    public static ScreenFlow screenFlow;
+    public static MusicPlayer musicPlayer;
     private static Actor[] solidActors = new Actor[10];
     private static Actor[] effects = new Actor[50];
     private static byte[] saveData = new byte[128];
@@ -746,7 +746,7 @@ public final class GameState {
     public final int loadStage(int[] target, int progress, int start, int end) {
         int step = (end - start) / 7;
         if (progress < step + start) {
-            screenFlow.begin();
+            musicPlayer.stop();
             releaseStage();
             for (int i = 0; i < 35; i++) {
                 animNeeded[i] = 0;
@@ -870,8 +870,8 @@ public final class GameState {
                 mapNameShowing = true;
             }
             progress = end;
-            // Balances the screenFlow.begin() made in the first phase.
-            screenFlow.end();
+            // Balances the musicPlayer.stop() made in the first phase.
+            musicPlayer.play();
         } else {
             progress++;
         }
@@ -1184,16 +1184,16 @@ public final class GameState {
                     GameScreen.stageDialog.tick();
                     GameScreen.drawSoftKeys(null, -2, -2, graphics);
                     // Key 131072 opens the main menu (state 1) and key 262144 the sub menu (state
-                    // 2). screenFlow is suspended until the menu calls end().
+                    // 2). musicPlayer is paused until the menu calls play().
                     if (GameScreen.isKeyPressed(131072)) {
-                        screenFlow.suspend();
+                        musicPlayer.pause();
                         this.menuPageOpen = false;
                         menuIndex = 0;
                         menuItem = this.menuItems[menuIndex];
                         menuRedraw = true;
                         state = 1;
                     } else if (GameScreen.isKeyPressed(262144)) {
-                        screenFlow.suspend();
+                        musicPlayer.pause();
                         subMenuOpen = false;
                         subMenuIndex = 0;
                         subMenuItem = this.subMenuItems[subMenuIndex];
@@ -1297,7 +1297,7 @@ public final class GameState {
                         this.menuPageOpen = false;
                         menuIndex = 0;
                         menuItem = this.menuItems[menuIndex];
-                        screenFlow.end();
+                        musicPlayer.play();
                         state = 0;
                     } else if (menuItem == 19) {
                         LoadingScreen.start((byte) 2);
@@ -1323,7 +1323,7 @@ public final class GameState {
                     subMenuOpen = false;
                     subMenuIndex = 0;
                     subMenuItem = this.subMenuItems[subMenuIndex];
-                    screenFlow.end();
+                    musicPlayer.play();
                     state = 0;
                     break;
                 }
@@ -1411,7 +1411,7 @@ public final class GameState {
                     subMenuOpen = false;
                     subMenuIndex = 0;
                     subMenuItem = this.subMenuItems[subMenuIndex];
-                    screenFlow.end();
+                    musicPlayer.play();
                     state = 0;
                 }
                 subMenuIndex = GameScreen.cycleIndex(this.subMenuItems, subMenuIndex);
@@ -2034,7 +2034,7 @@ public final class GameState {
                         if (stage[0] == 0 && stage[1] == 7) {
                             placeAtDoor = true;
                         }
-                        screenFlow.begin();
+                        musicPlayer.stop();
                         LoadingScreen.start((byte) 3);
                     } else if (result == 1) {
                         this.areaMessage = GameScreen.systemStrings[14];
@@ -2047,7 +2047,7 @@ public final class GameState {
                     }
                 } else if (GameScreen.isKeyPressed(262144)) {
                     state = 0;
-                    screenFlow.end();
+                    musicPlayer.play();
                     screen.restartWindow();
                 }
             }

@@ -49,8 +49,8 @@ public final class LoadingScreen {
 		if (busy) {
 			return;
 		}
-		if (GameState.audio != null && type == 2) {
-			GameState.audio.stop();
+		if (GameState.musicPlayer != null && type == 2) {
+			GameState.musicPlayer.stop();
 		}
 		stage = 0;
 		busy = true;
@@ -235,8 +235,8 @@ public final class LoadingScreen {
 				} else if (progress < 100) {
 					game.townView = null;
 					progress = 100;
-					GameState.audio.load("/audio/title.mid");
-					GameState.audio.play();
+					GameState.musicPlayer.load("/audio/title.mid");
+					GameState.musicPlayer.play();
 				} else {
 					progress++;
 				}
@@ -458,7 +458,7 @@ public final class LoadingScreen {
 				GameState.hero.addStat(6, GameState.hero.stats[7]);
 				GameState.refreshView();
 				GameScreen.clearKeyState();
-				GameState.audio.pause();
+				GameState.musicPlayer.pause();
 				break;
 			case 11:
 				if (progress < 40) {
@@ -475,7 +475,7 @@ public final class LoadingScreen {
 			case 13:
 			case 14:
 				GameState.nextState = 6;
-				GameState.audio.pause();
+				GameState.musicPlayer.pause();
 				break;
 		}
 		return progress;

@@ -218,7 +218,7 @@ public final class MenuScreen
 						return;
 					}
 					this.state = 1;
-					GameState.audio.stop();
+					GameState.musicPlayer.stop();
 					this.clearOpening();
 				}
 				return;
@@ -247,7 +247,7 @@ public final class MenuScreen
 								GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.buttonLabels[6], 0xFFFFFF, 0x7A80, panelX + panelWidth - 16 - GameScreen.textRenderer.getCharWidth(GameScreen.buttonLabels[6]), panelY + panelTop - 16 - TextPager.lineHeight, 0, true);
 								if (GameScreen.isKeyHeld(0x20000))
 								{
-									GameState.audio.pause();
+									GameState.musicPlayer.pause();
 									// Progress is wiped before loading a new game, which is why a
 									// save triggers this confirmation first.
 									GameState.resetProgress();
@@ -273,9 +273,9 @@ public final class MenuScreen
 								if (GameScreen.keyState != 0)
 								{
 									this.menuOpen = false;
-									if (GameScreen.touchFlag && GameState.audio != null && !GameState.audio.paused && GameState.audio.clip != null)
+									if (GameScreen.touchFlag && GameState.musicPlayer != null && !GameState.musicPlayer.paused && GameState.musicPlayer.clip != null)
 									{
-										GameState.audio.stop();
+										GameState.musicPlayer.stop();
 									}
 								}
 							}
@@ -346,9 +346,9 @@ public final class MenuScreen
 							this.menuOpen = false;
 							// The clip is stopped only when music is on, not paused and actually
 							// loaded.
-							if (GameScreen.touchFlag && GameState.audio != null && !GameState.audio.paused && GameState.audio.clip != null)
+							if (GameScreen.touchFlag && GameState.musicPlayer != null && !GameState.musicPlayer.paused && GameState.musicPlayer.clip != null)
 							{
-								GameState.audio.stop();
+								GameState.musicPlayer.stop();
 							}
 						}
 					}
@@ -389,7 +389,7 @@ public final class MenuScreen
 						}
 						else
 						{
-							GameState.audio.pause();
+							GameState.musicPlayer.pause();
 							GameState.resetProgress();
 							LoadingScreen.begin((byte)4);
 						}
@@ -399,7 +399,7 @@ public final class MenuScreen
 						// Without a save, this shows the systemStrings[27] message.
 						if (GameState.hasSave)
 						{
-							GameState.audio.pause();
+							GameState.musicPlayer.pause();
     						GameState.setMusicEnabled(false);
 							LoadingScreen.begin((byte)1);
 						}
@@ -415,7 +415,7 @@ public final class MenuScreen
 					}
 					else if (this.currentMenu == 10)
 					{
-						GameState.audio.pause();
+						GameState.musicPlayer.pause();
 						GameState.setMusicEnabled(false);
 						GameState.pendingNewGame = true;
 						LoadingScreen.begin((byte)12);
@@ -663,7 +663,7 @@ public final class MenuScreen
 			// The assignment flips touchFlag, and the test then runs on the new value.
 			if (GameScreen.touchFlag = !GameScreen.touchFlag)
 			{
-				if (GameState.audio != null)
+				if (GameState.musicPlayer != null)
 				{
 					// The track is stageInfo[0], except stage 0 sub 7, which plays track 6. For
 					// example, {0, 7} gives "/audio/level6.mid" and {2, 3} gives
@@ -673,12 +673,12 @@ public final class MenuScreen
 					{
 						track = 6;
 					}
-					GameState.audio.play(new StringBuffer().append("/audio/level").append(track).append(".mid").toString());
+					GameState.musicPlayer.play(new StringBuffer().append("/audio/level").append(track).append(".mid").toString());
 				}
 			}
-			else if (GameState.audio != null)
+			else if (GameState.musicPlayer != null)
 			{
-				GameState.audio.pause();
+				GameState.musicPlayer.pause();
 			}
 		}
 	}

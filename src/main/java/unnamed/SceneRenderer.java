@@ -310,7 +310,7 @@ public final class SceneRenderer
 			{
 				j = 6;
 			}
-			GameState.music.playMusic((new StringBuffer()).append("/audio/level").append(j).append(".mid").toString());
+			GameState.musicPlayer.playMusic((new StringBuffer()).append("/audio/level").append(j).append(".mid").toString());
 		}
 		catch(Exception exception)
 		{
