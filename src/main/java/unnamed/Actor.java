@@ -144,7 +144,7 @@ public final class Actor {
         this.bounds = new int[4];
     }
 
-    public final void releaseBuffers() {
+    public final void kill() {
         this.flags = null;
         this.params = null;
         this.bounds = null;
@@ -184,7 +184,7 @@ public final class Actor {
         this.spawnTick = GameState.tickCount;
         offset += 2;
         this.category = data[offset++];
-        this.sprite = GameState.loadSprite(this.category, GameState.spriteTable);
+        this.sprite = GameState.loadSprite(this.category, GameState.anims);
         this.kind = data[offset++];
         byte flagBits = data[offset++];
         this.flags[0] = (flagBits & 1) != 0;
@@ -193,9 +193,9 @@ public final class Actor {
         this.flags[3] = (flagBits & 8) != 0;
         offset++;
         // Pixels to 8.8 fixed point: x 100 becomes 25600.
-        this.posX = DataStore.readUnsignedShort(data, offset) << 8;
+        this.posX = DataStore.readShort(data, offset) << 8;
         offset += 2;
-        this.posY = DataStore.readUnsignedShort(data, offset) << 8;
+        this.posY = DataStore.readShort(data, offset) << 8;
         offset += 2;
         offset += 8;
         // && binds tighter than ||, so this means category 2, or category 5 with kind 23 or 21.
@@ -237,26 +237,26 @@ public final class Actor {
                 // On a pending swap the hero is restored from the save, or gets default stats
                 // (stats[0] × 4 with enabledFlags[0], so 10 becomes 40). Otherwise stats come back
                 // from the copy made by swapStats(true, ...).
-                if (GameState.swapPending) {
-                    if (GameState.swapRestore) {
-                        GameState.setSwapMode(false);
+                if (GameState.loadPending) {
+                    if (GameState.saveExists) {
+                        GameState.syncSave(false);
                         GameState.setBattle(true);
                         DataStore.loadGame();
                     } else {
                         self.setStats(0, 10, false, presetDefault);
                         GameState.setBattle(false);
-                        if (GameState.enabledFlags[0]) {
+                        if (GameState.upgradeEnabled[0]) {
                             self.stats[0] <<= 2;
                         }
                     }
 
                     GameState.setBattle(false);
-                    GameState.swapPending = false;
+                    GameState.loadPending = false;
                 } else {
                     swapStats(false, GameState.player);
                 }
-                if (GameState.enabledFlags[3]) {
-                    GameState.bonusTimer = 100;
+                if (GameState.upgradeEnabled[3]) {
+                    GameState.gauge = 100;
                 }
                 break;
             case 1:
@@ -268,11 +268,11 @@ public final class Actor {
                 self.animId = 110;
                 // presetTable has 6 rows, so settings[0] must be 0-5 here. The boss table
                 // presetRows has 7.
-                self.setStats(0, 10, false, presetTable[GameState.settings[0]]);
+                self.setStats(0, 10, false, presetTable[GameState.stage[0]]);
                 break;
             case 4: // Boss
                 self.animId = 312;
-                self.setStats(0, 10, false, presetRows[GameState.settings[0]]);
+                self.setStats(0, 10, false, presetRows[GameState.stage[0]]);
                 break;
             case 5:
                 if (self.kind != 21 && self.kind != 13) {
@@ -443,7 +443,7 @@ public final class Actor {
                 if (this.kind != 7 && this.kind != 14) {
                     velX = 0;
                 } else {
-                    velX = GameState.heroSpeed[GameState.heroSlot] << 8;
+                    velX = GameState.WAVE_LEVELS[GameState.wave] << 8;
                 }
             }
         }
@@ -540,12 +540,12 @@ public final class Actor {
                 // passes, after it otherwise.
                 boolean hasGuard = false;
                 boolean hasTrigger = false;
-                if (GameState.enabledFlags[1]) {
-                    hasGuard = GameState.checkTrigger(GameState.player);
+                if (GameState.upgradeEnabled[1]) {
+                    hasGuard = GameState.isSpecialMotion(GameState.player);
                 }
 
-                if (GameState.enabledFlags[0]) {
-                    hasTrigger = GameState.checkGuard(GameState.player);
+                if (GameState.upgradeEnabled[0]) {
+                    hasTrigger = GameState.hasSpecialMotion(GameState.player);
                 }
 
                 if (hasTrigger) {
@@ -557,29 +557,29 @@ public final class Actor {
                 }
 
                 this.sprite.drawPart(screenX, screenY, flags[0], flags[1], frame, gfx);
-                if (!hasGuard && GameState.enabledFlags[1]) {
+                if (!hasGuard && GameState.upgradeEnabled[1]) {
                     warnFx.sprite.drawPart(screenX, screenY, flags[0], flags[1], frame, gfx);
                 }
 
-                if (GameState.enabledFlags[2]) {
+                if (GameState.upgradeEnabled[2]) {
                     burnFx.sprite.drawPart(screenX, screenY, flags[0], flags[1], frame, gfx);
                 }
 
-                if (!hasTrigger && GameState.enabledFlags[0]) {
+                if (!hasTrigger && GameState.upgradeEnabled[0]) {
                     shieldFx.sprite.drawPart(screenX, screenY, flags[0], flags[1], frame, gfx);
                 }
 
-                if (isSpecialKind() && GameState.shieldSprite != null) {
-                    GameState.shieldSprite.drawPart(screenX, screenY, flags[0], flags[1], frame, gfx);
+                if (isSpecialKind() && GameState.slashAnim != null) {
+                    GameState.slashAnim.drawPart(screenX, screenY, flags[0], flags[1], frame, gfx);
                 }
 
-                if (GameState.enabledFlags[3]) {
+                if (GameState.upgradeEnabled[3]) {
                     healFx.sprite.drawPart(screenX, screenY, flags[0], flags[1], frame, gfx);
                 }
             } else {
                 // At settings[0] 2, category 3 in kinds 0-5 and 22 draws only the audio sprite in
                 // place of its own. The frame still advances before the return.
-                if (GameState.settings[0] == 2 && category == 3 && audio != null && (kind >= 0 && kind <= 5 || kind == 22)) {
+                if (GameState.stage[0] == 2 && category == 3 && audio != null && (kind >= 0 && kind <= 5 || kind == 22)) {
                     audio.drawPart(screenX, screenY, flags[0], flags[1], frame, gfx);
                     if (GameState.state != 1) {
                         this.advanceFrame();
@@ -592,8 +592,8 @@ public final class Actor {
                 if (category == 3) {
                     if (GameState.heroMode) {
                         byte overlayIndex;
-                        if ((overlayIndex = GameState.heroSpriteIndex[GameState.heroSlot]) != -1) {
-                            GameState.heroSprites[overlayIndex].drawPart(screenX, screenY, flags[0], flags[1], frame, gfx);
+                        if ((overlayIndex = GameState.WAVE_OFFSETS[GameState.wave]) != -1) {
+                            GameState.monsterAnims[overlayIndex].drawPart(screenX, screenY, flags[0], flags[1], frame, gfx);
                         }
                     } else if (audio != null) {
                         audio.drawPart(screenX, screenY, flags[0], flags[1], frame, gfx);
@@ -617,7 +617,7 @@ public final class Actor {
                     }
                 }
 
-                if (category == 4 && !GameState.paused) {
+                if (category == 4 && !GameState.repaintNeeded) {
                     int[] barStats = this.stats;
                     Graphics barG = gfx;
                     gfx.setClip(59, 274, 122, 12);
@@ -644,9 +644,9 @@ public final class Actor {
         // StageDialog.clearFlags[kind] is not -1, which ends the marker.
         if (triggerData != null && triggerData[0] == 1) {
             if (triggerData[2] == 1) {
-                GameState.spriteTable[6].drawPart(screenX, screenY + this.getBounds()[1] - bobOffset - 5, false, false, 38, gfx);
+                GameState.anims[6].drawPart(screenX, screenY + this.getBounds()[1] - bobOffset - 5, false, false, 38, gfx);
             } else if (triggerData[2] == 3) {
-                GameState.spriteTable[6].drawPart(screenX, screenY + this.getBounds()[1] - bobOffset - 5, false, false, 39, gfx);
+                GameState.anims[6].drawPart(screenX, screenY + this.getBounds()[1] - bobOffset - 5, false, false, 39, gfx);
             } else if (triggerData[2] == 2 && triggerData[3] == 0 && StageDialog.clearFlags[kind] != -1) {
                 for (int index = 0; index < triggerData.length; ++index) {
                     triggerData[index] = -1;
@@ -767,7 +767,7 @@ public final class Actor {
         }
 
         distance = dx / 120 + dy / 160;
-        return distance <= range ? this.overlapsBox(GameState.cameraX, GameState.cameraY, GameState.screenBox) : false;
+        return distance <= range ? this.overlapsBox(GameState.cameraX, GameState.cameraY, GameState.viewBounds) : false;
     }
 
     public final boolean move(boolean force) {
@@ -1170,7 +1170,7 @@ public final class Actor {
         scratch.category = category;
         scratch.spawnTick = -1;
         scratch.distance = 1;
-        scratch.sprite = GameState.getSprite(spriteIndex);
+        scratch.sprite = GameState.getAnim(spriteIndex);
         scratch.posX = x;
         scratch.posY = y;
         scratch.flags[3] = true;
@@ -1234,7 +1234,7 @@ public final class Actor {
         scratch.category = category;
         scratch.spawnTick = -1;
         scratch.distance = 1;
-        scratch.sprite = GameState.getSprite(spriteIndex);
+        scratch.sprite = GameState.getAnim(spriteIndex);
         scratch.setAnimation(kind, 1);
         scratch.posX = x;
         scratch.posY = y;
@@ -1334,7 +1334,7 @@ public final class Actor {
                         // 22 and 9) reach that check.
                         input:
                         {
-                            if (!GameState.paused && !GameState.frozen) {
+                            if (!GameState.repaintNeeded && !GameState.savePromptShowing) {
                                 int leftHeld = (GameScreen.pressedKeys & 0x4010) != 0 ? 1 : 0;
                                 int rightHeld = (GameScreen.pressedKeys & 0x8040) != 0 ? 1 : 0;
                                 int attackHeld = (GameScreen.keyState & 0x10020) != 0 ? 1 : 0;
@@ -1345,7 +1345,7 @@ public final class Actor {
                                 switch (curKind) {
                                     case 0:
                                     case 5:
-                                        if (!GameState.paused) {
+                                        if (!GameState.repaintNeeded) {
                                             // bottomHit below 2 means no floor under the feet, so
                                             // the player switches to falling kind 9.
                                             if (bottomHit < 2) {
@@ -1412,7 +1412,7 @@ public final class Actor {
                                         } else {
                                             setFacing(rightHeld == 0);
                                         }
-                                        if (GameScreen.pressedKeys != 0 && !GameState.paused) {
+                                        if (GameScreen.pressedKeys != 0 && !GameState.repaintNeeded) {
                                             break input;
                                         }
                                         queueKind(0);
@@ -1465,7 +1465,7 @@ public final class Actor {
                                             if (kind != 18 && kind != 3) {
                                                 break input;
                                             }
-                                            if (GameState.autoAttack) {
+                                            if (GameState.gaugeActive) {
                                                 auto = true;
                                             }
                                             if (auto && boxes[0] != boxes[2]) {
@@ -1482,7 +1482,7 @@ public final class Actor {
                                             }
                                             break input;
                                         }
-                                        if (GameState.autoAttack) {
+                                        if (GameState.gaugeActive) {
                                             auto = true;
                                         }
                                         if (auto && boxes[0] != boxes[2]) {
@@ -1581,7 +1581,7 @@ public final class Actor {
                                     queueKind(0);
                                 }
 
-                                if (GameState.frozen && curKind != 9) {
+                                if (GameState.savePromptShowing && curKind != 9) {
                                     queueKind(0);
                                 }
 
@@ -1692,7 +1692,7 @@ public final class Actor {
                     if (!GameState.lockInput) {
                         boolean overlapLeft = posX + (bounds[0] << 8) <= GameState.player.posX + (GameState.player.getBounds()[2] << 8);
                         boolean overlapRight = posX + (bounds[2] << 8) >= GameState.player.posX + (GameState.player.getBounds()[0] << 8);
-                        if (!GameState.paused) {
+                        if (!GameState.repaintNeeded) {
                             GameScreen.taskLoader.runTask(kind, StageDialog.tileRules[kind], triggerData);
                             if (Math.abs(posY - GameState.player.posY) <= (bounds[3] - bounds[1] << 8) && overlapLeft && overlapRight && GameScreen.isKeyHeld(65568)) {
                                 GameState.player.queueKind(0);
@@ -1704,10 +1704,10 @@ public final class Actor {
                 }
                     break;
                 case 2: {
-                    if (!GameState.lockInput && !GameState.frozen && Math.abs(posY - GameState.player.posY) <= (bounds[3] - bounds[1] << 8)) {
+                    if (!GameState.lockInput && !GameState.savePromptShowing && Math.abs(posY - GameState.player.posY) <= (bounds[3] - bounds[1] << 8)) {
                         boolean overlapLeft = posX + (bounds[0] << 8) <= GameState.player.posX + (GameState.player.getBounds()[2] << 8);
                         boolean overlapRight = posX + (bounds[2] << 8) >= GameState.player.posX + (GameState.player.getBounds()[0] << 8);
-                        if (!GameState.paused) {
+                        if (!GameState.repaintNeeded) {
                             if (overlapLeft && overlapRight) {
                                 // triggered is set on entry only while armed, and a fired event
                                 // clears it. armed returns only once the player is outside and
@@ -1727,7 +1727,7 @@ public final class Actor {
                                         switch (params[1]) {
                                             case 0:
                                                 if (triggered) {
-                                                    GameState.warpTo(params[2], params[3]);
+                                                    GameState.setStage(params[2], params[3]);
                                                     triggered = false;
                                                     break;
                                                 }
@@ -1735,20 +1735,20 @@ public final class Actor {
                                                 break events;
                                             case 1:
                                                 if (triggered) {
-                                                    for (int index = 0; index < GameState.actorList.length; ++index) {
+                                                    for (int index = 0; index < GameState.sprites.length; ++index) {
                                                         Actor other;
                                                         // The destination zone is left untriggered and
                                                         // disarmed, so the player landing inside it is not
                                                         // sent straight back; it re-arms once the player
                                                         // leaves. Setting index to the length ends the
                                                         // search after the first match.
-                                                        if ((other = GameState.actorList[index]) != null && other.category == 2 && !other.equals(this) && other.params[0] == 0 && other.params[2] == params[2]) {
+                                                        if ((other = GameState.sprites[index]) != null && other.category == 2 && !other.equals(this) && other.params[0] == 0 && other.params[2] == params[2]) {
                                                             GameState.player.posX = other.posX;
                                                             GameState.player.posY = other.posY;
                                                             other.triggered = false;
                                                             other.armed = false;
-                                                            index = GameState.actorList.length;
-                                                            GameState.setEventDone(true);
+                                                            index = GameState.sprites.length;
+                                                            GameState.updateCamera(true);
                                                         }
                                                     }
                                                     // 'break events' skips the armed = false below.
@@ -1839,9 +1839,9 @@ public final class Actor {
                             case 11:
                             case 18:
                                 if (frameEnded) {
-                                    ++GameState.kills;
-                                    ++GameState.roundKills;
-                                    GameState.killActor(this);
+                                    ++GameState.survivalCounter;
+                                    ++GameState.killCount;
+                                    GameState.removeWaveEnemy(this);
                                 }
                                 break;
                             case 12:
@@ -1890,7 +1890,7 @@ public final class Actor {
                         break;
                     }
 
-                    if (!GameState.paused && !GameState.frozen) {
+                    if (!GameState.repaintNeeded && !GameState.savePromptShowing) {
                         // Pushing stops once the player has flag 32 (set when the player's HP
                         // reaches 0), and also in kinds 20 and 21.
                         if (!GameState.player.hasFlag(32) && kind != 20 && kind != 21) {
@@ -1990,8 +1990,8 @@ public final class Actor {
                                     if (frameEnded) {
                                         // Adds stats[2] to resource 3, four times over with
                                         // enabledFlags[1]: 20 becomes 80.
-                                        GameState.addResource(3, stats[2] * (GameState.enabledFlags[1] ? 4 : 1));
-                                        if (GameState.enabledFlags[2]) {
+                                        GameState.addReward(3, stats[2] * (GameState.upgradeEnabled[1] ? 4 : 1));
+                                        if (GameState.upgradeEnabled[2]) {
                                             transformTo(5, 13);
                                         } else {
                                             // A roll under 20 turns this actor into a category 5
@@ -2227,7 +2227,7 @@ public final class Actor {
                                     // Coin count is randomRange(1, 5) × multiplier +
                                     // levelExtra[settings[0]]; for example 3 × 1 + 2 = 5 at
                                     // settings 2. Each coin starts with beginFlee.
-                                    for (int i2 = 0; i2 < count * GameState.getMultiplier() + levelExtra[GameState.settings[0]]; ++i2) {
+                                    for (int i2 = 0; i2 < count * GameState.getBonusFactor() + levelExtra[GameState.stage[0]]; ++i2) {
                                         spawn(5, 5, 26, posX + (GameScreen.randomRange(-16, 16) << 8), posY + (GameScreen.randomRange(-48, 8) << 8));
                                         scratch.beginFlee();
                                     }
@@ -2251,7 +2251,7 @@ public final class Actor {
                 }
                     break;
                 case 4: {
-                    if (!GameState.paused) {
+                    if (!GameState.repaintNeeded) {
                         int currentKind = kind;
                         // Battle music starts on the first tick the boss is in a kind other than 9
                         // or 10. tryAttack switches back to the level music when the boss's HP
@@ -2331,7 +2331,7 @@ public final class Actor {
                                 int attack;
                                 // Attack choice by settings[0]: 1 gives kind 3, 3 gives kind 4, 4
                                 // gives subState 6, and other values pick with randomRange(0, 3).
-                                switch (GameState.settings[0]) {
+                                switch (GameState.stage[0]) {
                                     case 1:
                                         attack = 0;
                                         break;
@@ -2564,7 +2564,7 @@ public final class Actor {
                             if (!GameState.lockInput && Math.abs(posY - GameState.player.posY) <= (bounds[3] - bounds[1] << 8)) {
                                 boolean overlapLeft = posX + (bounds[0] << 8) <= GameState.player.posX + (GameState.player.getBounds()[2] << 8);
                                 boolean overlapRight = posX + (bounds[2] << 8) >= GameState.player.posX + (GameState.player.getBounds()[0] << 8);
-                                if (!GameState.paused) {
+                                if (!GameState.repaintNeeded) {
                                     if (overlapLeft && overlapRight) {
                                         GameState.inTrigger = false;
                                         if (armed && !triggered) {
@@ -2603,7 +2603,7 @@ public final class Actor {
                                         if (frameEnded) {
                                             spawnChild(11, posX, posY, 0, 0);
                                             GameState.removeActor(this);
-                                            GameState.addResource(0, 1);
+                                            GameState.addReward(0, 1);
                                         }
                                         break;
                                     case 106:
@@ -2681,7 +2681,7 @@ public final class Actor {
                                     posY = GameState.cameraY + 16;
                                     if (frameEnded) {
                                         GameState.removeActor(this);
-                                        GameState.addResource(0, 1);
+                                        GameState.addReward(0, 1);
                                     }
                                     break;
                                 default:
@@ -2783,7 +2783,7 @@ public final class Actor {
                             }
                         } else if (this.kind == 7) {
                             if (frameEnded) {
-                                GameState.showHpBar = false;
+                                GameState.hpEffectVisible = false;
                             }
                         } else if (this.kind == 6) {
                             if (frameEnded) {
@@ -2798,7 +2798,7 @@ public final class Actor {
                 }
                     break;
                 case 15: {
-                    if (!GameState.paused) {
+                    if (!GameState.repaintNeeded) {
                         if (kind != 5 && kind != 6) {
                             pushPlayer();
                             if (kind != 4) {
@@ -2829,7 +2829,7 @@ public final class Actor {
                                 // projectile that shares stats, one frame-box width left of posX,
                                 // and sets GameState.hitDelay to 12.
                                 if (frameIndex == 6) {
-                                    GameState.hitDelay = 12;
+                                    GameState.fadeTimer = 12;
                                     if (kind == 2) {
                                         spawn(6, 6, 8, posX - (frameBox[2] - frameBox[0] << 8), posY);
                                     } else {
@@ -2852,7 +2852,7 @@ public final class Actor {
                                 }
                                 break;
                             case 5:
-                                if (!GameState.paused && GameState.settings[0] == 2 && StageDialog.readTableByte(4, (byte) 16) != -1) {
+                                if (!GameState.repaintNeeded && GameState.stage[0] == 2 && StageDialog.readTableByte(4, (byte) 16) != -1) {
                                     GameScreen.dialog.setPage(4);
                                 }
                                 break;
@@ -2878,16 +2878,16 @@ public final class Actor {
                     }
                     switch (this.kind) {
                         case 8:
-                            if (!GameState.lockInput && !GameState.paused) {
+                            if (!GameState.lockInput && !GameState.repaintNeeded) {
                                 if (overlapsBox(GameState.player.posX, GameState.player.posY, GameState.player.getBounds())) {
                                     // grabbed is static. The first overlapping tick freezes play
                                     // and starts the transition once, and grabbed clears when the
                                     // player no longer overlaps.
                                     if (!grabbed) {
                                         GameState.player.queueKind(0);
-                                        GameState.frozen = true;
-                                        GameState.transition.start();
-                                        GameState.hitTarget = this;
+                                        GameState.savePromptShowing = true;
+                                        GameState.screen.start();
+                                        GameState.savePoint = this;
                                         grabbed = true;
                                         GameState.player.queueKind(0);
                                     }
@@ -2910,7 +2910,7 @@ public final class Actor {
                             // Kinds 0, 1 and 3 go to GameState.updateActor once they leave the
                             // screen area checked by isNearPlayer.
                             if (!this.isNearPlayer()) {
-                                GameState.updateActor(this);
+                                GameState.removeActor(this);
                             }
                             break;
                         case 2:
@@ -2974,7 +2974,7 @@ public final class Actor {
                     break;
             }
         } else {
-            bonus = levelBonus[GameState.settings[0]];
+            bonus = levelBonus[GameState.stage[0]];
         }
 
         return total + bonus;
@@ -2986,7 +2986,7 @@ public final class Actor {
      * hurt kind to play, or -1 for none.
      */
     private boolean tryAttack(int id) {
-        boolean inRange = GameState.checkRange(this);
+        boolean inRange = GameState.collidesWith(this);
         if (!isAirborne() && !inRange) {
             return false;
         }
@@ -3006,7 +3006,7 @@ public final class Actor {
 
         // The second hit of a combo moves the effects actor to (290, 120) px.
         if (++GameState.comboCount == 2) {
-            GameState.effects.setPosition(74240, 30720);
+            GameState.comboSprite.setPosition(74240, 30720);
         }
 
         stats[6] -= damage;
@@ -3027,19 +3027,19 @@ public final class Actor {
             } else if (category == 4) {
                 this.setAnimation(9, 1);
                 if (battleMusicOn) {
-                    playMusic(new StringBuffer().append("/audio/level").append(GameState.settings[0]).append(".mid").toString());
+                    playMusic(new StringBuffer().append("/audio/level").append(GameState.stage[0]).append(".mid").toString());
                     battleMusicOn = !battleMusicOn;
                 }
             } else {
                 this.setAnimation(4, 1);
             }
         } else {
-            if (!GameState.heroMode && GameState.enabledFlags[3] && isSpecialKind()) {
+            if (!GameState.heroMode && GameState.upgradeEnabled[3] && isSpecialKind()) {
                 this.spawn(5, 5, 26, posX + (GameScreen.randomRange(-16, 16) << 8), posY + (GameScreen.randomRange(-16, 8) << 8));
                 scratch.beginFlee();
             }
 
-            GameState.effects.setAnimation(5, 0);
+            GameState.comboSprite.setAnimation(5, 0);
             if (id != -1) {
                 this.setAnimation(id, 1);
             }
@@ -3072,22 +3072,22 @@ public final class Actor {
      */
     public static final void resetStatics() {
         if (warnFx != null) {
-            warnFx.releaseBuffers();
+            warnFx.kill();
             warnFx = null;
         }
 
         if (shieldFx != null) {
-            shieldFx.releaseBuffers();
+            shieldFx.kill();
             shieldFx = null;
         }
 
         if (burnFx != null) {
-            burnFx.releaseBuffers();
+            burnFx.kill();
             burnFx = null;
         }
 
         if (healFx != null) {
-            healFx.releaseBuffers();
+            healFx.kill();
             healFx = null;
         }
 
@@ -3124,7 +3124,7 @@ public final class Actor {
         nextKind = newKind;
 
         if (GameState.player == this && nextKind == 17) {
-            GameState.refreshHud();
+            GameState.activateGauge();
         }
     }
 
@@ -3138,7 +3138,7 @@ public final class Actor {
      */
     private void strike(Actor actor) {
         this.setFlag(8);
-        GameState.clearTargets();
+        GameState.shakeHud();
         int startX = this.posX;
         int startY = this.posY - 6400;
         if (actor.category == 6 && actor.kind == 0) {
@@ -3150,23 +3150,23 @@ public final class Actor {
         if (actor.category == 6 && actor.kind == 0) {
             // Shots of category 6 kind 0 deal the fixed levelDamage for the level; everything else
             // uses calcDamage.
-            this.damage = levelDamage[GameState.settings[0]];
+            this.damage = levelDamage[GameState.stage[0]];
         } else {
             this.damage = this.calcDamage(actor);
         }
 
-        GameState.showDamage(this.damage);
+        GameState.addGauge(this.damage);
         if (this.damage > 0) {
             this.spawn(8, 8, 4, posX, posY + (this.getBounds()[1] << 8 >> 1));
             this.setStats(6, -this.damage, true, null);
         }
 
-        GameState.showHpBar = true;
+        GameState.hpEffectVisible = true;
         // The HP marker sits at 64 + hp × 108 / max px, so 50 of 100 gives 118 px. stats[7] must
         // be non-zero.
         int hpWidth = this.stats[6] * 108 / this.stats[7];
-        GameState.hpBar.setPosition(hpWidth + 64 << 8, 10752);
-        GameState.hpBar.setAnimation(7, 0);
+        GameState.hpEffectSprite.setPosition(hpWidth + 64 << 8, 10752);
+        GameState.hpEffectSprite.setAnimation(7, 0);
         GameState.hudSprite.setAnimation(2, 0);
         if (this.stats[6] <= 0) {
             this.setAnimation(14, 1);
@@ -3399,7 +3399,7 @@ public final class Actor {
             this.sprite = null;
         }
 
-        this.sprite = GameState.loadSprite(this.category, GameState.spriteTable);
+        this.sprite = GameState.loadSprite(this.category, GameState.anims);
         this.setAnimation(this.kind, 0);
     }
 
@@ -3433,7 +3433,7 @@ public final class Actor {
         if (this.popupType == 2) {
             GameState.player.addStat(6, this.popupValue);
         } else if (this.popupType == 1) {
-            GameState.addResource(0, this.popupValue);
+            GameState.addReward(0, this.popupValue);
         } else if (this.popupOffset == 1) {
             GameState.player.addStat(0, this.popupValue);
         } else if (this.popupOffset == 2) {
@@ -3478,7 +3478,7 @@ public final class Actor {
                 GameState.musicPlayer.stop();
                 return;
             case 3:
-                if (GameState.levelDialogFlags[GameState.settings[0]]) {
+                if (GameState.areaFlags[GameState.stage[0]]) {
                     GameState.player.queueKind(0);
                     GameScreen.dialog.setPage(eventId);
                     flags[3] = false;
@@ -3488,15 +3488,15 @@ public final class Actor {
                 }
                 // At settings[0] 2, once table byte 5 is above 1 or -1, every category 13 actor,
                 // category 4 actor and category 5 kind 16 actor is disabled.
-                if (GameState.settings[0] == 2 && (StageDialog.readTableByte(5, (byte) 16) > 1 || StageDialog.readTableByte(5, (byte) 16) == -1)) {
-                    for (int index = 0; index < GameState.actorList.length; ++index) {
-                        if (GameState.actorList[index] != null) {
-                            if (GameState.actorList[index].category == 13) {
-                                GameState.actorList[index].flags[3] = false;
-                            } else if (GameState.actorList[index].category == 4) {
-                                GameState.actorList[index].flags[3] = false;
-                            } else if (GameState.actorList[index].category == 5 && GameState.actorList[index].kind == 16) {
-                                GameState.actorList[index].flags[3] = false;
+                if (GameState.stage[0] == 2 && (StageDialog.readTableByte(5, (byte) 16) > 1 || StageDialog.readTableByte(5, (byte) 16) == -1)) {
+                    for (int index = 0; index < GameState.sprites.length; ++index) {
+                        if (GameState.sprites[index] != null) {
+                            if (GameState.sprites[index].category == 13) {
+                                GameState.sprites[index].flags[3] = false;
+                            } else if (GameState.sprites[index].category == 4) {
+                                GameState.sprites[index].flags[3] = false;
+                            } else if (GameState.sprites[index].category == 5 && GameState.sprites[index].kind == 16) {
+                                GameState.sprites[index].flags[3] = false;
                             }
                         }
                     }
@@ -3518,9 +3518,9 @@ public final class Actor {
                 if (!StageDialog.panelShown && StageDialog.readTableByte(6, (byte) 16) == -1 && StageDialog.readTableByte(8, (byte) 16) == 0) {
                     GameState.player.queueKind(0);
                     StageDialog.writeTableByte(8, 2, (byte) 16);
-                    StageDialog.openPanel(8, 35, GameState.viewTop + 16 + GameScreen.textRenderer.lineHeight(), 170, GameState.viewHeight - 32 - (GameScreen.textRenderer.lineHeight() << 1));
+                    StageDialog.openPanel(8, 35, GameState.screenTop + 16 + GameScreen.textRenderer.lineHeight(), 170, GameState.screenHeight - 32 - (GameScreen.textRenderer.lineHeight() << 1));
                     StageDialog.panelShown = true;
-                    GameState.transition.start();
+                    GameState.screen.start();
                     flags[3] = false;
                     GameState.player.queueKind(0);
                     return;

@@ -17,7 +17,7 @@ public final class DataStore {
 	 * Opens a resource and, if asked, reads a big-endian 32-bit value from its
 	 * start. The stream stays open for further reads.
 	 */
-	public final int readHeader(String resourcePath, boolean readValue) {
+	public final int open(String resourcePath, boolean readValue) {
 		int value = 0;
 		try {
 			stream = this.getClass().getResourceAsStream(resourcePath);
@@ -30,7 +30,7 @@ public final class DataStore {
 		return value;
 	}
 
-	public final void closeStream() {
+	public final void close() {
 		try {
 			stream.close();
 			stream = null;
@@ -74,16 +74,16 @@ public final class DataStore {
 			// 15 map that is 600 bytes, 1200 in total, with the second layer at offset 600.
 			int layerSize = SceneRenderer.mapHeight * SceneRenderer.mapWidth << 1;
 			int tileBytes = layerSize << 1;
-			SceneRenderer.layerOffset = layerSize;
+			SceneRenderer.scrWidth = layerSize;
 			SceneRenderer.tileData = new byte[tileBytes];
-			this.readBytes(SceneRenderer.tileData, 0, tileBytes);
+			this.read(SceneRenderer.tileData, 0, tileBytes);
 		}
 
 		stream.close();
 		stream = null;
 	}
 
-	public final int readBytes(byte[] buffer, int offset, int count) {
+	public final int read(byte[] buffer, int offset, int count) {
 		try {
 			int index;
 			for (index = 0; index < count; index++) {
@@ -95,7 +95,7 @@ public final class DataStore {
 		}
 	}
 
-	public final int readInts(int[] target, int index, int count) {
+	public final int read(int[] target, int index, int count) {
 		int read;
 		try {
 			for (read = 0; read < 8; read++) {
@@ -124,7 +124,7 @@ public final class DataStore {
 	 * Big-endian unsigned 16-bit value from two signed bytes. For 0x01, 0xFF: 1 * 256 + (-1) + 256
 	 * = 511.
 	 */
-	public static final int readUnsignedShort(byte[] data, int idx) {
+	public static final int readShort(byte[] data, int idx) {
 		int val;
 		if ((val = data[idx++]) < 0) {
 			val += 256;
@@ -147,10 +147,10 @@ public final class DataStore {
 			DataOutputStream dos = new DataOutputStream(baos);
 			int i;
 			for (i = 0; i < 7; i++) {
-				dos.writeByte(GameState.flagBytes[i]);
+				dos.writeByte(GameState.areaUnlocked[i]);
 			}
 			for (i = 0; i < 6; i++) {
-				dos.writeBoolean(GameState.flagBools[i]);
+				dos.writeBoolean(GameState.areaFlags[i]);
 			}
 			for (i = 0; i < 7; i++) {
 				dos.writeByte(StageDialog.clearFlags[i]);
@@ -197,10 +197,10 @@ public final class DataStore {
 			dataIn = new DataInputStream(bais);
 			int i;
 			for (i = 0; i < 7; i++) {
-				GameState.flagBytes[i] = dataIn.readByte();
+				GameState.areaUnlocked[i] = dataIn.readByte();
 			}
 			for (i = 0; i < 6; i++) {
-				GameState.flagBools[i] = dataIn.readBoolean();
+				GameState.areaFlags[i] = dataIn.readBoolean();
 			}
 			for (i = 0; i < 7; i++) {
 				StageDialog.clearFlags[i] = dataIn.readByte();

@@ -180,7 +180,7 @@ public final class DialogPage
                 this.subLineIndex = 1;
                 // A single line picked by the current stage id. stageIds[0] must lie in 0..26 so
                 // that endIndex stays within 115.
-                this.startIndex = 88 + GameState.stageIds[0];
+                this.startIndex = 88 + GameState.stage[0];
                 this.endIndex = this.startIndex + 1;
                 this.lines = new String[this.endIndex - this.startIndex];
                 for (int l = 0; l < this.endIndex - this.startIndex; ++l) {
@@ -302,7 +302,7 @@ public final class DialogPage
                         GameState.sprites[n9].flags[3] = true;
                         // The actor becomes GameState.target for the page. render case 9 clears it
                         // when the dialog ends.
-                        GameState.target = GameState.sprites[n9];
+                        GameState.focusActor = GameState.sprites[n9];
                     }
                 }
                 this.frame = 0;
@@ -328,7 +328,7 @@ public final class DialogPage
                     }
                 }
                 GameState.fadeTimer = 80;
-                GameState.target = null;
+                GameState.focusActor = null;
                 break;
             }
             case 13: {
@@ -508,7 +508,7 @@ public final class DialogPage
                             StageDialog.showStage(DialogPage.soundId, 35, GameState.screenTop + 16 + GameScreen.textRenderer.getLineAdvance(), 170, GameState.screenHeight - 32 - (GameScreen.textRenderer.getLineAdvance() << 1));
                         }
                         else if (!StageDialog.getLabel(DialogPage.soundId).equals(" ")) {
-                            StageDialog.showStage(DialogPage.soundId, 45, GameState.boxX + (GameScreen.textRenderer.getLineAdvance() << 1) + TextPager.lineHeight, 150, GameState.boxY - (GameScreen.textRenderer.getLineAdvance() << 1) + TextPager.lineHeight);
+                            StageDialog.showStage(DialogPage.soundId, 45, GameState.SMALL_PANEL_Y + (GameScreen.textRenderer.getLineAdvance() << 1) + TextPager.lineHeight, 150, GameState.SMALL_PANEL_HEIGHT - (GameScreen.textRenderer.getLineAdvance() << 1) + TextPager.lineHeight);
                         }
                     }
                     // Restarts the box animation for whatever is drawn next.
@@ -532,7 +532,7 @@ public final class DialogPage
                         if (GameScreen.isKeyHeld(262144)) {
                             GameState.repaintNeeded = false;
                             GameState.exitRequested = true;
-                            GameState.endStage();
+                            GameState.showWaveBanner();
                         }
                         else if (GameScreen.isKeyHeld(4100)) {
                             GameScreen.textRenderer.scrollUp(false);
@@ -565,7 +565,7 @@ public final class DialogPage
                             // Positions are in 8-bit fixed point, so posX >> 8 gives pixels.
                             if (this.frame < 24) {
                                 if (this.frame % 8 < 5) {
-                                    GameState.hudSprites[6].draw((GameState.player.posX >> 8) - GameState.cameraX + 20, (GameState.player.posY >> 8) - GameState.cameraY - 50, false, false, 38, graphics);
+                                    GameState.anims[6].draw((GameState.player.posX >> 8) - GameState.cameraX + 20, (GameState.player.posY >> 8) - GameState.cameraY - 50, false, false, 38, graphics);
                                 }
                                 ++this.frame;
                                 break;
@@ -633,7 +633,7 @@ public final class DialogPage
                         this.reset();
                         // Clears this stage's flag so the same stage line is not shown again from
                         // this path.
-                        GameState.stageFlags[GameState.stageIds[0]] = false;
+                        GameState.areaFlags[GameState.stage[0]] = false;
                         GameState.repaintNeeded = false;
                     }
                     if (this.active && !this.hidden) {
@@ -697,7 +697,7 @@ public final class DialogPage
                         case 1: {
                             if (this.frame < 24) {
                                 if (this.frame % 8 < 5) {
-                                    GameState.hudSprites[6].draw((GameState.player.posX >> 8) - GameState.cameraX + 20, (GameState.player.posY >> 8) - GameState.cameraY - 50, false, false, 38, graphics);
+                                    GameState.anims[6].draw((GameState.player.posX >> 8) - GameState.cameraX + 20, (GameState.player.posY >> 8) - GameState.cameraY - 50, false, false, 38, graphics);
                                 }
                                 ++this.frame;
                                 break;
@@ -749,7 +749,7 @@ public final class DialogPage
                             if (this.frame < 24) {
                                 if (this.frame % 8 < 5) {
                                     // This blink is placed over actors[0] rather than the player.
-                                    GameState.hudSprites[6].draw((this.actors[0].posX >> 8) - GameState.cameraX + 30, (this.actors[0].posY >> 8) - GameState.cameraY - 65, false, false, 38, graphics);
+                                    GameState.anims[6].draw((this.actors[0].posX >> 8) - GameState.cameraX + 30, (this.actors[0].posY >> 8) - GameState.cameraY - 65, false, false, 38, graphics);
                                 }
                                 ++this.frame;
                                 break;
@@ -833,10 +833,10 @@ public final class DialogPage
                             if (!this.active) {
                                 GameState.repaintNeeded = false;
                                 GameState.inputEnabled = false;
-                                // The table write comes before switchScene and reset, all in the
+                                // The table write comes before unlockFeature and reset, all in the
                                 // same frame the dialog ends.
                                 StageDialog.writeTableByte(8, 3, (byte)16);
-                                GameState.switchScene(5);
+                                GameState.unlockFeature(5);
                                 this.reset();
                                 this.step = 0;
                             }
@@ -862,7 +862,7 @@ public final class DialogPage
                         case 1: {
                             if (this.frame < 24) {
                                 if (this.frame % 8 < 5) {
-                                    GameState.hudSprites[6].draw((GameState.player.posX >> 8) - GameState.cameraX - 20, (GameState.player.posY >> 8) - GameState.cameraY - 50, false, false, 38, graphics);
+                                    GameState.anims[6].draw((GameState.player.posX >> 8) - GameState.cameraX - 20, (GameState.player.posY >> 8) - GameState.cameraY - 50, false, false, 38, graphics);
                                 }
                                 ++this.frame;
                                 break;
@@ -887,7 +887,7 @@ public final class DialogPage
                                 this.step = 0;
                                 GameState.repaintNeeded = false;
                                 GameState.inputEnabled = true;
-                                GameState.target = null;
+                                GameState.focusActor = null;
                                 this.frame = 0;
                                 break;
                             }
@@ -1016,7 +1016,7 @@ public final class DialogPage
                                 // The blink waits for the load started in setPage before it runs.
                                 if (this.frame < 24) {
                                     if (this.frame % 8 < 5) {
-                                        GameState.hudSprites[6].draw((GameState.player.posX >> 8) - GameState.cameraX + 20, (GameState.player.posY >> 8) - GameState.cameraY - 50, false, false, 38, graphics);
+                                        GameState.anims[6].draw((GameState.player.posX >> 8) - GameState.cameraX + 20, (GameState.player.posY >> 8) - GameState.cameraY - 50, false, false, 38, graphics);
                                     }
                                     ++this.frame;
                                     break;
@@ -1094,7 +1094,7 @@ public final class DialogPage
                         case 2: {
                             if (this.frame < 24) {
                                 if (this.frame % 8 < 5) {
-                                    GameState.hudSprites[6].draw((this.actors[0].posX >> 8) - GameState.cameraX - 20, (this.actors[0].posY >> 8) - GameState.cameraY - 50, false, false, 38, graphics);
+                                    GameState.anims[6].draw((this.actors[0].posX >> 8) - GameState.cameraX - 20, (this.actors[0].posY >> 8) - GameState.cameraY - 50, false, false, 38, graphics);
                                 }
                                 ++this.frame;
                                 break;
@@ -1110,10 +1110,10 @@ public final class DialogPage
                                 // Moves to step 4. No case handles it, so this page does nothing
                                 // further until setPage is called again.
                                 ++this.step;
-                                GameState.target = null;
+                                GameState.focusActor = null;
                                 GameState.inputEnabled = true;
                                 GameState.repaintNeeded = false;
-                                GameState.battleMusicOn = true;
+                                GameState.timerPaused = true;
                                 break;
                             }
                             break;
@@ -1571,14 +1571,14 @@ public final class DialogPage
                     }
                     if (n > 0) {
                         if (n == 100) {
-                            if (GameState.hudSprites[8] != null) {
+                            if (GameState.anims[8] != null) {
                                 // This portrait is drawn 49 px higher than the others.
                                 final int n2 = 320 - GameScreen.textRenderer.getLineAdvance() * this.visibleLines - 16 - 49;
-                                GameState.hudSprites[8].draw(4, 0, n2, false, false, graphics);
+                                GameState.anims[8].draw(4, 0, n2, false, false, graphics);
                             }
                         }
-                        else if (GameState.hudSprites[1] != null) {
-                            GameState.hudSprites[1].draw(0, 320 - GameScreen.textRenderer.getLineAdvance() * this.visibleLines - 16, false, false, n, graphics);
+                        else if (GameState.anims[1] != null) {
+                            GameState.anims[1].draw(0, 320 - GameScreen.textRenderer.getLineAdvance() * this.visibleLines - 16, false, false, n, graphics);
                         }
                     }
                 }

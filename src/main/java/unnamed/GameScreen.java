@@ -203,10 +203,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
             paused = true;
             if (!LoadingScreen.busy) {
-                if (screenState == 2 && !GameState.townBusy) {
-                    if (GameState.townState == 0 || GameState.townState == 1) {
-                        if (GameState.townState == 1) {
-                            GameState.pendingReturn = true;
+                if (screenState == 2 && !GameState.repaintNeeded) {
+                    if (GameState.state == 0 || GameState.state == 1) {
+                        if (GameState.state == 1) {
+                            GameState.menuRedraw = true;
                         }
                     } else {
                         previousScreenState = screenState;
@@ -214,7 +214,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         pauseFrames = 0;
                     }
                 } else if (screenState != 4) {
-                    GameState.pendingReturn = true;
+                    GameState.menuRedraw = true;
                     previousScreenState = screenState;
                     screenState = 4;
                     pauseFrames = 0;
@@ -237,15 +237,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.setFullScreenMode(true);
             }
 
-            if (screenState == 2 && GameState.townState == 0) {
+            if (screenState == 2 && GameState.state == 0) {
                 if (!LoadingScreen.busy) {
-                    GameState.pendingReturn = true;
-                    GameState.townState = 1;
+                    GameState.menuRedraw = true;
+                    GameState.state = 1;
                 } else if (LoadingScreen.stage == 2) {
                     LoadingScreen.fading = false;
                     LoadingScreen.busy = false;
-                    GameState.pendingReturn = true;
-                    GameState.townState = 1;
+                    GameState.menuRedraw = true;
+                    GameState.state = 1;
                 } else {
                     GameState.musicPlayer.play();
                 }
@@ -273,10 +273,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         helpStrings = store.readTextLines("help.dat", 2);
         DialogPage.iconKeys = textRenderer.splitByStar(systemStrings[10]);
         buttonLabels = textRenderer.splitByStar(systemStrings[7]);
-        GameState.itemTable = store.readTextLines("item.dat", 34);
-        GameState.bonusLabels = textRenderer.splitByStar(systemStrings[12]);
+        GameState.shopTexts = store.readTextLines("item.dat", 34);
+        GameState.statLabels = textRenderer.splitByStar(systemStrings[12]);
         StageDialog.stageTexts = store.readTextLines("taskinfo.dat", 45);
-        GameState.taskStrings = textRenderer.splitByStar(systemStrings[11]);
+        GameState.areaNames = textRenderer.splitByStar(systemStrings[11]);
         MenuScreen.labels = textRenderer.splitByStar(systemStrings[8]);
         StageDialog.strings = textRenderer.splitByStar(systemStrings[9]);
         systemStrings[1] = null;
@@ -446,7 +446,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             case 1:
                                 switch(stageType) {
                                 case 0:
-                                    StatsTracker.submitValue(SmsGate.appIdText + SmsGate.cid + "0" + (GameState.selectedItem + 1), "20", Integer.parseInt(SmsGate.cid), Integer.parseInt(SmsGate.appIdText), screen);
+                                    StatsTracker.submitValue(SmsGate.appIdText + SmsGate.cid + "0" + (GameState.upgradeCursor + 1), "20", Integer.parseInt(SmsGate.cid), Integer.parseInt(SmsGate.appIdText), screen);
                                     break;
                                 case 1:
                                     StatsTracker.submitValue(SmsGate.appIdText + SmsGate.cid + "05", "10", Integer.parseInt(SmsGate.cid), Integer.parseInt(SmsGate.appIdText), screen);
@@ -556,7 +556,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     ++pauseFrames;
                     if (keysDown != 0) {
                         screenState = previousScreenState;
-                        if (screenState == 1 && screen.mapView.state == 1 && !screen.mapView.menuOpen || screenState == 2 && GameState.townState == 0 && dialog.image == null) {
+                        if (screenState == 1 && screen.mapView.state == 1 && !screen.mapView.menuOpen || screenState == 2 && GameState.state == 0 && dialog.image == null) {
                             GameState.musicPlayer.play();
                         }
                     }
@@ -568,7 +568,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         textRenderer.drawAlignedString(graphics, "上?失?", 120, 160, 33);
                         drawSoftKeyLabels((String)null, buttonLabels[6], graphics);
                         if (isKeyHeld(262144)) {
-                            GameState.setTown(true);
+                            GameState.showScoreScreen(true);
                             screenState = 2;
                         }
                     } else if (waitingNetwork) {
@@ -583,11 +583,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         textRenderer.drawLines(graphics, 2, -1, 12706301);
                         drawSoftKeyLabels("更多挑?", buttonLabels[6], graphics);
                         if (isKeyHeld(262144)) {
-                            GameState.setTown(false);
+                            GameState.showScoreScreen(false);
                             screenState = 2;
                         } else if (isKeyHeld(131072)) {
                             screen.setPage(28);
-                            GameState.setTown(false);
+                            GameState.showScoreScreen(false);
                             screenState = 2;
                         }
                     }
@@ -610,7 +610,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void run() {
-        GameState.loadTown(false);
+        GameState.syncSave(false);
 
         while(screenState != -1) {
             if (!paused) {
@@ -768,14 +768,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         currentGraphics.setClip(0, 320 - (TextPager.lineHeight << 1), 240, TextPager.lineHeight << 1);
         if (leftLabel >= 0) {
             drawOutlinedText(buttonLabels[leftLabel], 4, 320 - textRenderer.getCharWidth() - 4, 16777215);
-        } else if (leftLabel == -2 && screenState == 2 && GameState.townMenu != null && GameState.townState == 0 && !GameState.townBusy && !StageDialog.stageDone && !GameState.townFlag) {
-            GameState.townMenu.sprite.drawSprite(2, 318, false, false, 1, g);
+        } else if (leftLabel == -2 && screenState == 2 && GameState.hudSprite != null && GameState.state == 0 && !GameState.repaintNeeded && !StageDialog.stageDone && !GameState.savePromptShowing) {
+            GameState.hudSprite.sprite.drawSprite(2, 318, false, false, 1, g);
         }
 
         if (rightLabel >= 0) {
             drawOutlinedText(buttonLabels[rightLabel], 236 - textRenderer.measureWidth(buttonLabels[rightLabel]), 320 - textRenderer.getCharWidth() - 4, 16777215);
-        } else if (leftLabel == -2 && screenState == 2 && GameState.townMenu != null && GameState.townState == 0 && !GameState.townBusy && !StageDialog.stageDone && !GameState.townFlag) {
-            GameState.townMenu.sprite.drawSprite(190, 318, false, false, 3, g);
+        } else if (leftLabel == -2 && screenState == 2 && GameState.hudSprite != null && GameState.state == 0 && !GameState.repaintNeeded && !StageDialog.stageDone && !GameState.savePromptShowing) {
+            GameState.hudSprite.sprite.drawSprite(190, 318, false, false, 3, g);
         }
 
     }
@@ -974,23 +974,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static void onStageConfirm() {
         switch(stageType) {
         case 0:
-            GameState.applyChoice(GameState.selectedItem, (byte)2);
-            GameState.boughtItems[GameState.selectedItem] = true;
-            GameState.setUnlocked(GameState.selectedItem, GameState.boughtItems[GameState.selectedItem]);
-            GameState.setDirty(true);
-            GameState.hasPurchase = false;
-            GameState.setReady(true);
-            if (GameState.selectedItem == 3) {
-                GameState.coins = 100;
+            GameState.setUpgrade(GameState.upgradeCursor, (byte)2);
+            GameState.upgradeEnabled[GameState.upgradeCursor] = true;
+            GameState.applyUpgrade(GameState.upgradeCursor, GameState.upgradeEnabled[GameState.upgradeCursor]);
+            GameState.saveRecord(true);
+            GameState.confirmShowing = false;
+            GameState.updateShopText(true);
+            if (GameState.upgradeCursor == 3) {
+                GameState.gauge = 100;
             }
 
             shareStep = 0;
             resetStage();
             break;
         case 1:
-            GameState.applyChoice(1, GameState.itemIndex[GameState.selectedPrice]);
-            GameState.setReady(false);
-            GameState.hasPurchase = false;
+            GameState.addReward(1, GameState.ITEM_BITS[GameState.itemCursor]);
+            GameState.updateShopText(false);
+            GameState.confirmShowing = false;
             shareStep = 0;
             resetStage();
         }
@@ -1008,7 +1008,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static void startSendRequest() {
         switch(stageType) {
         case 0:
-            SmsGate.prepareMessage(2, "04", "0" + (GameState.selectedItem + 1));
+            SmsGate.prepareMessage(2, "04", "0" + (GameState.upgradeCursor + 1));
             stageTotal = 1;
             SmsGate.setMode(1);
             shareState.send();
@@ -1118,7 +1118,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             StatsTracker.refresh(Integer.parseInt(SmsGate.cid), Integer.parseInt(SmsGate.appIdText));
             break;
         case 29:
-            StatsTracker.submitScore(String.valueOf(GameState.getTaskCount()), "", "", "", Integer.parseInt(SmsGate.cid), Integer.parseInt(SmsGate.appIdText), this);
+            StatsTracker.submitScore(String.valueOf(GameState.getSurvivalScore()), "", "", "", Integer.parseInt(SmsGate.cid), Integer.parseInt(SmsGate.appIdText), this);
             screenState = 29;
             waitingNetwork = true;
             requestStartTime = System.currentTimeMillis();

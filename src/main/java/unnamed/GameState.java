@@ -11,12 +11,12 @@ public final class GameState {
     public static Actor player;
     public static SeedAnimation slashAnim;
     public static Actor focusActor;
-    public static Actor[] actors;
+    public static Actor[] sprites;
     public static SeedAnimation[] anims;
     public static int cameraX;
     public static int cameraY;
-    public static int cameraShakeX;
-    public static int cameraShakeY;
+    public static int fadeSpeed;
+    public static int fadeTimer;
     public static int[] viewBounds = new int[4];
     private static int hudShakeXTicks;
     private static int hudShakeYTicks;
@@ -33,12 +33,12 @@ public final class GameState {
     public int[] stageIndices;
     private int listCursor = 0;
     private static boolean stageDetailShown;
-    public static boolean dialogShowing;
+    public static boolean repaintNeeded;
     // current chapter and scene
     public static int[] stage = {0, 0};
     // place the player at the matching door once the scene is spawned
     private static boolean placeAtDoor = false;
-    public static boolean gameReset = true;
+    public static boolean inTrigger = true;
     public static boolean savePromptShowing = false;
     private static Actor mapBodySprite;
     private static Actor mapHeaderSprite;
@@ -52,13 +52,13 @@ public final class GameState {
      * 320. Example: lineHeight 16 gives a large panel 120 tall at 100 and a small one 88 tall at
      * 116.
      */
-    public static final int LARGE_PANEL_HEIGHT = (TextBox.lineHeight + (TextBox.lineHeight >> 1)) * 5;
-    public static final int LARGE_PANEL_Y = 320 - GameState.LARGE_PANEL_HEIGHT >> 1;
-    public static final int SMALL_PANEL_HEIGHT = (TextBox.lineHeight + (TextBox.lineHeight >> 1)) * 3 + 16;
+    public static final int screenHeight = (TextPager.lineHeight + (TextPager.lineHeight >> 1)) * 5;
+    public static final int screenTop = 320 - GameState.screenHeight >> 1;
+    public static final int SMALL_PANEL_HEIGHT = (TextPager.lineHeight + (TextPager.lineHeight >> 1)) * 3 + 16;
     public static final int SMALL_PANEL_Y = 320 - GameState.SMALL_PANEL_HEIGHT >> 1;
-    private static int menuHeight = (TextBox.lineHeight + (TextBox.lineHeight >> 1)) * 7;
+    private static int menuHeight = (TextPager.lineHeight + (TextPager.lineHeight >> 1)) * 7;
     private static int menuTop = 320 - GameState.menuHeight >> 1;
-    private static int menuItemHeight = TextBox.lineHeight + (TextBox.lineHeight >> 1);
+    private static int menuItemHeight = TextPager.lineHeight + (TextPager.lineHeight >> 1);
     /**
      * Six item rows centred in a seven-row menu. Example: lineHeight 16 gives top 76 and first
      * item at 88.
@@ -67,7 +67,14 @@ public final class GameState {
     public static String[] shopTexts;
     public static byte[] areaUnlocked;
     public static String[] areaNames;
-    public static boolean sceneFlag = false;
+    public static boolean lockInput = false;
+    public static boolean inputEnabled;
+    public static boolean showHud;
+    public static boolean finished;
+    public static boolean cutsceneActive;
+    public static boolean exitRequested;
+    public static int timer;
+    public static int clearCounter;
     public static boolean[] areaFlags;
     public static ScreenFlow screenFlow;
     private static Actor[] solidActors = new Actor[10];
@@ -165,7 +172,7 @@ public final class GameState {
             "/anim/a25.bin", "/anim/a26.bin", "/anim/a27.bin", "/anim/a28.bin", "/anim/a29.bin", "/surface/opening.bin",
             "", "/anim/a32.bin", "/anim/a33.bin", "/anim/a34.bin"};
     private static int animLoadIndex;
-    public static int eventCount;
+    public static int tickCount;
     private Image mapNameImage = null;
     private static boolean mapNameShowing;
     private int mapNameX;
@@ -182,7 +189,7 @@ public final class GameState {
     private static int[] actorOffsets;
     private static byte[] sceneData;
     private static int[][] actorRects;
-    public static boolean survivalMode;
+    public static boolean heroMode;
     public static int killCount;
     private static int spawnedCount;
     public static int wave;
@@ -243,7 +250,7 @@ public final class GameState {
      */
     public static final boolean collidesWith(Actor sprite) {
         for (int i = 0; i < 10; i++) {
-            if (solidActors[i] != null && solidActors[i].inRange(sprite.posX, sprite.posY, sprite.getBounds())) {
+            if (solidActors[i] != null && solidActors[i].overlapsBox(sprite.posX, sprite.posY, sprite.getBounds())) {
                 return true;
             }
         }
@@ -253,7 +260,7 @@ public final class GameState {
     /**
      * Fifty fixed slots. Returns null when the pool is full or the sprite is null.
      */
-    public static final Actor addEffect(Actor sprite) {
+    public static final Actor placeActor(Actor sprite) {
         if (sprite == null) {
             return null;
         }
@@ -276,8 +283,8 @@ public final class GameState {
                 // it as owner is cleared. Only one actor is cleared.
                 if (sprite.kind == 2 && sprite.category == 6) {
                     for (int j = actorCount - 1; j >= 0; j--) {
-                        if (actors[j] != null && actors[j].owner != null && actors[j].owner == sprite) {
-                            actors[j].owner = null;
+                        if (sprites[j] != null && sprites[j].owner != null && sprites[j].owner == sprite) {
+                            sprites[j].owner = null;
                             break;
                         }
                     }
@@ -326,7 +333,7 @@ public final class GameState {
      * buffer. Outside survival mode it also restores the position. Otherwise only the four upgrade
      * switches are read.
      */
-    public static final void loadStats(boolean allStats) {
+    public static final void setBattle(boolean allStats) {
         if (allStats) {
             player.stats[0] = readBits(13, 4);
             player.stats[1] = readBits(17, 4);
@@ -354,11 +361,11 @@ public final class GameState {
             playerData[3] = readBits(49, 4);
             // Survival mode keeps the scene's own spawn position. A normal game jumps back to the
             // saved position, which is 8.8 fixed point.
-            if (!survivalMode) {
+            if (!heroMode) {
                 player.posX = readBits(59, 4);
                 player.posY = readBits(63, 4);
                 savePromptShowing = false;
-                Actor.restorePosition = true;
+                Actor.grabbed = true;
                 return;
             }
         } else {
@@ -425,7 +432,7 @@ public final class GameState {
      * Type 1 records an item bit. Type 0 adds money and caps it at 9999. Type 3 adds experience
      * and may level up. Any other type is only added to playerData with no cap.
      */
-    public static final void addStat(int type, int value) {
+    public static final void addReward(int type, int value) {
         if (type == 1) {
             // The bits are merged even when value matches no single ITEM_BITS entry. In that case
             // there is no stat bonus and nothing is written to the save here.
@@ -517,8 +524,8 @@ public final class GameState {
                 hero.setStats(5, 1, true, null);
                 hero.setStats(6, 5, true, null);
                 hero.setStats(7, 5, true, null);
-                player.emitEffect(32, 32, 2, player.posX, player.posY);
-                Actor.lastSpawned.flags[0] = false;
+                player.spawn(32, 32, 2, player.posX, player.posY);
+                Actor.scratch.flags[0] = false;
                 // Experience restarts at 0 on level up, so any overflow past the threshold is
                 // dropped. The new threshold is computed from stats[3] after the level stat has
                 // been updated.
@@ -569,7 +576,7 @@ public final class GameState {
      * Wipes the save buffer but carries the four upgrade bytes over. They must be read before the
      * zeroing loop, otherwise the carried values would already be 0.
      */
-    public static final void newGame() {
+    public static final void resetProgress() {
         int upgrade0 = readBits(8, 1);
         int upgrade1 = readBits(9, 1);
         int upgrade2 = readBits(10, 1);
@@ -689,7 +696,7 @@ public final class GameState {
      * gives loadStep 20, loadStage runs over 0..20 (step 2), and the returned values climb from 20
      * to 80.
      */
-    public final int stepLoading(int[] target, int offset) {
+    public final int runState(int[] target, int offset) {
         if (!loadStarted) {
             loadStep = (80 - offset) / 3;
             loadProgress = 0;
@@ -722,10 +729,10 @@ public final class GameState {
         resetWave(true);
         loadMonsterAnims(false);
         StageDialog.release();
-        gameReset = true;
+        inTrigger = true;
         savePromptShowing = false;
-        dialogShowing = false;
-        sceneFlag = false;
+        repaintNeeded = false;
+        lockInput = false;
         focusActor = null;
         menuIndex = 0;
         menuItem = this.menuItems[menuIndex];
@@ -927,7 +934,7 @@ public final class GameState {
                     // loading screen 10.
                     for (int i = actorCount - 1; i >= 0; i--) {
                         Actor actor;
-                        if ((actor = actors[i]) != null) {
+                        if ((actor = sprites[i]) != null) {
                             if (actor.isNearPlayer()) {
                                 actor.updateState();
                             } else if (actor.category == 4) {
@@ -937,7 +944,7 @@ public final class GameState {
                             }
                         }
                     }
-                    if (survivalMode) {
+                    if (heroMode) {
                         for (int i = 0; i < 20; i++) {
                             if (waveEnemies[i] != null) {
                                 waveEnemies[i].updateState();
@@ -947,13 +954,13 @@ public final class GameState {
                             // One enemy every 16 frames at the guard's position, with 20 per wave.
                             // Each gets wave * 100 extra health, so wave 3 adds 300.
                             if (spawnTimer >= 15) {
-                                Actor.spawn(3, 3, waveMonsterIds[wave], guardActor.posX, guardActor.posY);
-                                Actor.lastSpawned.flags[0] = true;
-                                Actor.lastSpawned.stats = new int[8];
-                                Actor.lastSpawned.setStats(0, 10, false, Actor.chapterDrops[stage[0]]);
-                                Actor.lastSpawned.addHealth(wave * 100);
+                                Actor.create(3, 3, waveMonsterIds[wave], guardActor.posX, guardActor.posY);
+                                Actor.scratch.flags[0] = true;
+                                Actor.scratch.stats = new int[8];
+                                Actor.scratch.setStats(0, 10, false, Actor.presetTable[stage[0]]);
+                                Actor.scratch.addHealth(wave * 100);
                                 Actor spawned;
-                                if ((spawned = Actor.lastSpawned) != null) {
+                                if ((spawned = Actor.scratch) != null) {
                                     for (int i = 0; i < 20; i++) {
                                         if (waveEnemies[i] == null) {
                                             waveEnemies[i] = spawned;
@@ -988,8 +995,8 @@ public final class GameState {
                     }
                 } else if (player.kind != 0) {
                     Actor hero = player;
-                    Actor.moveX = 0;
-                    Actor.moveY = 0;
+                    Actor.curKind = 0;
+                    Actor.nextKind = 0;
                     hero.kind = 0;
                 }
                 for (int i = 0; i < 10; i++) {
@@ -1013,7 +1020,7 @@ public final class GameState {
                 }
                 animateFlyers(0, 4);
                 // survival radar
-                if (survivalMode) {
+                if (heroMode) {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(4144959);
                     graphics.fillRect(20, 270, 200, 10);
@@ -1023,14 +1030,14 @@ public final class GameState {
                     int scale = (SceneRenderer.mapWidth << 4 << 8) / 200;
                     for (int i = 0; i < actorCount; i++) {
                         Actor actor;
-                        if ((actor = actors[i]) != null && actor != player && actor != guardActor && actor.category != 16
+                        if ((actor = sprites[i]) != null && actor != player && actor != guardActor && actor.category != 16
                                 && actor.category != 5 && actor.category != 24) {
                             graphics.setColor(16777215);
                             if (actor.category == 18 && actor.kind == 8) {
                                 graphics.setColor(16759296);
-                                graphics.fillRect(20 + actors[i].posX / scale, 270, 5, 10);
+                                graphics.fillRect(20 + sprites[i].posX / scale, 270, 5, 10);
                             } else {
-                                graphics.fillRect(20 + actors[i].posX / scale, 270, 1, 10);
+                                graphics.fillRect(20 + sprites[i].posX / scale, 270, 1, 10);
                             }
                         }
                     }
@@ -1180,7 +1187,7 @@ public final class GameState {
                     }
                 }
                 GameScreen.stageDialog.render(graphics);
-                if (!dialogShowing && !StageDialog.showing && !savePromptShowing) {
+                if (!repaintNeeded && !StageDialog.showing && !savePromptShowing) {
                     GameScreen.stageDialog.tick();
                     GameScreen.drawSoftKeys(null, -2, -2, graphics);
                     // Key 131072 opens the main menu (state 1) and key 262144 the sub menu (state
@@ -1199,7 +1206,7 @@ public final class GameState {
                         subMenuItem = this.subMenuItems[subMenuIndex];
                         state = 2;
                     }
-                } else if (dialogShowing) {
+                } else if (repaintNeeded) {
                     GameScreen.dialog.render(graphics);
                 } else if (savePromptShowing) {
                     player.setVelocityX(0);
@@ -1210,12 +1217,12 @@ public final class GameState {
                     if (screen.animDone) {
                         GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.systemStrings[24], 16768842, 0,
                                 45 + (150 - GameScreen.textRenderer.measureWidth(GameScreen.systemStrings[24])) / 2,
-                                top + height / 2 - TextBox.lineHeight, 0, true);
+                                top + height / 2 - TextPager.lineHeight, 0, true);
                         GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.softKeyLabels[2], 16768842, 0, 61,
-                                top + height - 16 - TextBox.lineHeight, 0, true);
+                                top + height - 16 - TextPager.lineHeight, 0, true);
                         GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.softKeyLabels[3], 16768842, 0,
                                 179 - GameScreen.textRenderer.measureWidth(GameScreen.softKeyLabels[3]),
-                                top + height - 16 - TextBox.lineHeight, 0, true);
+                                top + height - 16 - TextPager.lineHeight, 0, true);
                         // Re-encodes every field into the save buffer before writing the record,
                         // so the stored copy matches the live values.
                         if (GameScreen.isKeyPressed(131072)) {
@@ -1235,7 +1242,7 @@ public final class GameState {
                             writeBits(player.posY, 63, 4);
                             syncSave(true);
                             DataStore.saveGame();
-                            savePoint.setState(9, 0);
+                            savePoint.startRest(9, 0);
                             savePromptShowing = false;
                         } else if (GameScreen.isKeyPressed(262144)) {
                             savePromptShowing = false;
@@ -1247,7 +1254,7 @@ public final class GameState {
                     // The large panel is used while the table entry is present and the stage is
                     // not complete. Otherwise the small panel is used.
                     if (StageDialog.readTableByte(StageDialog.table, (byte) 16) != -1 && !StageDialog.stageComplete) {
-                        GameScreen.stageDialog.drawPanel(20, LARGE_PANEL_Y, 200, LARGE_PANEL_HEIGHT, graphics);
+                        GameScreen.stageDialog.drawPanel(20, screenTop, 200, screenHeight, graphics);
                     } else {
                         GameScreen.stageDialog.drawPanel(30, SMALL_PANEL_Y, 180, SMALL_PANEL_HEIGHT, graphics);
                     }
@@ -1372,8 +1379,8 @@ public final class GameState {
                                             }
                                         } else if (GameScreen.isKeyPressed(196640)) {
                                             StageDialog.showStage(this.stageIndices[this.listCursor], 57,
-                                                    65 + (TextBox.lineHeight >> 1), 125,
-                                                    190 - (GameScreen.textRenderer.getFontHeight() << 1) - (TextBox.lineHeight >> 1));
+                                                    65 + (TextPager.lineHeight >> 1), 125,
+                                                    190 - (GameScreen.textRenderer.getFontHeight() << 1) - (TextPager.lineHeight >> 1));
                                             stageDetailShown = true;
                                         }
                                     }
@@ -1429,9 +1436,9 @@ public final class GameState {
                 GameScreen.drawArrow(220 + this.splashTicks % 3, 300, 3);
                 if (!LoadingScreen.isActive) {
                     if (GameScreen.isKeyPressed(8448)) {
-                        TextBox.enableFastScroll();
+                        TextPager.enableFastScroll();
                     } else if (GameScreen.pressedKeys == 0) {
-                        TextBox.disableFastScroll();
+                        TextPager.disableFastScroll();
                     }
                     if (GameScreen.isKeyPressed(262144)) {
                         // The first three splash pages lead to loading screen 5, the last one to
@@ -1559,14 +1566,14 @@ public final class GameState {
     /**
      * Kills the actor and leaves its slot null. The array is not compacted.
      */
-    public static final void removeSceneActor(Actor actor) {
+    public static final void dropItem(Actor actor) {
         if (actor == null) {
             return;
         }
         for (int i = 0; i < actorCount; i++) {
-            if (actors[i] != null && actors[i] == actor) {
-                actors[i].kill();
-                actors[i] = null;
+            if (sprites[i] != null && sprites[i] == actor) {
+                sprites[i].kill();
+                sprites[i] = null;
                 return;
             }
         }
@@ -1873,15 +1880,15 @@ public final class GameState {
         } else if (!Actor.moved) {
             cameraX += dampStep(dx, hero.velX >> 8);
             cameraY += dampStep(dy, hero.velY >> 8);
-            if (cameraShakeY > 0) {
+            if (fadeTimer > 0) {
                 // Shake alternates -8 and +8 on even and odd counts. An even start count returns
                 // the camera to where it began.
-                cameraY += cameraShakeY % 2 != 1 ? -8 : 8;
-                cameraShakeY--;
+                cameraY += fadeTimer % 2 != 1 ? -8 : 8;
+                fadeTimer--;
             }
-            if (cameraShakeX > 0) {
-                cameraX += cameraShakeX % 2 != 1 ? -8 : 8;
-                cameraShakeX--;
+            if (fadeSpeed > 0) {
+                cameraX += fadeSpeed % 2 != 1 ? -8 : 8;
+                fadeSpeed--;
             }
         }
         // The upper clamps run last. A map narrower than 240 px, or shorter than 320 px, leaves
@@ -1983,7 +1990,7 @@ public final class GameState {
                     GameScreen.textRenderer.getFontHeight() + 16, -1, graphics);
             if (screen.animDone) {
                 GameScreen.textRenderer.drawOutlinedString(graphics, areaNames[areaCursor], 16777215, 0, x + 16,
-                        y + (GameScreen.textRenderer.getFontHeight() + 16 - TextBox.lineHeight >> 1), 20, true);
+                        y + (GameScreen.textRenderer.getFontHeight() + 16 - TextPager.lineHeight >> 1), 20, true);
                 if (GameScreen.isKeyPressed(4100)) {
                     // The neighbour columns are up, down, left and right. -1 means no move that
                     // way.
@@ -2055,7 +2062,7 @@ public final class GameState {
         GameScreen.drawSoftKeys(null, 4, 5, graphics);
     }
 
-    public static void unlockArea(int area) {
+    public static void unlockFeature(int area) {
         areaUnlocked[area] = 1;
     }
 
@@ -2082,7 +2089,7 @@ public final class GameState {
      */
     private static Actor createSprite(int animIndex, int animation, int category, int x, int y) {
         Actor sprite;
-        (sprite = new Actor()).anim = getAnim(animIndex);
+        (sprite = new Actor()).sprite = getAnim(animIndex);
         sprite.setAnimation(animation, 0);
         sprite.setPosition(x, y);
         sprite.flags[3] = true;
@@ -2108,8 +2115,8 @@ public final class GameState {
             case 0:
                 if (enabled) {
                     player.stats[0] <<= 2;
-                    if (player.stats[0] >= Actor.maxStats[0]) {
-                        player.stats[0] = Actor.maxStats[0];
+                    if (player.stats[0] >= Actor.statCaps[0]) {
+                        player.stats[0] = Actor.statCaps[0];
                     }
                 } else {
                     player.stats[0] /= 4;
@@ -2135,18 +2142,18 @@ public final class GameState {
         int level = player.stats[3];
         int exp = player.stats[2];
         int[] values = {-1, exp, -1, defense, attack, level};
-        int action = statusPortrait.action;
+        int action = statusPortrait.frame;
         int portraitX = statusPortrait.posX >> 8;
         int portraitY = statusPortrait.posY >> 8;
         statusPortrait.draw(0, 0, graphics);
         if (upgradeCursor == 0) {
-            Actor.upgradeSprite0.anim.drawPart(portraitX, portraitY, statusPortrait.flags[0], statusPortrait.flags[1], action, graphics);
+            Actor.shieldFx.sprite.drawPart(portraitX, portraitY, statusPortrait.flags[0], statusPortrait.flags[1], action, graphics);
         } else if (upgradeCursor == 1) {
-            Actor.upgradeSprite1.anim.drawPart(portraitX, portraitY, statusPortrait.flags[0], statusPortrait.flags[1], action, graphics);
+            Actor.warnFx.sprite.drawPart(portraitX, portraitY, statusPortrait.flags[0], statusPortrait.flags[1], action, graphics);
         } else if (upgradeCursor == 2) {
-            Actor.upgradeSprite2.anim.drawPart(portraitX, portraitY, statusPortrait.flags[0], statusPortrait.flags[1], action, graphics);
+            Actor.burnFx.sprite.drawPart(portraitX, portraitY, statusPortrait.flags[0], statusPortrait.flags[1], action, graphics);
         } else if (upgradeCursor == 3) {
-            Actor.upgradeSprite3.anim.drawPart(portraitX, portraitY, statusPortrait.flags[0], statusPortrait.flags[1], action, graphics);
+            Actor.healFx.sprite.drawPart(portraitX, portraitY, statusPortrait.flags[0], statusPortrait.flags[1], action, graphics);
         }
         graphics.setClip(0, 0, 240, 320);
         for (int i = 0; i < statLabels.length; i++) {
@@ -2263,7 +2270,7 @@ public final class GameState {
             } else {
                 text = base + shopTexts[8];
             }
-            GameScreen.textRenderer.setScrollingText(text, 47, 246, 145, 90 - TextBox.lineHeight - 16);
+            GameScreen.textRenderer.setScrollingText(text, 47, 246, 145, 90 - TextPager.lineHeight - 16);
             screen.restartWindow();
             return;
         }
@@ -2273,7 +2280,7 @@ public final class GameState {
         } else {
             text = shopTexts[24] + readBits(53, 4) + shopTexts[25];
         }
-        GameScreen.textRenderer.setScrollingText(text, 47, 240, 145, 80 - TextBox.lineHeight);
+        GameScreen.textRenderer.setScrollingText(text, 47, 240, 145, 80 - TextPager.lineHeight);
     }
 
     private static void drawItemScreen(Graphics graphics) {
@@ -2294,8 +2301,8 @@ public final class GameState {
         graphics.setColor(4472090);
         graphics.drawLine(45, 240, 195, 240);
         drawFadeLine(240, 60);
-        graphics.drawLine(45, 320 - TextBox.lineHeight, 195, 320 - TextBox.lineHeight);
-        drawFadeLine(320 - TextBox.lineHeight, 60);
+        graphics.drawLine(45, 320 - TextPager.lineHeight, 195, 320 - TextPager.lineHeight);
+        drawFadeLine(320 - TextPager.lineHeight, 60);
         if (confirmShowing) {
             // The purchase is offered only when money covers the price stored at byte 53.
             // Otherwise the other popup leads to openPurchase(1).
@@ -2306,7 +2313,7 @@ public final class GameState {
                     // Money is taken before addStat, which then records the item and stores the
                     // next price.
                     playerData[0] -= readBits(53, 4);
-                    addStat(1, ITEM_BITS[itemCursor]);
+                    addReward(1, ITEM_BITS[itemCursor]);
                     updateShopText(false);
                     confirmShowing = false;
                     return;
@@ -2413,12 +2420,12 @@ public final class GameState {
         graphics.drawLine(0, 320 - edge + 1, 240, 320 - edge + 1);
         if (leftKey != -1) {
             GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.softKeyLabels[leftKey], 16777215, 7820310, 4,
-                    top + height - TextBox.lineHeight, 0, false);
+                    top + height - TextPager.lineHeight, 0, false);
         }
         if (rightKey != -1) {
             GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.softKeyLabels[rightKey], 16777215, 7820310,
                     240 - GameScreen.textRenderer.measureWidth(GameScreen.softKeyLabels[rightKey]) - 4,
-                    top + height - TextBox.lineHeight, 0, false);
+                    top + height - TextPager.lineHeight, 0, false);
         }
     }
 
@@ -2446,7 +2453,7 @@ public final class GameState {
 
     public static final boolean isSpecialMotion(Actor actor) {
         int action;
-        if ((action = actor.action) != 30 && action != 33 && action != 34 && action != 38 && action != 39 && action != 40
+        if ((action = actor.frame) != 30 && action != 33 && action != 34 && action != 38 && action != 39 && action != 40
                 && action != 42) {
             return false;
         }
@@ -2455,7 +2462,7 @@ public final class GameState {
 
     public static final boolean hasSpecialMotion(Actor actor) {
         int action;
-        if ((action = actor.action) != 30 && action != 33 && action != 34 && action != 38 && action != 39 && action != 40
+        if ((action = actor.frame) != 30 && action != 33 && action != 34 && action != 38 && action != 39 && action != 40
                 && action != 42) {
             return false;
         }
@@ -2471,9 +2478,9 @@ public final class GameState {
         drawCount = 0;
         for (int i = 0; i < actorCount; i++) {
             Actor actor;
-            if (actors[i] != null && ((actor = actors[i]).isNearPlayer() || actor.category == 4)) {
+            if (sprites[i] != null && ((actor = sprites[i]).isNearPlayer() || actor.category == 4)) {
                 int pos;
-                for (pos = 0; pos < drawCount && drawList[pos].depth < actor.depth; pos++) {}
+                for (pos = 0; pos < drawCount && drawList[pos].animId < actor.animId; pos++) {}
                 for (int j = drawCount; j > pos; j--) {
                     drawList[j] = drawList[j - 1];
                 }
@@ -2484,7 +2491,7 @@ public final class GameState {
         for (int i = 0; i < drawCount; i++) {
             drawList[i].draw(cameraX, cameraY, graphics);
         }
-        if (survivalMode) {
+        if (heroMode) {
             for (int i = 0; i < 20; i++) {
                 if (waveEnemies[i] != null) {
                     // Wave enemies far from the player are put to sleep instead of drawn.
@@ -2495,7 +2502,7 @@ public final class GameState {
                             ex.printStackTrace();
                         }
                     } else {
-                        waveEnemies[i].sleep();
+                        waveEnemies[i].step();
                     }
                 }
             }
@@ -2517,8 +2524,8 @@ public final class GameState {
             int length = (digits = ("" + comboCount).toCharArray()).length;
             for (int i = 0; i < length; i++) {
                 int digit = Integer.parseInt(String.valueOf(digits[i]));
-                comboSprite.anim.drawPart((comboSprite.posX >> 8) - 6 - (length - i) * 24,
-                        (comboSprite.posY >> 8) + 8 + (Actor.isShaking() ? GameScreen.randomRange(-5, 5) : 0), false,
+                comboSprite.sprite.drawPart((comboSprite.posX >> 8) - 6 - (length - i) * 24,
+                        (comboSprite.posY >> 8) + 8 + (Actor.isAirborne() ? GameScreen.randomRange(-5, 5) : 0), false,
                         false, digit + 27, graphics);
             }
             comboSprite.draw(0, 0, graphics);
@@ -2559,12 +2566,12 @@ public final class GameState {
     private static void spawnStage() {
         for (int i = 0; i < actorCount; i++) {
             Actor actor;
-            if ((actor = actors[i]) != null) {
+            if ((actor = sprites[i]) != null) {
                 if (actor == player) {
-                    Actor.upgradeSprite1 = createSprite(9, 0, 9, 0, 0);
-                    Actor.upgradeSprite0 = createSprite(10, 0, 10, 0, 0);
-                    Actor.upgradeSprite2 = createSprite(11, 0, 11, 0, 0);
-                    Actor.upgradeSprite3 = createSprite(34, 0, 34, 0, 0);
+                    Actor.warnFx = createSprite(9, 0, 9, 0, 0);
+                    Actor.shieldFx = createSprite(10, 0, 10, 0, 0);
+                    Actor.burnFx = createSprite(11, 0, 11, 0, 0);
+                    Actor.healFx = createSprite(34, 0, 34, 0, 0);
                     comboSprite = createSprite(8, 5, 8, 74240, 30720);
                     hudSprite = createSprite(8, 0, 8, 1024, 1024);
                     statusPortrait = createSprite(0, 0, 0, 30720, 46080);
@@ -2572,10 +2579,10 @@ public final class GameState {
                     itemCursorSprite = createSprite(13, 12, 13, itemPositions[0] << 8, itemPositions[1] << 8);
                 }
                 actor.reset();
-                actor.load(sceneData, actorOffsets[i]);
+                actor.loadFromBytes(sceneData, actorOffsets[i]);
                 if (actor.category == 0 || actor.category == 3 || actor.category == 15 || actor.category == 1
                         || actor.category == 5 && (actor.kind == 23 || actor.kind == 13)) {
-                    actor.setFlag(1, true);
+                    actor.checkWallY(1, true);
                 }
                 // These actors move to the deferred list, which holds at most 10, and are removed
                 // from the scene array. paint updates them only when near the player.
@@ -2587,11 +2594,11 @@ public final class GameState {
                         deferredActors[deferredCount] = deferred;
                         deferredCount++;
                     }
-                    actors[i] = null;
+                    sprites[i] = null;
                 }
                 // In survival mode the last matching actor becomes the guard, and any earlier
                 // guard is killed.
-                if (survivalMode && actor.category == 5 && (actor.kind == 23 || actor.kind == 13)) {
+                if (heroMode && actor.category == 5 && (actor.kind == 23 || actor.kind == 13)) {
                     Actor guard = actor;
                     if (guardActor != null) {
                         guardActor.kill();
@@ -2604,9 +2611,9 @@ public final class GameState {
         actorOffsets = null;
         sceneData = null;
         if (placeAtDoor) {
-            for (int i = 0; i < actors.length; i++) {
+            for (int i = 0; i < sprites.length; i++) {
                 Actor actor;
-                if ((actor = actors[i]) != null) {
+                if ((actor = sprites[i]) != null) {
                     // Chapter 0 scene 7 enters at the door with params 0 and 2. Otherwise the
                     // player enters at the door whose params[3] is one above the current scene,
                     // the way back from the next scene. The door is hidden and disabled, and
@@ -2616,20 +2623,20 @@ public final class GameState {
                             player.posX = actor.posX;
                             player.posY = actor.posY;
                             player.flags[0] = true;
-                            actor.visible = false;
-                            actor.active = false;
+                            actor.triggered = false;
+                            actor.armed = false;
                             placeAtDoor = false;
-                            i = actors.length;
+                            i = sprites.length;
                         }
                     } else if (actor.category == 2 && actor.params[0] == 0 && actor.params[1] == 0
                             && actor.params[3] - stage[1] == 1) {
                         player.posX = actor.posX;
                         player.posY = actor.posY;
                         player.flags[0] = true;
-                        actor.visible = false;
-                        actor.active = false;
+                        actor.triggered = false;
+                        actor.armed = false;
                         placeAtDoor = false;
-                        i = actors.length;
+                        i = sprites.length;
                     }
                 }
             }
@@ -2654,7 +2661,7 @@ public final class GameState {
         cameraX = startX;
         cameraY = startY;
         focusActor = null;
-        player.refresh(true);
+        player.move(true);
         System.gc();
     }
 
@@ -2684,16 +2691,16 @@ public final class GameState {
      */
     private static void releaseActors() {
         if (player != null) {
-            Actor.releasePlayer(true, player);
+            Actor.swapStats(true, player);
         }
-        if (actors != null) {
+        if (sprites != null) {
             for (int i = 0; i < actorCount; i++) {
-                if (actors[i] != null) {
-                    actors[i].kill();
-                    actors[i] = null;
+                if (sprites[i] != null) {
+                    sprites[i].kill();
+                    sprites[i] = null;
                 }
             }
-            actors = null;
+            sprites = null;
         }
         if (drawList != null) {
             for (int i = 0; i < drawList.length; i++) {
@@ -2718,8 +2725,8 @@ public final class GameState {
         }
         player = null;
         comboSprite = null;
-        Actor.resetAll();
-        SceneRenderer.reset();
+        Actor.resetStatics();
+        SceneRenderer.releaseTileData();
         actorCount = 0;
         actorOffsets = null;
         sceneData = null;
@@ -2781,7 +2788,7 @@ public final class GameState {
         this.splashTicks = 0;
         GameScreen.textRenderer.setScrollingText(this.splashTexts[this.splashIndex], 240 - this.splashImages[0].getWidth() >> 1,
                 (this.splashTop << 1) + this.splashImages[0].getHeight(), this.splashImages[0].getWidth(),
-                320 - ((this.splashTop << 1) + this.splashImages[0].getHeight() + TextBox.lineHeight));
+                320 - ((this.splashTop << 1) + this.splashImages[0].getHeight() + TextPager.lineHeight));
     }
 
     /**
@@ -2792,7 +2799,7 @@ public final class GameState {
         this.splashTicks = 0;
         GameScreen.textRenderer.setScrollingText(this.splashTexts[this.splashIndex], 240 - this.splashImages[0].getWidth() >> 1,
                 (this.splashTop << 1) + this.splashImages[0].getHeight(), this.splashImages[0].getWidth(),
-                320 - ((this.splashTop << 1) + this.splashImages[0].getHeight() + TextBox.lineHeight));
+                320 - ((this.splashTop << 1) + this.splashImages[0].getHeight() + TextPager.lineHeight));
     }
 
     public final void releaseSplashBuffers() {
@@ -2835,17 +2842,17 @@ public final class GameState {
         GameScreen.resources.read(sceneData, 0, length);
         actorRects = new int[actorCount = DataStore.readShort(sceneData, 0)][];
         actorOffsets = new int[actorCount];
-        actors = new Actor[actorCount];
+        sprites = new Actor[actorCount];
         drawList = new Actor[actorCount];
         deferredCount = 0;
-        eventCount = 0;
+        tickCount = 0;
         deferredActors = new Actor[10];
         int offset = 2;
         for (int i = 0; i < actorCount; i++) {
             actorOffsets[i] = offset;
-            actors[i] = new Actor();
+            sprites[i] = new Actor();
             if (sceneData[offset + 2] == 0) {
-                player = actors[i];
+                player = sprites[i];
             }
             actorRects[i] = new int[4];
             actorRects[i][0] = DataStore.readShort(sceneData, offset + 10);
@@ -2864,7 +2871,7 @@ public final class GameState {
     /**
      * With duplicate ids the last match wins.
      */
-    public static final SeedAnimation findAnim(int id, SeedAnimation[] list) {
+    public static final SeedAnimation loadSprite(int id, SeedAnimation[] list) {
         SeedAnimation found = null;
         for (int i = 0; i < list.length; i++) {
             if (list[i] != null && id == list[i].id) {

@@ -89,8 +89,8 @@ public final class LoadingScreen {
 				break;
 			case 1:
 				GameScreen.fillScreen(0, g);
-				if (!GameState.dirty) {
-					GameState.dirty = true;
+				if (!GameState.menuRedraw) {
+					GameState.menuRedraw = true;
 				}
 				// These modes do all their work in a single update call, with no progress bar.
 				if (mode == 5 || mode == 8 || mode == 9 || mode == 10 || mode == 13 || mode == 14) {
@@ -139,8 +139,8 @@ public final class LoadingScreen {
 					alpha = 0;
 					fading = false;
 					busy = false;
-					if (!GameState.dirty) {
-						GameState.dirty = true;
+					if (!GameState.menuRedraw) {
+						GameState.menuRedraw = true;
 					}
 				}
 				break;
@@ -169,13 +169,13 @@ public final class LoadingScreen {
 				if (progress < 40) {
 					if (progress < 10) {
 						GameScreen.screenState = 1;
-						GameState.ready = false;
+						GameState.heroMode = false;
 						progress = 10;
 					} else if (progress < 20) {
 						game.mapView = new MenuScreen(game);
 						progress = 20;
 					} else if (progress < 40) {
-						GameState.prepareMap();
+						GameState.initAnims();
 						progress = 40;
 					} else {
 						progress++;
@@ -216,9 +216,9 @@ public final class LoadingScreen {
 				// Goes up by 5 per call, so this step runs 6 times whatever the screen state.
 				if (progress < 30) {
 					if (GameScreen.screenState != 1) {
-						game.townView.exitState();
+						game.townView.resetGame();
 						GameScreen.screenState = 1;
-						GameState.ready = false;
+						GameState.heroMode = false;
 						progress += 5;
 					} else
 						progress += 5;
@@ -249,14 +249,14 @@ public final class LoadingScreen {
 					progress += 5;
 				} else if (progress < 100) {
 					// The saved selection is read only once per reload request.
-					if (GameState.needsReload) {
-						GameState.menuSelection[0] = GameState.loadValue(57, 1);
-						GameState.menuSelection[1] = GameState.loadValue(58, 1);
-						GameState.needsReload = false;
+					if (GameState.continueGame) {
+						GameState.stage[0] = GameState.readBits(57, 1);
+						GameState.stage[1] = GameState.readBits(58, 1);
+						GameState.continueGame = false;
 					}
 					// The returned value becomes progress, so this step repeats until it reports
 					// 100.
-					progress = game.townView.runStateRange(GameState.menuSelection, progress, 40, 100);
+					progress = game.townView.loadStage(GameState.stage, progress, 40, 100);
 				} else {
 					progress++;
 				}
@@ -267,12 +267,12 @@ public final class LoadingScreen {
 						game.mapView.unload();
 						GameScreen.screenState = 2;
 						game.townView = new GameState(game);
-						GameState.nextState = 4;
+						GameState.state = 4;
 						progress += 5;
 					} else
 						progress += 5;
 				} else if (progress < 80) {
-					game.townView.enterState();
+					game.townView.initSplash();
 					progress = 80;
 				} else if (progress < 100) {
 					progress = 100;
@@ -281,22 +281,22 @@ public final class LoadingScreen {
 				}
 				break;
 			case 5:
-				game.townView.tick();
+				game.townView.nextSplash();
 				break;
 			case 6:
 				if (progress < 10) {
-					game.townView.prepareMenu();
+					game.townView.releaseSplashBuffers();
 					progress = 10;
 				} else if (progress < 40) {
-					if (GameState.nextState != 0) {
-						GameState.nextState = 0;
-						GameState.menuSelection[0] = 0;
-						GameState.menuSelection[1] = 7;
+					if (GameState.state != 0) {
+						GameState.state = 0;
+						GameState.stage[0] = 0;
+						GameState.stage[1] = 7;
 						progress += 5;
 					} else
 						progress += 5;
 				} else if (progress < 80) {
-					progress = game.townView.runState(GameState.menuSelection, 40);
+					progress = game.townView.runState(GameState.stage, 40);
 				} else if (progress < 100) {
 					GameScreen.resetScreen();
 					byte[] vols = { 1, 0, 1, 0 };
@@ -308,7 +308,7 @@ public final class LoadingScreen {
 				break;
 			case 7:
 				if (progress < 100) {
-					progress = game.townView.runSequence(GameState.menuSelection[0], GameState.menuSelection[1], progress);
+					progress = game.townView.switchScene(GameState.stage[0], GameState.stage[1], progress);
 				} else {
 					progress++;
 				}
@@ -321,26 +321,26 @@ public final class LoadingScreen {
 					progress = 10;
 				} else if (progress < 20) {
 					game.townView = new GameState(game);
-					if (GameState.saveEnabled) {
-						GameState.menuSelection[0] = GameState.loadValue(57, 1);
-						GameState.menuSelection[1] = GameState.loadValue(58, 1);
+					if (GameState.saveExists) {
+						GameState.stage[0] = GameState.readBits(57, 1);
+						GameState.stage[1] = GameState.readBits(58, 1);
 					} else {
-						GameState.menuSelection[0] = 0;
-						GameState.menuSelection[1] = 0;
+						GameState.stage[0] = 0;
+						GameState.stage[1] = 0;
 					}
 					// Mode 12 overrides whatever selection was loaded and turns both options on.
 					if (mode == 12) {
-						GameState.menuSelection[0] = 0;
-						GameState.menuSelection[1] = 8;
-						GameState.setOptionA(true);
-						GameState.setOptionB(true);
+						GameState.stage[0] = 0;
+						GameState.stage[1] = 8;
+						GameState.loadMonsterAnims(true);
+						GameState.resetWave(true);
 					}
 					progress = 20;
 				} else if (progress < 80) {
-					progress = game.townView.runState(GameState.menuSelection, 20);
+					progress = game.townView.runState(GameState.stage, 20);
 				} else if (progress < 100) {
 					GameScreen.resetScreen();
-					if (GameState.saveEnabled) {
+					if (GameState.saveExists) {
 						DataStore.loadGame();
 					}
 					progress = 100;
@@ -349,29 +349,29 @@ public final class LoadingScreen {
 				}
 				break;
 			case 8: // move the hero onto the linked actor
-				Actor start = GameState.hero.owner;
+				Actor start = GameState.player.owner;
 				// Only the first matching actor is used; setting i to the length ends the loop.
-				for (int i = 0; i < GameState.actors.length; i++) {
-					Actor a = GameState.actors[i];
+				for (int i = 0; i < GameState.sprites.length; i++) {
+					Actor a = GameState.sprites[i];
 					if (a != null && a.category == 5 && !a.equals(start) && a.kind == 23 && a.params[0] == 0 && a.params[2] == start.params[2]) {
-						GameState.hero.posX = a.posX;
-						GameState.hero.posY = a.posY;
+						GameState.player.posX = a.posX;
+						GameState.player.posY = a.posY;
 						a.triggered = false;
 						a.armed = false;
-						GameState.setFollow(true);
-						GameState.hero.checkWallY(1, true);
-						GameState.hero.setAnimation(0, 0);
-						i = GameState.actors.length;
+						GameState.updateCamera(true);
+						GameState.player.checkWallY(1, true);
+						GameState.player.setAnimation(0, 0);
+						i = GameState.sprites.length;
 					}
 				}
 				// The hero's owner link is cleared whether or not a match was found.
-				GameState.hero.owner = null;
+				GameState.player.owner = null;
 				break;
 			case 9:
 				switch (GameScreen.dialog.bitTable) {
 					case 0:
 						GameScreen.dialog.sprites[1].flags[3] = false;
-						GameState.inputLocked = false;
+						GameState.lockInput = false;
 						GameState.showHud = true;
 						break;
 					case 1:
@@ -379,17 +379,17 @@ public final class LoadingScreen {
 						StageDialog.writeTableByte(3, 3, (byte) 16);
 						StageDialog.writeTableByte(4, 2, (byte) 16);
 						StageDialog.stageDone = true;
-						StageDialog.showStage(4, 35, GameState.centerX + 16 + GameScreen.textRenderer.getLineAdvance(), 170, GameState.bottomY - 32 - (GameScreen.textRenderer.getLineAdvance() << 1));
+						StageDialog.showStage(4, 35, GameState.screenTop + 16 + GameScreen.textRenderer.getLineAdvance(), 170, GameState.screenHeight - 32 - (GameScreen.textRenderer.getLineAdvance() << 1));
 						game.resetAnimState();
-						GameState.inputLocked = false;
+						GameState.lockInput = false;
 						GameState.showHud = false;
-						GameState.setMode(3);
+						GameState.unlockFeature(3);
 						break;
 					case 4:
 						if (GameScreen.dialog.stepIndex == 1) {
 							GameScreen.dialog.sprites[0].flags[3] = true;
-							GameState.hero.posX = GameScreen.dialog.sprites[1].posX + 5120;
-							GameState.hero.flags[0] = true;
+							GameState.player.posX = GameScreen.dialog.sprites[1].posX + 5120;
+							GameState.player.flags[0] = true;
 							GameScreen.dialog.strings = true;
 						} else {
 							GameScreen.dialog.sprites[0].flags[3] = false;
@@ -397,18 +397,18 @@ public final class LoadingScreen {
 						}
 						break;
 					case 5:
-						for (int i = 0; i < GameState.actors.length; i++) {
-							if (GameState.actors[i] != null && GameState.actors[i].category == 13) {
-								GameState.actors[i].flags[3] = false;
+						for (int i = 0; i < GameState.sprites.length; i++) {
+							if (GameState.sprites[i] != null && GameState.sprites[i].category == 13) {
+								GameState.sprites[i].flags[3] = false;
 							}
 						}
 						GameScreen.dialog.stepIndex = 0;
-						GameState.inputLocked = false;
+						GameState.lockInput = false;
 						Actor.releaseFire();
 						StageDialog.writeTableByte(5, 3, (byte) 16);
 						StageDialog.writeTableByte(0, 255, (byte) 16);
 						StageDialog.stageDone = true;
-						StageDialog.showStage(5, 35, GameState.centerX + 16 + GameScreen.textRenderer.getLineAdvance(), 170, GameState.bottomY - 32 - (GameScreen.textRenderer.getLineAdvance() << 1));
+						StageDialog.showStage(5, 35, GameState.screenTop + 16 + GameScreen.textRenderer.getLineAdvance(), 170, GameState.screenHeight - 32 - (GameScreen.textRenderer.getLineAdvance() << 1));
 						break;
 					case 7:
 						GameScreen.dialog.sprites[0].flags[3] = true;
@@ -438,7 +438,7 @@ public final class LoadingScreen {
 								GameScreen.dialog.sprites[i].flags[3] = true;
 							}
 						}
-						GameState.hero.flags[0] = false;
+						GameState.player.flags[0] = false;
 						break;
 					case 13:
 						GameState.timer = 0;
@@ -450,13 +450,13 @@ public final class LoadingScreen {
 				break;
 			case 10:
 				GameScreen.textRenderer.setContent(GameScreen.systemStrings[25], 6, 160 - TextPager.lineHeight, 228, GameScreen.textRenderer.countLines(GameScreen.systemStrings[25], 234));
-				GameState.nextState = 5;
-				GameState.dirty = true;
+				GameState.state = 5;
+				GameState.menuRedraw = true;
 				GameState.finished = false;
-				GameState.inputLocked = false;
+				GameState.lockInput = false;
 				GameState.showHud = false;
-				GameState.hero.addStat(6, GameState.hero.stats[7]);
-				GameState.refreshView();
+				GameState.player.addStat(6, GameState.player.stats[7]);
+				GameState.resetTimer();
 				GameScreen.clearKeyState();
 				GameState.audio.pause();
 				break;
@@ -465,16 +465,16 @@ public final class LoadingScreen {
 					((Canvas) game).repaint();
 					progress += 5;
 				} else if (progress < 100) {
-					GameState.menuSelection[0] = 2;
-					GameState.menuSelection[1] = 1;
-					progress = game.townView.runStateRange(GameState.menuSelection, progress, 40, 100);
+					GameState.stage[0] = 2;
+					GameState.stage[1] = 1;
+					progress = game.townView.loadStage(GameState.stage, progress, 40, 100);
 				} else {
 					progress++;
 				}
 				break;
 			case 13:
 			case 14:
-				GameState.nextState = 6;
+				GameState.state = 6;
 				GameState.audio.pause();
 				break;
 		}

@@ -85,7 +85,7 @@ public final class MenuScreen
 	public final void load() throws IOException
 	{
 		this.xmenuAnim = new SeedAnimation();
-		this.xmenuAnim.load(GameState.resourcePaths[7]);
+		this.xmenuAnim.load(GameState.ANIM_PATHS[7]);
 		if (this.seedAnim == null)
 		{
 			this.seedAnim = new SeedAnimation();
@@ -117,7 +117,7 @@ public final class MenuScreen
 		}
 		// With a save present the cursor starts on id 2, which loads the save. Otherwise it starts
 		// on id 1, which starts a new game.
-		if (GameState.hasSave)
+		if (GameState.saveExists)
 		{
     		MenuScreen.menuIndex = 1;
     	}
@@ -381,7 +381,7 @@ public final class MenuScreen
 					{
 						// With a save, starting over asks for confirmation in the
 						// systemStrings[28] dialog. Without one, it starts at once.
-						if (GameState.hasSave)
+						if (GameState.saveExists)
 						{
 							this.menuOpen = true;
 							GameScreen.textRenderer.setScrollText(GameScreen.systemStrings[28], titleX, titleY, panelHeight, buttonY);
@@ -397,10 +397,10 @@ public final class MenuScreen
 					else if (this.currentMenu == 2)
 					{
 						// Without a save, this shows the systemStrings[27] message.
-						if (GameState.hasSave)
+						if (GameState.saveExists)
 						{
 							GameState.audio.pause();
-    						GameState.setMusicEnabled(false);
+    						GameState.syncSave(false);
 							LoadingScreen.begin((byte)1);
 						}
 						else
@@ -416,8 +416,8 @@ public final class MenuScreen
 					else if (this.currentMenu == 10)
 					{
 						GameState.audio.pause();
-						GameState.setMusicEnabled(false);
-						GameState.pendingNewGame = true;
+						GameState.syncSave(false);
+						GameState.heroMode = true;
 						LoadingScreen.begin((byte)12);
 					}
 					else if (this.currentMenu == 6)
@@ -467,7 +467,7 @@ public final class MenuScreen
 		}
 		if (MenuScreen.heroStage != null)
 		{
-			MenuScreen.heroStage.releaseBuffers();
+			MenuScreen.heroStage.kill();
 			MenuScreen.heroStage = null;
 		}
 		System.gc();
@@ -476,7 +476,7 @@ public final class MenuScreen
 	public final void loadOpening() throws IOException
 	{
 		this.opAnim = new SeedAnimation();
-		this.opAnim.load(GameState.resourcePaths[30]);
+		this.opAnim.load(GameState.ANIM_PATHS[30]);
 		this.opImage0 = GameScreen.loadSeedImage("/surface/op_0.seed");
 		this.opImage1 = GameScreen.loadSeedImage("/surface/op_1.seed");
 		this.phase = 0;
@@ -592,7 +592,7 @@ public final class MenuScreen
 				color = 0xFFD800;
 				// Anchor 17 centres the text horizontally at its top. The cursor sits half a line
 				// below the row top.
-				GameState.drawCursor(startY + rowHeight * i + (TextPager.lineHeight >> 1), 60);
+				GameState.drawFadeLine(startY + rowHeight * i + (TextPager.lineHeight >> 1), 60);
 			}
 			else
 			{
@@ -668,8 +668,8 @@ public final class MenuScreen
 					// The track is stageInfo[0], except stage 0 sub 7, which plays track 6. For
 					// example, {0, 7} gives "/audio/level6.mid" and {2, 3} gives
 					// "/audio/level2.mid".
-					int track = GameState.stageInfo[0];
-					if (GameState.stageInfo[0] == 0 && GameState.stageInfo[1] == 7)
+					int track = GameState.stage[0];
+					if (GameState.stage[0] == 0 && GameState.stage[1] == 7)
 					{
 						track = 6;
 					}

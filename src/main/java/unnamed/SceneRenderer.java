@@ -20,8 +20,8 @@ public final class SceneRenderer
 	private int drawOffsetY;
 	private static Image[] images;
 	public static byte[] tileData;
-	public static int mapCols;
-	public static int mapRows;
+	public static int mapWidth;
+	public static int mapHeight;
 	public static int scrWidth;
 	private static int frontCols;
 	private static int backCols;
@@ -50,11 +50,11 @@ public final class SceneRenderer
 		if(images[2] != null)
 		{
 			int layerY = 0;
-			if(GameState.state[0] == 5)
+			if(GameState.stage[0] == 5)
 			{
 				layerY = 78;
 			}
-			else if(GameState.state[0] == 3)
+			else if(GameState.stage[0] == 3)
 			{
 				layerY = 149;
 			}
@@ -68,7 +68,7 @@ public final class SceneRenderer
 			}
 			g2.drawImage(images[2], 0, layerY, 0);
 			
-			if(GameState.state[0] == 0 || GameState.state[0] == 6 || GameState.state[0] == 1)
+			if(GameState.stage[0] == 0 || GameState.stage[0] == 6 || GameState.stage[0] == 1)
 			{
 				Graphics g1 = g2;
 				layerY = 0;
@@ -79,7 +79,7 @@ public final class SceneRenderer
 					npcActors = new Actor[3];
 					for(int k = 0; k < 3; k++)
 					{
-						if(GameState.state[0] != 1)
+						if(GameState.stage[0] != 1)
 						{
 							npcActors[k] = Actor.create(24, 24, k, npcSpawnArgs[(k << 1)], npcSpawnArgs[(k << 1) + 1]);
 						}
@@ -91,7 +91,7 @@ public final class SceneRenderer
 				}
 				// In state 1 all three slots hold the same kind of actor, but only the first is
 				// drawn.
-				int k = GameState.state[0] == 1 ? 1 : 3;
+				int k = GameState.stage[0] == 1 ? 1 : 3;
 				for(int n = 0; n < k; n++)
 				{
 					npcActors[n].draw(0, 0, g1);
@@ -99,20 +99,20 @@ public final class SceneRenderer
 			}
 			
 			// The enemy moves only on frames with no message showing and nothing busy.
-			if(GameState.isMessageShowing())
+			if(GameState.isChapterFive())
 			{
-				GameState.hideMessage();
-				GameState.setMode(4, 7);
+				GameState.drawParticles();
+				GameState.animateFlyers(4, 7);
 			}
-			else if(GameState.isBusy())
+			else if(GameState.isChapterTwo())
 			{
-				GameState.update();
+				GameState.animateBubbles();
 			}
 			else
 			{
 				Graphics g1 = g2;
 				int n;
-				if(GameState.state[0] != 2 && enemySpawnTypes[GameState.state[0]] != -1)
+				if(GameState.stage[0] != 2 && enemySpawnTypes[GameState.stage[0]] != -1)
 				{
 					if(enemyActors == null)
 					{
@@ -121,7 +121,7 @@ public final class SceneRenderer
 						{
 							// The addition binds before the shift. With a random value of 110 the
 							// start x is (240+110)<<8 = 89600, just past the right edge.
-							enemyActors[0] = Actor.create(18, 18, enemySpawnTypes[GameState.state[0]], 240 + GameScreen.randomRange(100, 120) << 8, GameScreen.randomRange(100, 150) << 8);
+							enemyActors[0] = Actor.create(18, 18, enemySpawnTypes[GameState.stage[0]], 240 + GameScreen.randomRange(100, 120) << 8, GameScreen.randomRange(100, 150) << 8);
 							enemyActors[0].setVelocityX(-GameScreen.randomRange(1, 3));
 						}
 					}
@@ -142,11 +142,11 @@ public final class SceneRenderer
 			
 			for(int n = 0; n < 10; n++)
 			{
-				if(GameState.effects[n] != null)
+				if(GameState.deferredActors[n] != null)
 				{
-					if(GameState.effects[n].isVisible())
+					if(GameState.deferredActors[n].isNearPlayer())
 					{
-						GameState.effects[n].draw(GameState.cameraX, GameState.cameraY, g2);
+						GameState.deferredActors[n].draw(GameState.cameraX, GameState.cameraY, g2);
 					}
 				}
 			}
@@ -161,17 +161,17 @@ public final class SceneRenderer
 		{
 			bEx.firstRow = 0;
 		}
-		if(bEx.lastRow > mapCols << 4)
+		if(bEx.lastRow > mapWidth << 4)
 		{
-			bEx.lastRow = mapCols << 4;
+			bEx.lastRow = mapWidth << 4;
 		}
 		if(bEx.firstCol < 0)
 		{
 			bEx.firstCol = 0;
 		}
-		if(bEx.lastCol > mapRows << 4)
+		if(bEx.lastCol > mapHeight << 4)
 		{
-			bEx.lastCol = mapRows << 4;
+			bEx.lastCol = mapHeight << 4;
 		}
 		
 		int row = bEx.firstRow;
@@ -191,11 +191,11 @@ public final class SceneRenderer
 				int cell = col;	// x
 				// Cells outside the map get -1. Their clip is still set, but nothing is drawn in
 				// them.
-				if(cell >= 0 && cell < mapCols && value >= 0 && value < mapRows)
+				if(cell >= 0 && cell < mapWidth && value >= 0 && value < mapHeight)
 				{
 					// Each cell is two bytes: a flags byte, then the low 8 bits of the tile id.
 					// For example, row 2, col 3 with mapCols 10 gives (2*10+3)<<1 = 46.
-					value = (value * mapCols + cell) << 1;
+					value = (value * mapWidth + cell) << 1;
 				}
 				else
 				{
@@ -290,7 +290,7 @@ public final class SceneRenderer
 				{
 					backdropSprite = new Actor();
 					backdropSprite.sprite = new SeedAnimation();
-					backdropSprite.sprite.load(GameState.scenePaths[i != 5 ? 20 : 19]);
+					backdropSprite.sprite.load(GameState.ANIM_PATHS[i != 5 ? 20 : 19]);
 					backdropSprite.setPosition(i != 5 ? 30720 : 0, 0);
 					backdropSprite.flags[3] = true;
 				}
@@ -306,7 +306,7 @@ public final class SceneRenderer
 			tileDims[3] = images[1].getHeight();
 			j = i;
 			// Scene 0 plays the level6 track once state[1] reaches 7.
-			if(i == 0 && GameState.state[1] == 7)
+			if(i == 0 && GameState.stage[1] == 7)
 			{
 				j = 6;
 			}
@@ -335,7 +335,7 @@ public final class SceneRenderer
 		}
 		if(backdropSprite != null)
 		{
-			backdropSprite.releaseBuffers();
+			backdropSprite.kill();
 			backdropSprite.sprite.image = null;
 			backdropSprite.sprite = null;
 			backdropSprite = null;
@@ -345,7 +345,7 @@ public final class SceneRenderer
 			// All three slots are filled together in render, so none is null here.
 			for(int j = 0; j < 3; j++)
 			{
-				npcActors[j].releaseBuffers();
+				npcActors[j].kill();
 				npcActors[j].sprite = null;
 				npcActors[j] = null;
 			}
@@ -356,7 +356,7 @@ public final class SceneRenderer
 		{
 			for(int k = 0; k < 1; k++)
 			{
-				enemyActors[0].releaseBuffers();
+				enemyActors[0].kill();
 				enemyActors[0].sprite = null;
 				enemyActors[0] = null;
 			}
@@ -379,13 +379,13 @@ public final class SceneRenderer
 	 */
 	public static final byte tileTypeAt(int colX, int rowY)
 	{
-		if (colX < 0 || colX >= SceneRenderer.mapCols)
+		if (colX < 0 || colX >= SceneRenderer.mapWidth)
             return 3;
 
-        if (rowY < 0 || rowY >= SceneRenderer.mapRows)
+        if (rowY < 0 || rowY >= SceneRenderer.mapHeight)
             return 1;
 
-        byte tileId = SceneRenderer.tileData[rowY * SceneRenderer.mapCols + colX << 1];
+        byte tileId = SceneRenderer.tileData[rowY * SceneRenderer.mapWidth + colX << 1];
         // Bits 1 to 5 of the flags byte. For example, flags 4 gives type 2, which is reported as
         // 1. An empty cell (-1) gives 31.
         byte type = (byte)((tileId & 62) >> 1);
