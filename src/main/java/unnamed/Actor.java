@@ -2506,18 +2506,18 @@ public final class Actor {
                                         }
 
                                         scratch.setVelocityY(0);
-                                        GameState.removeActor(this);
+                                        GameState.removeEffect(this);
                                     }
                                     if (!hitPlayer) {
                                         try {
                                             move(false);
                                         } catch (Exception e) {
-                                            GameState.removeActor(this);
+                                            GameState.removeEffect(this);
                                         }
                                     }
                                     break;
                                 } catch (Exception e) {
-                                    GameState.removeActor(this);
+                                    GameState.removeEffect(this);
                                     break;
                                 }
                             case 8:
@@ -2602,7 +2602,7 @@ public final class Actor {
                                     case 101:
                                         if (frameEnded) {
                                             spawnChild(11, posX, posY, 0, 0);
-                                            GameState.removeActor(this);
+                                            GameState.removeEffect(this);
                                             GameState.addReward(0, 1);
                                         }
                                         break;
@@ -2680,7 +2680,7 @@ public final class Actor {
                                     posX = GameState.cameraX + 64;
                                     posY = GameState.cameraY + 16;
                                     if (frameEnded) {
-                                        GameState.removeActor(this);
+                                        GameState.dropItem(this);
                                         GameState.addReward(0, 1);
                                     }
                                     break;
@@ -2762,7 +2762,7 @@ public final class Actor {
                             owner = null;
                         }
 
-                        GameState.removeActor(this);
+                        GameState.removeEffect(this);
                     }
                 }
                     break;
@@ -2787,13 +2787,13 @@ public final class Actor {
                             }
                         } else if (this.kind == 6) {
                             if (frameEnded) {
-                                GameState.removeActor(this);
+                                GameState.removeEffect(this);
                             }
                         } else if (this.kind >= 1 && this.kind <= 3 && frameEnded) {
                             this.setAnimation(0, 0);
                         }
                     } else if (velY >= 0) {
-                        GameState.removeActor(this);
+                        GameState.removeEffect(this);
                     }
                 }
                     break;
@@ -2859,7 +2859,7 @@ public final class Actor {
                             case 6:
                                 // The projectile is removed on its 25th tick.
                                 if (incWaitTicks() > 24) {
-                                    GameState.removeActor(this);
+                                    GameState.removeEffect(this);
                                     break;
                                 }
                                 if (GameState.player.collidesWith(this)) {
@@ -2917,7 +2917,7 @@ public final class Actor {
                             posX = GameState.player.posX;
                             posY = GameState.player.posY;
                             if (frameEnded) {
-                                GameState.removeActor(this);
+                                GameState.removeEffect(this);
                             }
                             break;
                         default:

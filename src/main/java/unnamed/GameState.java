@@ -2784,7 +2784,7 @@ public final class GameState {
                 this.splashImages[i] = GameScreen.loadSeedImage("/surface/" + i + ".seed");
             } catch (Exception ex) {}
         }
-        this.splashTexts = GameScreen.resources.readStrings("splash.dat", 4);
+        this.splashTexts = GameScreen.resources.readTextLines("splash.dat", 4);
         this.splashTicks = 0;
         GameScreen.textRenderer.setScrollingText(this.splashTexts[this.splashIndex], 240 - this.splashImages[0].getWidth() >> 1,
                 (this.splashTop << 1) + this.splashImages[0].getHeight(), this.splashImages[0].getWidth(),
