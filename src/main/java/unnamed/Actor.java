@@ -1441,7 +1441,7 @@ public final class Actor {
                                         if (pendingKind == -1) {
                                             int half = (chainKinds.length + 1) / 2;
                                             for (int j = 0; j < half - 1; ++j) {
-                                                if (kind == chainKinds[j] && GameScreen.isKeyHeld(chainKinds[j + half])) {
+                                                if (kind == chainKinds[j] && GameScreen.isKeyPressed(chainKinds[j + half])) {
                                                     pendingKind = chainKinds[j + 1];
                                                     break;
                                                 }
@@ -1694,7 +1694,7 @@ public final class Actor {
                         boolean overlapRight = posX + (bounds[2] << 8) >= GameState.player.posX + (GameState.player.getBounds()[0] << 8);
                         if (!GameState.paused) {
                             GameScreen.taskLoader.runTask(kind, StageDialog.tileRules[kind], triggerData);
-                            if (Math.abs(posY - GameState.player.posY) <= (bounds[3] - bounds[1] << 8) && overlapLeft && overlapRight && GameScreen.isKeyHeld(65568)) {
+                            if (Math.abs(posY - GameState.player.posY) <= (bounds[3] - bounds[1] << 8) && overlapLeft && overlapRight && GameScreen.isKeyPressed(65568)) {
                                 GameState.player.queueKind(0);
                                 GameScreen.dialog.loadScript(kind, triggerData);
                                 GameState.player.queueKind(0);
@@ -2571,7 +2571,7 @@ public final class Actor {
                                             triggered = true;
                                         }
                                         // Needs the player's curKind to be 0.
-                                        if (GameScreen.isKeyHeld(4100) && curKind == 0) {
+                                        if (GameScreen.isKeyPressed(4100) && curKind == 0) {
                                             if (triggered) {
                                                 GameState.player.owner = this;
                                                 LoadingScreen.begin((byte) 8);
@@ -3513,13 +3513,13 @@ public final class Actor {
                 flags[3] = false;
                 return;
             case 6:
-                // Opens panel 8 only once (panelShown) and writes table byte 8 = 2, which event 7
+                // Opens panel 8 only once, when no panel is open (stageDone), and writes table byte 8 = 2, which event 7
                 // and boss kind 9 check.
-                if (!StageDialog.panelShown && StageDialog.readTableByte(6, (byte) 16) == -1 && StageDialog.readTableByte(8, (byte) 16) == 0) {
+                if (!StageDialog.stageDone && StageDialog.readTableByte(6, (byte) 16) == -1 && StageDialog.readTableByte(8, (byte) 16) == 0) {
                     GameState.player.queueKind(0);
                     StageDialog.writeTableByte(8, 2, (byte) 16);
-                    StageDialog.openPanel(8, 35, GameState.viewTop + 16 + GameScreen.textRenderer.lineHeight(), 170, GameState.viewHeight - 32 - (GameScreen.textRenderer.lineHeight() << 1));
-                    StageDialog.panelShown = true;
+                    StageDialog.showStage(8, 35, GameState.viewTop + 16 + GameScreen.textRenderer.getLineAdvance(), 170, GameState.viewHeight - 32 - (GameScreen.textRenderer.getLineAdvance() << 1));
+                    StageDialog.stageDone = true;
                     GameState.transition.start();
                     flags[3] = false;
                     GameState.player.queueKind(0);

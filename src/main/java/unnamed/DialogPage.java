@@ -120,13 +120,13 @@ public final class DialogPage
      */
     public final void setPage(final int pageId) {
         this.pageId = pageId;
-        // Restarts the box animation, so nothing is drawn until animFinished is true again.
+        // Restarts the box animation, so nothing is drawn until animDone is true again.
         this.panel.resetAnimState();
         switch (this.pageId) {
             case 15: {
                 // The hint scrolls in a 170-wide column at x 35, starting 20 px under screenTop.
                 // Its line count is whatever fits in screenHeight - 32 - one line advance.
-                GameScreen.textRenderer.setScrollText(DialogPage.hintText, 35, GameState.screenTop + 16 + 4, 170, GameScreen.textRenderer.fitToLines(GameState.screenHeight - 32 - GameScreen.textRenderer.getLineAdvance()));
+                GameScreen.textRenderer.setScrollingText(DialogPage.hintText, 35, GameState.screenTop + 16 + 4, 170, GameScreen.textRenderer.fitToLines(GameState.screenHeight - 32 - GameScreen.textRenderer.getLineAdvance()));
                 GameState.exitRequested = false;
                 break;
             }
@@ -520,7 +520,7 @@ public final class DialogPage
             switch (this.pageId) {
                 case 15: {
                     this.panel.drawAnimatedFrame(20, GameState.screenTop, 200, GameState.screenHeight, 0, graphics);
-                    if (this.panel.animFinished) {
+                    if (this.panel.animDone) {
                         // Text is drawn only after the frame animation has finished.
                         GameScreen.textRenderer.drawLines(graphics, 2, 16777215, 31360);
                         graphics.setClip(0, 0, 240, 320);
@@ -529,15 +529,15 @@ public final class DialogPage
                         GameScreen.textRenderer.drawOutlinedString(graphics, "?\u59cb", 16768842, 0, 220 - GameScreen.textRenderer.measureWidth("?\u59cb") - 16, GameState.screenTop + GameState.screenHeight - 16 - TextPager.lineHeight, 0, true);
                         // The first matching key wins, so leaving takes precedence over scrolling
                         // in the same frame.
-                        if (GameScreen.isKeyHeld(262144)) {
+                        if (GameScreen.isKeyPressed(262144)) {
                             GameState.repaintNeeded = false;
                             GameState.exitRequested = true;
                             GameState.endStage();
                         }
-                        else if (GameScreen.isKeyHeld(4100)) {
+                        else if (GameScreen.isKeyPressed(4100)) {
                             GameScreen.textRenderer.scrollUp(false);
                         }
-                        else if (GameScreen.isKeyHeld(8448)) {
+                        else if (GameScreen.isKeyPressed(8448)) {
                             GameScreen.textRenderer.scrollDown(false);
                         }
                         // The pending scroll state is cleared only when no key at all is pressed.
@@ -565,7 +565,7 @@ public final class DialogPage
                             // Positions are in 8-bit fixed point, so posX >> 8 gives pixels.
                             if (this.frame < 24) {
                                 if (this.frame % 8 < 5) {
-                                    GameState.hudSprites[6].draw((GameState.player.posX >> 8) - GameState.cameraX + 20, (GameState.player.posY >> 8) - GameState.cameraY - 50, false, false, 38, graphics);
+                                    GameState.hudSprites[6].drawPart((GameState.player.posX >> 8) - GameState.cameraX + 20, (GameState.player.posY >> 8) - GameState.cameraY - 50, false, false, 38, graphics);
                                 }
                                 ++this.frame;
                                 break;
@@ -697,7 +697,7 @@ public final class DialogPage
                         case 1: {
                             if (this.frame < 24) {
                                 if (this.frame % 8 < 5) {
-                                    GameState.hudSprites[6].draw((GameState.player.posX >> 8) - GameState.cameraX + 20, (GameState.player.posY >> 8) - GameState.cameraY - 50, false, false, 38, graphics);
+                                    GameState.hudSprites[6].drawPart((GameState.player.posX >> 8) - GameState.cameraX + 20, (GameState.player.posY >> 8) - GameState.cameraY - 50, false, false, 38, graphics);
                                 }
                                 ++this.frame;
                                 break;
@@ -749,7 +749,7 @@ public final class DialogPage
                             if (this.frame < 24) {
                                 if (this.frame % 8 < 5) {
                                     // This blink is placed over actors[0] rather than the player.
-                                    GameState.hudSprites[6].draw((this.actors[0].posX >> 8) - GameState.cameraX + 30, (this.actors[0].posY >> 8) - GameState.cameraY - 65, false, false, 38, graphics);
+                                    GameState.hudSprites[6].drawPart((this.actors[0].posX >> 8) - GameState.cameraX + 30, (this.actors[0].posY >> 8) - GameState.cameraY - 65, false, false, 38, graphics);
                                 }
                                 ++this.frame;
                                 break;
@@ -862,7 +862,7 @@ public final class DialogPage
                         case 1: {
                             if (this.frame < 24) {
                                 if (this.frame % 8 < 5) {
-                                    GameState.hudSprites[6].draw((GameState.player.posX >> 8) - GameState.cameraX - 20, (GameState.player.posY >> 8) - GameState.cameraY - 50, false, false, 38, graphics);
+                                    GameState.hudSprites[6].drawPart((GameState.player.posX >> 8) - GameState.cameraX - 20, (GameState.player.posY >> 8) - GameState.cameraY - 50, false, false, 38, graphics);
                                 }
                                 ++this.frame;
                                 break;
@@ -948,9 +948,9 @@ public final class DialogPage
                             // Shift binds looser than minus, so this is (240 - w - 32) >> 1. For a
                             // 100-px title: x 54, width 132, leaving 54 px on each side.
                             this.panel.drawAnimatedFrame(240 - GameScreen.textRenderer.measureWidth(this.lines[0]) - 32 >> 1, 320 - (GameScreen.textRenderer.getLineAdvance() << 1) >> 1, GameScreen.textRenderer.measureWidth(this.lines[0]) + 32, GameScreen.textRenderer.getLineAdvance() << 1, 0, graphics);
-                            if (this.panel.animFinished) {
+                            if (this.panel.animDone) {
                                 GameScreen.textRenderer.drawOutlinedString(graphics, this.lines[0], 16777215, 31360, 240 - GameScreen.textRenderer.measureWidth(this.lines[0]) >> 1, 320 - TextPager.getLineHeight() >> 1, 0, true);
-                                if (GameScreen.isKeyHeld(196640)) {
+                                if (GameScreen.isKeyPressed(196640)) {
                                     ++this.step;
                                     ++this.lineIndex;
                                     // reset clears the wrapped state so that setText can start
@@ -989,13 +989,13 @@ public final class DialogPage
                             if (!LoadingScreen.busy) {
                                 // Holding the key turns fast scrolling on, and it is turned off
                                 // only when no key is pressed.
-                                if (GameScreen.isKeyHeld(8448)) {
+                                if (GameScreen.isKeyPressed(8448)) {
                                     TextPager.enableFastScroll();
                                 }
                                 else if (GameScreen.pressedKeys == 0) {
                                     TextPager.disableFastScroll();
                                 }
-                                if (GameScreen.isKeyHeld(262144)) {
+                                if (GameScreen.isKeyPressed(262144)) {
                                     LoadingScreen.begin((byte)2);
                                 }
                             }
@@ -1016,7 +1016,7 @@ public final class DialogPage
                                 // The blink waits for the load started in setPage before it runs.
                                 if (this.frame < 24) {
                                     if (this.frame % 8 < 5) {
-                                        GameState.hudSprites[6].draw((GameState.player.posX >> 8) - GameState.cameraX + 20, (GameState.player.posY >> 8) - GameState.cameraY - 50, false, false, 38, graphics);
+                                        GameState.hudSprites[6].drawPart((GameState.player.posX >> 8) - GameState.cameraX + 20, (GameState.player.posY >> 8) - GameState.cameraY - 50, false, false, 38, graphics);
                                     }
                                     ++this.frame;
                                     break;
@@ -1094,7 +1094,7 @@ public final class DialogPage
                         case 2: {
                             if (this.frame < 24) {
                                 if (this.frame % 8 < 5) {
-                                    GameState.hudSprites[6].draw((this.actors[0].posX >> 8) - GameState.cameraX - 20, (this.actors[0].posY >> 8) - GameState.cameraY - 50, false, false, 38, graphics);
+                                    GameState.hudSprites[6].drawPart((this.actors[0].posX >> 8) - GameState.cameraX - 20, (this.actors[0].posY >> 8) - GameState.cameraY - 50, false, false, 38, graphics);
                                 }
                                 ++this.frame;
                                 break;
@@ -1529,7 +1529,7 @@ public final class DialogPage
             // The box sits at the bottom of the 240x320 screen and is one or two line advances
             // tall plus 32.
             this.panel.drawAnimatedFrame(0, 320 - GameScreen.textRenderer.getLineAdvance() * this.visibleLines - 32, 240, GameScreen.textRenderer.getLineAdvance() * this.visibleLines + 32, 0, graphics);
-            if (this.panel.animFinished) {
+            if (this.panel.animDone) {
                 // A header of " " means no portrait and no name box.
                 if (!this.currentLine.equals(" ")) {
                     int n = -1;
@@ -1574,11 +1574,11 @@ public final class DialogPage
                             if (GameState.hudSprites[8] != null) {
                                 // This portrait is drawn 49 px higher than the others.
                                 final int n2 = 320 - GameScreen.textRenderer.getLineAdvance() * this.visibleLines - 16 - 49;
-                                GameState.hudSprites[8].draw(4, 0, n2, false, false, graphics);
+                                GameState.hudSprites[8].drawClipped(4, 0, n2, false, false, graphics);
                             }
                         }
                         else if (GameState.hudSprites[1] != null) {
-                            GameState.hudSprites[1].draw(0, 320 - GameScreen.textRenderer.getLineAdvance() * this.visibleLines - 16, false, false, n, graphics);
+                            GameState.hudSprites[1].drawPart(0, 320 - GameScreen.textRenderer.getLineAdvance() * this.visibleLines - 16, false, false, n, graphics);
                         }
                     }
                 }
@@ -1630,7 +1630,7 @@ public final class DialogPage
                         this.textBuffer.append(this.wrappedLines[this.subLineIndex]);
                     }
                 }
-                if (this.active && !this.hidden && GameScreen.isKeyHeld(196640)) {
+                if (this.active && !this.hidden && GameScreen.isKeyPressed(196640)) {
                     if (this.lineDone) {
                         // After a finished page: more rows start a new page on the top row.
                         // Otherwise the next line is shown, and after the last line the dialog
@@ -1714,9 +1714,9 @@ public final class DialogPage
      * Loads the title image and places taskTexts[66] below it, matching the image's width and
      * centred. For a 200x100 image: x 20, y 140, height 180 - lineHeight.
      */
-    public final void showTitle() {
+    public final void init() {
         this.frame = 0;
         this.image = GameScreen.loadSeedImage("/surface/4.seed");
-        GameScreen.textRenderer.setAutoScrollText(this.taskTexts[66], 240 - this.image.getWidth() >> 1, 40 + this.image.getHeight(), this.image.getWidth(), 320 - (40 + this.image.getHeight() + TextPager.lineHeight));
+        GameScreen.textRenderer.setScrollingText(this.taskTexts[66], 240 - this.image.getWidth() >> 1, 40 + this.image.getHeight(), this.image.getWidth(), 320 - (40 + this.image.getHeight() + TextPager.lineHeight));
     }
 }

@@ -60,7 +60,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private boolean slideFlagDone = false;
     private int divX = 5;
     private int divY = 2;
-    public boolean slideDone = false;
+    public boolean animDone = false;
     private int fadeColor = 0;
     public static SmsGate shareState = null;
     private static int shareStep = 0;
@@ -99,7 +99,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void loadHpBar() {
+    public static final void resetScreen() {
         if (hpBarImage == null) {
             try {
                 hpBarImage = loadSeedImage("/anim/hpbar.seed");
@@ -111,7 +111,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // Approximates the length of the vector (dx, dy) without a square root.
-    public static final int approxDistance(int dx, int dy) {
+    public static final int approxLength(int dx, int dy) {
         if (dx == 0 && dy == 0) {
             return 0;
         } else {
@@ -157,7 +157,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public static final boolean isKeyPressedRecently(int mask) {
+    public static final boolean isKeyJustPressed(int mask) {
         if ((keyState & mask) != 0 && keyState == lastKeyState && idleFrames < 5) {
             return true;
         } else {
@@ -196,7 +196,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void pauseGame() {
-        if (screenState == 1 && this.mapView.mode == 12) {
+        if (screenState == 1 && this.mapView.currentMenu == 12) {
             if (GameState.musicPlayer != null) {
                 GameState.musicPlayer.stop();
             }
@@ -229,7 +229,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void resumeGame() {
-        if (screenState == 1 && this.mapView.mode == 12) {
+        if (screenState == 1 && this.mapView.currentMenu == 12) {
             requestStartTime = System.currentTimeMillis();
         } else {
             if (paused) {
@@ -340,10 +340,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     switch(sequence.currentStage) {
                     case 0:
                         fillScreen(0, graphics);
-                        if (sequence.loadedB > sequence.stageData.frameDuration(0, sequence.stageArg)) {
+                        if (sequence.loadedB > sequence.stageData.getPartValue(0, sequence.stageArg)) {
                             ++sequence.stageArg;
                             sequence.loadedB = 0;
-                            sequence.loadedA = sequence.stageData.frameIndex(0, sequence.stageArg);
+                            sequence.loadedA = sequence.stageData.getPartId(0, sequence.stageArg);
                         }
 
                         if (sequence.loadedA < 0) {
@@ -352,7 +352,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             sequence.stageArg = 0;
                             sequence.advance();
                         } else {
-                            sequence.stageData.drawSprite(80, 160, false, false, sequence.loadedA, graphics);
+                            sequence.stageData.drawPart(80, 160, false, false, sequence.loadedA, graphics);
                             ++sequence.loadedB;
                         }
                         break;
@@ -370,8 +370,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 2:
                         graphics.setColor(16777215);
                         drawSoftKeys(systemStrings[6], 2, 3, graphics);
-                        if (isKeyHeld(393216)) {
-                            if (isKeyHeld(131072)) {
+                        if (isKeyPressed(393216)) {
+                            if (isKeyPressed(131072)) {
                                 touchFlag = true;
                             } else {
                                 touchFlag = false;
@@ -397,7 +397,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             graphics.setColor(12706301);
                             textRenderer.drawAlignedString(graphics, "支付失?", 120, 160, 33);
                             drawSoftKeyLabels((String)null, buttonLabels[6], graphics);
-                            if (isKeyHeld(262144)) {
+                            if (isKeyPressed(262144)) {
                                 stageStep = -1;
                             }
                         } else if (waitingNetwork) {
@@ -411,7 +411,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             graphics.setColor(12706301);
                             textRenderer.drawAlignedString(graphics, networkResult[1], 120, 160, 33);
                             drawSoftKeyLabels((String)null, buttonLabels[6], graphics);
-                            if (isKeyHeld(262144)) {
+                            if (isKeyPressed(262144)) {
                                 if (networkResult[0].equals("0")) {
                                     onStageConfirm();
                                 } else {
@@ -436,7 +436,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
 
                         drawSoftKeyLabels(buttonLabels[4], buttonLabels[6], graphics);
-                        if (isKeyHeld(131072)) {
+                        if (isKeyPressed(131072)) {
                             switch(choiceIndexes[choiceCursor]) {
                             case 0:
                                 shareState.reset();
@@ -457,18 +457,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 networkFailed = false;
                                 stageStep = -2;
                             }
-                        } else if (isKeyHeld(262144)) {
+                        } else if (isKeyPressed(262144)) {
                             stageStep = 0;
                             stageType = 0;
                             stageTotal = 0;
                             screenState = 2;
-                        } else if (isKeyHeld(4100)) {
+                        } else if (isKeyPressed(4100)) {
                             if (choiceCursor < 1) {
                                 choiceCursor = choiceIndexes.length - 1;
                             } else {
                                 --choiceCursor;
                             }
-                        } else if (isKeyHeld(8448)) {
+                        } else if (isKeyPressed(8448)) {
                             if (choiceCursor < choiceIndexes.length - 1) {
                                 ++choiceCursor;
                             } else {
@@ -508,7 +508,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 graphics.setColor(12706301);
                                 textRenderer.drawAlignedString(graphics, "?送失?", 240 - textRenderer.measureWidth("?送失?") >> 1, (320 - TextPager.lineHeight >> 1) - TextPager.lineHeight, 0);
                                 drawSoftKeyLabels("重?", buttonLabels[5], graphics);
-                                if (isKeyHeld(262144)) {
+                                if (isKeyPressed(262144)) {
                                     shareState.reset();
                                     stageStep = 0;
                                     if (stageType == 2) {
@@ -519,7 +519,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 }
                             }
 
-                            if (isKeyHeld(131072)) {
+                            if (isKeyPressed(131072)) {
                                 shareState.reset();
                                 startSendRequest();
                                 stageStep = 0;
@@ -532,7 +532,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             textRenderer.drawAlignedString(graphics, "恭喜您，", 240 - textRenderer.measureWidth("百分网ByFen.com分享") >> 1, (320 - TextPager.lineHeight >> 1) - TextPager.lineHeight, 0);
                             textRenderer.drawAlignedString(graphics, "?分已成功上?！", 240 - textRenderer.measureWidth("?分已成功上?！") >> 1, 320 - TextPager.lineHeight >> 1, 0);
                             drawSoftKeyLabels((String)null, buttonLabels[6], graphics);
-                            if (isKeyHeld(262144)) {
+                            if (isKeyPressed(262144)) {
                                 onStageConfirm();
                             }
                         } else {
@@ -540,7 +540,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             textRenderer.drawAlignedString(graphics, "百分网ByFen.com分享", 240 - textRenderer.measureWidth("百分网ByFen.com分享") >> 1, (320 - TextPager.lineHeight >> 1) - TextPager.lineHeight, 0);
                             textRenderer.drawAlignedString(graphics, "?注意保存", 240 - textRenderer.measureWidth("?注意保存") >> 1, 320 - TextPager.lineHeight >> 1, 0);
                             drawSoftKeyLabels((String)null, buttonLabels[6], graphics);
-                            if (isKeyHeld(262144)) {
+                            if (isKeyPressed(262144)) {
                                 onStageConfirm();
                             }
                         }
@@ -567,7 +567,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         graphics.setColor(12706301);
                         textRenderer.drawAlignedString(graphics, "上?失?", 120, 160, 33);
                         drawSoftKeyLabels((String)null, buttonLabels[6], graphics);
-                        if (isKeyHeld(262144)) {
+                        if (isKeyPressed(262144)) {
                             GameState.setTown(true);
                             screenState = 2;
                         }
@@ -582,10 +582,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         graphics.setColor(12706301);
                         textRenderer.drawLines(graphics, 2, -1, 12706301);
                         drawSoftKeyLabels("更多挑?", buttonLabels[6], graphics);
-                        if (isKeyHeld(262144)) {
+                        if (isKeyPressed(262144)) {
                             GameState.setTown(false);
                             screenState = 2;
-                        } else if (isKeyHeld(131072)) {
+                        } else if (isKeyPressed(131072)) {
                             screen.setPage(28);
                             GameState.setTown(false);
                             screenState = 2;
@@ -634,7 +634,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         midlet.destroyApp(true);
     }
 
-    public static final boolean isKeyHeld(int mask) {
+    public static final boolean isKeyPressed(int mask) {
         if ((keyState & mask) != 0) {
             return true;
         } else {
@@ -769,13 +769,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (leftLabel >= 0) {
             drawOutlinedText(buttonLabels[leftLabel], 4, 320 - textRenderer.getCharWidth() - 4, 16777215);
         } else if (leftLabel == -2 && screenState == 2 && GameState.townMenu != null && GameState.townState == 0 && !GameState.townBusy && !StageDialog.stageDone && !GameState.townFlag) {
-            GameState.townMenu.sprite.drawSprite(2, 318, false, false, 1, g);
+            GameState.townMenu.sprite.drawPart(2, 318, false, false, 1, g);
         }
 
         if (rightLabel >= 0) {
             drawOutlinedText(buttonLabels[rightLabel], 236 - textRenderer.measureWidth(buttonLabels[rightLabel]), 320 - textRenderer.getCharWidth() - 4, 16777215);
         } else if (leftLabel == -2 && screenState == 2 && GameState.townMenu != null && GameState.townState == 0 && !GameState.townBusy && !StageDialog.stageDone && !GameState.townFlag) {
-            GameState.townMenu.sprite.drawSprite(190, 318, false, false, 3, g);
+            GameState.townMenu.sprite.drawPart(190, 318, false, false, 3, g);
         }
 
     }
@@ -792,8 +792,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static final byte cycleIndex(byte[] items, byte index) {
         if (items != null) {
-            if (!isKeyHeld(4100) && !isKeyHeld(16400)) {
-                if (isKeyHeld(8448) || isKeyHeld(32832)) {
+            if (!isKeyPressed(4100) && !isKeyPressed(16400)) {
+                if (isKeyPressed(8448) || isKeyPressed(32832)) {
                     if (index > items.length - 2) {
                         index = 0;
                     } else {
@@ -811,7 +811,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void drawAnimatedFrame(int x, int y, int width, int height, int style, Graphics g) {
-        if (!this.slideDone) {
+        if (!this.animDone) {
             switch(this.slideState) {
             case 0:
                 this.slideW = 23;
@@ -837,7 +837,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     } else {
                         this.slideX = x;
                         this.slideW = width;
-                        this.slideDone = true;
+                        this.animDone = true;
                         this.slideState = 0;
                     }
                 } else if (this.slideY - this.stepY > y && this.slideH + (this.stepY << 1) < height) {
@@ -874,7 +874,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.stepX = 0;
         this.stepY = 0;
         this.fadeColor = 0;
-        this.slideDone = false;
+        this.animDone = false;
     }
 
     public static void drawFrameBorder(int x, int y, int width, int height, int style, Graphics g) {
@@ -965,7 +965,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     }
 
-    public static final void startStage(int type) {
+    public static final void openPurchase(int type) {
         stageType = type;
         stageStep = -1;
         screenState = 3;
@@ -1162,7 +1162,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.setColor(12706301);
             textRenderer.drawAlignedString(g, "?接超?", 120, 160, 33);
             drawSoftKeyLabels("重?", buttonLabels[6], g);
-            if (isKeyHeld(131072)) {
+            if (isKeyPressed(131072)) {
                 this.setPage(12);
             }
         } else if (waitingNetwork) {
@@ -1199,7 +1199,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             drawSoftKeyLabels("挑???", buttonLabels[6], g);
-            if (isKeyHeld(131072)) {
+            if (isKeyPressed(131072)) {
                 this.setPage(28);
             }
         }

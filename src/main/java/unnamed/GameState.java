@@ -654,7 +654,7 @@ public final class GameState {
      * unlocked.
      */
     public GameState(GameScreen gameScreen) {
-        GameScreen.resetKeys();
+        GameScreen.clearKeyState();
         state = -1;
         screen = gameScreen;
         sceneRenderer = new SceneRenderer();
@@ -806,10 +806,10 @@ public final class GameState {
                 // The slash animation is loaded once and kept across stages. Load errors are
                 // ignored.
                 if (slashAnim == null) {
-                    (slashAnim = new SeedAnimation()).separateImage = true;
+                    (slashAnim = new SeedAnimation()).loadDisabled = true;
                     try {
                         slashAnim.load("/anim/Slash.bin");
-                        slashAnim.attachSeed("/anim/kubaSlash.seed");
+                        slashAnim.loadImage("/anim/kubaSlash.seed");
                     } catch (Exception ex) {}
                 }
                 // The progress value stays in this phase for 35 calls, one per animation slot,
@@ -921,7 +921,7 @@ public final class GameState {
     public final void paint(Graphics graphics) {
         switch (state) {
             case 0: {
-                if (!StageDialog.showing) {
+                if (!StageDialog.stageDone) {
                     // Scene actors update from last to first. Far actors are skipped, except
                     // category 4, which always updates. A player that is not near itself starts
                     // loading screen 10.
@@ -932,8 +932,8 @@ public final class GameState {
                                 actor.updateState();
                             } else if (actor.category == 4) {
                                 actor.updateState();
-                            } else if (actor == player && !LoadingScreen.isActive) {
-                                LoadingScreen.start((byte) 10);
+                            } else if (actor == player && !LoadingScreen.busy) {
+                                LoadingScreen.begin((byte) 10);
                             }
                         }
                     }
@@ -977,7 +977,7 @@ public final class GameState {
                                 resetWave(false);
                                 showWaveBanner();
                             } else {
-                                LoadingScreen.start((byte) 13);
+                                LoadingScreen.begin((byte) 13);
                             }
                         }
                     }
@@ -1005,7 +1005,7 @@ public final class GameState {
                 if (comboCount != 0 && comboSprite != null) {
                     comboSprite.updateState();
                 }
-                updateCamera(LoadingScreen.isActive);
+                updateCamera(LoadingScreen.busy);
                 sceneRenderer.render(cameraX, cameraY, graphics);
                 drawSprites(graphics);
                 if (!isChapterTwo()) {
@@ -1132,7 +1132,7 @@ public final class GameState {
                     }
                 }
                 // map name slides in, shakes, then slides out
-                if (mapNameShowing && !LoadingScreen.isActive && this.mapNameImage != null) {
+                if (mapNameShowing && !LoadingScreen.busy && this.mapNameImage != null) {
                     graphics.setClip(this.mapNameX, this.mapNameY, this.mapNameImage.getWidth(), this.mapNameImage.getHeight());
                     graphics.drawImage(this.mapNameImage, this.mapNameX, this.mapNameY, 0);
                     // Phase 0 slides in at 30 px per frame until centred. Phase 1 shakes 5 px for
@@ -1179,9 +1179,9 @@ public final class GameState {
                             break;
                     }
                 }
-                GameScreen.stageDialog.render(graphics);
-                if (!dialogShowing && !StageDialog.showing && !savePromptShowing) {
-                    GameScreen.stageDialog.tick();
+                GameScreen.taskLoader.render(graphics);
+                if (!dialogShowing && !StageDialog.stageDone && !savePromptShowing) {
+                    GameScreen.taskLoader.tick();
                     GameScreen.drawSoftKeys(null, -2, -2, graphics);
                     // Key 131072 opens the main menu (state 1) and key 262144 the sub menu (state
                     // 2). screenFlow is suspended until the menu calls end().
@@ -1204,17 +1204,17 @@ public final class GameState {
                 } else if (savePromptShowing) {
                     player.setVelocityX(0);
                     // The prompt is two font lines plus 32 px tall, vertically centred.
-                    int top = 320 - ((GameScreen.textRenderer.getFontHeight() << 1) + 32) >> 1;
-                    int height = (GameScreen.textRenderer.getFontHeight() << 1) + 32;
-                    screen.drawWindow(45, top, 150, height, 0, graphics);
+                    int top = 320 - ((GameScreen.textRenderer.getLineAdvance() << 1) + 32) >> 1;
+                    int height = (GameScreen.textRenderer.getLineAdvance() << 1) + 32;
+                    screen.drawAnimatedFrame(45, top, 150, height, 0, graphics);
                     if (screen.animDone) {
                         GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.systemStrings[24], 16768842, 0,
                                 45 + (150 - GameScreen.textRenderer.measureWidth(GameScreen.systemStrings[24])) / 2,
                                 top + height / 2 - TextBox.lineHeight, 0, true);
-                        GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.softKeyLabels[2], 16768842, 0, 61,
+                        GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.buttonLabels[2], 16768842, 0, 61,
                                 top + height - 16 - TextBox.lineHeight, 0, true);
-                        GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.softKeyLabels[3], 16768842, 0,
-                                179 - GameScreen.textRenderer.measureWidth(GameScreen.softKeyLabels[3]),
+                        GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.buttonLabels[3], 16768842, 0,
+                                179 - GameScreen.textRenderer.measureWidth(GameScreen.buttonLabels[3]),
                                 top + height - 16 - TextBox.lineHeight, 0, true);
                         // Re-encodes every field into the save buffer before writing the record,
                         // so the stored copy matches the live values.
@@ -1242,18 +1242,18 @@ public final class GameState {
                         }
                     }
                 }
-                if (StageDialog.showing) {
+                if (StageDialog.stageDone) {
                     player.setVelocityX(0);
                     // The large panel is used while the table entry is present and the stage is
                     // not complete. Otherwise the small panel is used.
-                    if (StageDialog.readTableByte(StageDialog.table, (byte) 16) != -1 && !StageDialog.stageComplete) {
-                        GameScreen.stageDialog.drawPanel(20, LARGE_PANEL_Y, 200, LARGE_PANEL_HEIGHT, graphics);
+                    if (StageDialog.readTableByte(StageDialog.stage, (byte) 16) != -1 && !StageDialog.stageComplete) {
+                        GameScreen.taskLoader.drawPanel(20, LARGE_PANEL_Y, 200, LARGE_PANEL_HEIGHT, graphics);
                     } else {
-                        GameScreen.stageDialog.drawPanel(30, SMALL_PANEL_Y, 180, SMALL_PANEL_HEIGHT, graphics);
+                        GameScreen.taskLoader.drawPanel(30, SMALL_PANEL_Y, 180, SMALL_PANEL_HEIGHT, graphics);
                     }
                     graphics.setColor(16777215);
                     if (GameScreen.isKeyPressed(262144)) {
-                        StageDialog.showing = false;
+                        StageDialog.stageDone = false;
                         StageDialog.stageComplete = false;
                         this.stageIndices = StageDialog.collectValidIndices();
                     }
@@ -1300,7 +1300,7 @@ public final class GameState {
                         screenFlow.end();
                         state = 0;
                     } else if (menuItem == 19) {
-                        LoadingScreen.start((byte) 2);
+                        LoadingScreen.begin((byte) 2);
                     } else if (menuItem == 4) {
                         screen.mapView.selectTab(menuItem);
                         this.menuPageOpen = true;
@@ -1346,15 +1346,15 @@ public final class GameState {
                             if (anims[12] != null) {
                                 drawMenuHeader(graphics, 27);
                                 if (stageDetailShown) {
-                                    GameScreen.stageDialog.drawDetail(120, 65 - GameScreen.textRenderer.getFontHeight(), graphics);
+                                    GameScreen.taskLoader.drawDetail(120, 65 - GameScreen.textRenderer.getLineAdvance(), graphics);
                                     GameScreen.drawSoftKeys(null, -1, 6, graphics);
                                     if (GameScreen.isKeyPressed(262144)) {
                                         stageDetailShown = false;
                                         this.stageIndices = StageDialog.collectValidIndices();
                                     }
                                 } else {
-                                    GameScreen.stageDialog.drawList(this.stageIndices, 40, 260,
-                                            GameScreen.textRenderer.getFontHeight() + 5, this.listCursor, graphics);
+                                    GameScreen.taskLoader.drawList(this.stageIndices, 40, 260,
+                                            GameScreen.textRenderer.getLineAdvance() + 5, this.listCursor, graphics);
                                     GameScreen.drawSoftKeys(null, 10, 6, graphics);
                                     if (this.stageIndices != null) {
                                         if (GameScreen.isKeyPressed(4100)) {
@@ -1373,7 +1373,7 @@ public final class GameState {
                                         } else if (GameScreen.isKeyPressed(196640)) {
                                             StageDialog.showStage(this.stageIndices[this.listCursor], 57,
                                                     65 + (TextBox.lineHeight >> 1), 125,
-                                                    190 - (GameScreen.textRenderer.getFontHeight() << 1) - (TextBox.lineHeight >> 1));
+                                                    190 - (GameScreen.textRenderer.getLineAdvance() << 1) - (TextBox.lineHeight >> 1));
                                             stageDetailShown = true;
                                         }
                                     }
@@ -1427,7 +1427,7 @@ public final class GameState {
                 graphics.setColor(16777215);
                 GameScreen.textRenderer.drawScrolling(graphics, 2, -1, -1);
                 GameScreen.drawArrow(220 + this.splashTicks % 3, 300, 3);
-                if (!LoadingScreen.isActive) {
+                if (!LoadingScreen.busy) {
                     if (GameScreen.isKeyPressed(8448)) {
                         TextBox.enableFastScroll();
                     } else if (GameScreen.pressedKeys == 0) {
@@ -1437,9 +1437,9 @@ public final class GameState {
                         // The first three splash pages lead to loading screen 5, the last one to
                         // 6.
                         if (this.splashIndex < 3) {
-                            LoadingScreen.start((byte) 5);
+                            LoadingScreen.begin((byte) 5);
                         } else {
-                            LoadingScreen.start((byte) 6);
+                            LoadingScreen.begin((byte) 6);
                         }
                     }
                 }
@@ -1457,16 +1457,16 @@ public final class GameState {
                     if (GameScreen.isKeyPressed(131072)) {
                         continueGame = true;
                         loadPending = true;
-                        LoadingScreen.start((byte) 3);
+                        LoadingScreen.begin((byte) 3);
                         break;
                     }
                     if (GameScreen.isKeyPressed(262144)) {
-                        LoadingScreen.start((byte) 2);
+                        LoadingScreen.begin((byte) 2);
                     }
                     break;
                 }
-                if (!LoadingScreen.isActive) {
-                    LoadingScreen.start((byte) 2);
+                if (!LoadingScreen.busy) {
+                    LoadingScreen.begin((byte) 2);
                 }
                 break;
             case 6:
@@ -1500,7 +1500,7 @@ public final class GameState {
                         236 - GameScreen.textRenderer.measureWidth("\u56de\u4e3b\u83dc?"),
                         320 - GameScreen.textRenderer.getCharWidth() - 4, 0, true);
                 if (GameScreen.isKeyPressed(262144)) {
-                    LoadingScreen.start((byte) 2);
+                    LoadingScreen.begin((byte) 2);
                 }
                 break;
             }
@@ -1525,8 +1525,8 @@ public final class GameState {
                     if ((timeLeft = timeLimit - (System.currentTimeMillis() - timerStart) / 1000L) <= 0L) {
                         timeLeft = 0L;
                         timerRunning = false;
-                        if (!LoadingScreen.isActive) {
-                            LoadingScreen.start((byte) 10);
+                        if (!LoadingScreen.busy) {
+                            LoadingScreen.begin((byte) 10);
                         }
                     }
                     if (timeLeft < 10L) {
@@ -1922,8 +1922,8 @@ public final class GameState {
             graphics.drawLine(0, menuTop + (i << 1), 240, menuTop + (i << 1));
         }
         int barHeight;
-        if ((barHeight = menuTop) < GameScreen.textRenderer.getFontHeight()) {
-            barHeight = GameScreen.textRenderer.getFontHeight();
+        if ((barHeight = menuTop) < GameScreen.textRenderer.getLineAdvance()) {
+            barHeight = GameScreen.textRenderer.getLineAdvance();
         }
         GameScreen.fillBlackBar(graphics, 0, barHeight);
         GameScreen.fillBlackBar(graphics, 320 - barHeight, barHeight);
@@ -1958,15 +1958,15 @@ public final class GameState {
         }
         anims[13].drawPart(areaNodes[areaCursor][0], areaNodes[areaCursor][1], false, false, 24, graphics);
         if (areaMessageShown) {
-            screen.drawWindow(240 - GameScreen.textRenderer.measureWidth(this.areaMessage) - 32 >> 1,
-                    320 - GameScreen.textRenderer.getFontHeight() * 3 >> 1,
-                    GameScreen.textRenderer.measureWidth(this.areaMessage) + 32, GameScreen.textRenderer.getFontHeight() * 3,
+            screen.drawAnimatedFrame(240 - GameScreen.textRenderer.measureWidth(this.areaMessage) - 32 >> 1,
+                    320 - GameScreen.textRenderer.getLineAdvance() * 3 >> 1,
+                    GameScreen.textRenderer.measureWidth(this.areaMessage) + 32, GameScreen.textRenderer.getLineAdvance() * 3,
                     -1, graphics);
             if (screen.animDone) {
                 GameScreen.textRenderer.drawOutlinedString(graphics, this.areaMessage, 16777215, 0, 120, 160, 3, true);
                 if (GameScreen.keyState != 0) {
                     areaMessageShown = false;
-                    screen.restartWindow();
+                    screen.resetAnimState();
                 }
             }
         } else {
@@ -1976,35 +1976,35 @@ public final class GameState {
             if (x + GameScreen.textRenderer.measureWidth(areaNames[areaCursor]) + 32 > 215) {
                 x += 215 - (x + GameScreen.textRenderer.measureWidth(areaNames[areaCursor]) + 32);
             }
-            if (y + GameScreen.textRenderer.getFontHeight() + 32 > 320) {
-                y += 320 - (y + GameScreen.textRenderer.getFontHeight() + 32);
+            if (y + GameScreen.textRenderer.getLineAdvance() + 32 > 320) {
+                y += 320 - (y + GameScreen.textRenderer.getLineAdvance() + 32);
             }
-            screen.drawWindow(x, y, GameScreen.textRenderer.measureWidth(areaNames[areaCursor]) + 32,
-                    GameScreen.textRenderer.getFontHeight() + 16, -1, graphics);
+            screen.drawAnimatedFrame(x, y, GameScreen.textRenderer.measureWidth(areaNames[areaCursor]) + 32,
+                    GameScreen.textRenderer.getLineAdvance() + 16, -1, graphics);
             if (screen.animDone) {
                 GameScreen.textRenderer.drawOutlinedString(graphics, areaNames[areaCursor], 16777215, 0, x + 16,
-                        y + (GameScreen.textRenderer.getFontHeight() + 16 - TextBox.lineHeight >> 1), 20, true);
+                        y + (GameScreen.textRenderer.getLineAdvance() + 16 - TextBox.lineHeight >> 1), 20, true);
                 if (GameScreen.isKeyPressed(4100)) {
                     // The neighbour columns are up, down, left and right. -1 means no move that
                     // way.
                     if (areaNodes[areaCursor][2] != -1) {
                         areaCursor = areaNodes[areaCursor][2];
-                        screen.restartWindow();
+                        screen.resetAnimState();
                     }
                 } else if (GameScreen.isKeyPressed(8448)) {
                     if (areaNodes[areaCursor][3] != -1) {
                         areaCursor = areaNodes[areaCursor][3];
-                        screen.restartWindow();
+                        screen.resetAnimState();
                     }
                 } else if (GameScreen.isKeyPressed(16400)) {
                     if (areaNodes[areaCursor][4] != -1) {
                         areaCursor = areaNodes[areaCursor][4];
-                        screen.restartWindow();
+                        screen.resetAnimState();
                     }
                 } else if (GameScreen.isKeyPressed(32832)) {
                     if (areaNodes[areaCursor][5] != -1) {
                         areaCursor = areaNodes[areaCursor][5];
-                        screen.restartWindow();
+                        screen.resetAnimState();
                     }
                 } else if (GameScreen.isKeyPressed(196640)) {
                     // 0: travel, 1: already here, 2: locked
@@ -2035,20 +2035,20 @@ public final class GameState {
                             placeAtDoor = true;
                         }
                         screenFlow.begin();
-                        LoadingScreen.start((byte) 3);
+                        LoadingScreen.begin((byte) 3);
                     } else if (result == 1) {
                         this.areaMessage = GameScreen.systemStrings[14];
                         areaMessageShown = true;
-                        screen.restartWindow();
+                        screen.resetAnimState();
                     } else {
                         this.areaMessage = GameScreen.systemStrings[13];
                         areaMessageShown = true;
-                        screen.restartWindow();
+                        screen.resetAnimState();
                     }
                 } else if (GameScreen.isKeyPressed(262144)) {
                     state = 0;
                     screenFlow.end();
-                    screen.restartWindow();
+                    screen.resetAnimState();
                 }
             }
         }
@@ -2165,8 +2165,8 @@ public final class GameState {
                 offsetX = 125;
                 offsetY = 60;
             }
-            GameScreen.drawText(label, offsetX + 18, 40 + i * 20 - offsetY, 13992247);
-            GameScreen.drawText(value, offsetX + 18 + GameScreen.textRenderer.measureWidth(label + " "), 40 + i * 20 - offsetY,
+            GameScreen.drawOutlinedText(label, offsetX + 18, 40 + i * 20 - offsetY, 13992247);
+            GameScreen.drawOutlinedText(value, offsetX + 18 + GameScreen.textRenderer.measureWidth(label + " "), 40 + i * 20 - offsetY,
                     16777215);
         }
         // The selected upgrade icon jitters by up to 2 px each frame.
@@ -2192,7 +2192,7 @@ public final class GameState {
                 return;
             }
         } else {
-            screen.drawWindow(0, 230, 240, 90, 0, graphics);
+            screen.drawAnimatedFrame(0, 230, 240, 90, 0, graphics);
             if (screen.animDone) {
                 GameScreen.textRenderer.drawScrolling(graphics, 2, 16777215, 2164480);
                 // The left soft key label depends on state: 7 when not owned, 8 when owned and
@@ -2230,8 +2230,8 @@ public final class GameState {
                     }
                     String text = shopTexts[upgradeTextIndex[upgradeCursor]]
                             + "\u53ea\u9700?\u90011?\u77ed\u4fe1,2\u5143/?,\u51712\u5143(\u4e0d\u542b\u901a\u4fe1?),\u6216\u8005\u652f\u4ed82Q?,\u662f\u5426?\u9001?";
-                    GameScreen.textRenderer.setText(text, 6,
-                            320 - GameScreen.textRenderer.countLines(text, 228) * GameScreen.textRenderer.getFontHeight() >> 1,
+                    GameScreen.textRenderer.setContent(text, 6,
+                            320 - GameScreen.textRenderer.countLines(text, 228) * GameScreen.textRenderer.getLineAdvance() >> 1,
                             228, GameScreen.textRenderer.countLines(text, 228));
                     confirmShowing = true;
                     return;
@@ -2264,7 +2264,7 @@ public final class GameState {
                 text = base + shopTexts[8];
             }
             GameScreen.textRenderer.setScrollingText(text, 47, 246, 145, 90 - TextBox.lineHeight - 16);
-            screen.restartWindow();
+            screen.resetAnimState();
             return;
         }
         String text;
@@ -2364,15 +2364,15 @@ public final class GameState {
                 // Selecting an item already owned does nothing.
                 if ((playerData[1] & ITEM_BITS[itemCursor]) == 0) {
                     if (playerData[0] >= readBits(53, 4)) {
-                        GameScreen.textRenderer.setText(shopTexts[26], 6,
+                        GameScreen.textRenderer.setContent(shopTexts[26], 6,
                                 320 - GameScreen.textRenderer.countLines(shopTexts[26], 228)
-                                        * GameScreen.textRenderer.getFontHeight() >> 1,
+                                        * GameScreen.textRenderer.getLineAdvance() >> 1,
                                 228, GameScreen.textRenderer.countLines(shopTexts[26], 228));
                     } else {
                         String text = shopTexts[27] + shopTexts[28]
                                 + "\u53ea\u9700?\u90011?\u77ed\u4fe1,1\u5143/?,\u51711\u5143(\u4e0d\u542b\u901a\u4fe1?),\u6216\u8005\u652f\u4ed81Q?,\u662f\u5426?\u9001?";
-                        GameScreen.textRenderer.setText(text, 6,
-                                320 - GameScreen.textRenderer.countLines(text, 228) * GameScreen.textRenderer.getFontHeight() >> 1,
+                        GameScreen.textRenderer.setContent(text, 6,
+                                320 - GameScreen.textRenderer.countLines(text, 228) * GameScreen.textRenderer.getLineAdvance() >> 1,
                                 228, GameScreen.textRenderer.countLines(text, 228));
                     }
                     confirmShowing = true;
@@ -2391,7 +2391,7 @@ public final class GameState {
      * text is not used: the content must already be set on the text renderer.
      */
     private static void drawPopup(Graphics graphics, String text, int leftKey, int rightKey, int lines) {
-        int height = (lines + 1) * GameScreen.textRenderer.getFontHeight();
+        int height = (lines + 1) * GameScreen.textRenderer.getLineAdvance();
         int top = 320 - height >> 1;
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
@@ -2412,12 +2412,12 @@ public final class GameState {
         graphics.drawLine(0, edge - 1, 240, edge - 1);
         graphics.drawLine(0, 320 - edge + 1, 240, 320 - edge + 1);
         if (leftKey != -1) {
-            GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.softKeyLabels[leftKey], 16777215, 7820310, 4,
+            GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.buttonLabels[leftKey], 16777215, 7820310, 4,
                     top + height - TextBox.lineHeight, 0, false);
         }
         if (rightKey != -1) {
-            GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.softKeyLabels[rightKey], 16777215, 7820310,
-                    240 - GameScreen.textRenderer.measureWidth(GameScreen.softKeyLabels[rightKey]) - 4,
+            GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.buttonLabels[rightKey], 16777215, 7820310,
+                    240 - GameScreen.textRenderer.measureWidth(GameScreen.buttonLabels[rightKey]) - 4,
                     top + height - TextBox.lineHeight, 0, false);
         }
     }
@@ -2762,7 +2762,7 @@ public final class GameState {
             stage[0] = chapter;
             stage[1] = scene;
         }
-        LoadingScreen.start((byte) 7);
+        LoadingScreen.begin((byte) 7);
     }
 
     /**
@@ -2777,7 +2777,7 @@ public final class GameState {
                 this.splashImages[i] = GameScreen.loadSeedImage("/surface/" + i + ".seed");
             } catch (Exception ex) {}
         }
-        this.splashTexts = GameScreen.resources.readStrings("splash.dat", 4);
+        this.splashTexts = GameScreen.store.readStrings("splash.dat", 4);
         this.splashTicks = 0;
         GameScreen.textRenderer.setScrollingText(this.splashTexts[this.splashIndex], 240 - this.splashImages[0].getWidth() >> 1,
                 (this.splashTop << 1) + this.splashImages[0].getHeight(), this.splashImages[0].getWidth(),
@@ -2816,7 +2816,7 @@ public final class GameState {
 
     private void loadScript(int chapter, int scene) {
         try {
-            parseScene(GameScreen.resources.open("/scene/" + chapter + "/c" + scene + ".script", true));
+            parseScene(GameScreen.store.open("/scene/" + chapter + "/c" + scene + ".script", true));
             return;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2832,7 +2832,7 @@ public final class GameState {
      */
     private static void parseScene(int length) {
         sceneData = new byte[length];
-        GameScreen.resources.read(sceneData, 0, length);
+        GameScreen.store.read(sceneData, 0, length);
         actorRects = new int[actorCount = DataStore.readShort(sceneData, 0)][];
         actorOffsets = new int[actorCount];
         actors = new Actor[actorCount];
@@ -2858,7 +2858,7 @@ public final class GameState {
             // Each actor's animation slot is marked as needed, so those bytes must be below 35.
             animNeeded[sceneData[actorOffsets[i] + 2]] = 1;
         }
-        GameScreen.resources.close();
+        GameScreen.store.close();
     }
 
     /**
@@ -2867,7 +2867,7 @@ public final class GameState {
     public static final SeedAnimation findAnim(int id, SeedAnimation[] list) {
         SeedAnimation found = null;
         for (int i = 0; i < list.length; i++) {
-            if (list[i] != null && id == list[i].id) {
+            if (list[i] != null && id == list[i].type) {
                 found = list[i];
             }
         }
@@ -2913,14 +2913,14 @@ public final class GameState {
     }
 
     public static final void showWaveBanner() {
-        StageDialog banner = GameScreen.stageDialog;
-        StageDialog.bannerActive = true;
-        banner.bannerText = "\u7b2c " + (wave + 1) + " \u6ce2\u5077?";
-        banner.bannerX = 240 + GameScreen.textRenderer.measureWidth(banner.bannerText);
-        banner.bannerTimer = 150;
-        banner.bannerPhase = 0;
-        banner.bannerTargetX = 240 - GameScreen.textRenderer.measureWidth(banner.bannerText) - 6;
-        banner.bannerSpeed = (240 + GameScreen.textRenderer.measureWidth(banner.bannerText) - banner.bannerTargetX) / 5;
+        StageDialog banner = GameScreen.taskLoader;
+        StageDialog.popupActive = true;
+        banner.popupText = "\u7b2c " + (wave + 1) + " \u6ce2\u5077?";
+        banner.popupX = 240 + GameScreen.textRenderer.measureWidth(banner.popupText);
+        banner.popupY = 150;
+        banner.popupTimer = 0;
+        banner.popupTargetX = 240 - GameScreen.textRenderer.measureWidth(banner.popupText) - 6;
+        banner.popupStep = (240 + GameScreen.textRenderer.measureWidth(banner.popupText) - banner.popupTargetX) / 5;
     }
 
     private static boolean allWavesDone() {
@@ -2940,9 +2940,9 @@ public final class GameState {
                 if (load) {
                     if (monsterAnims[i] == null) {
                         monsterAnims[i] = new SeedAnimation();
-                        monsterAnims[i].separateImage = true;
+                        monsterAnims[i].loadDisabled = true;
                         monsterAnims[i].load(monsterAnimPaths[i]);
-                        monsterAnims[i].loadSeed(monsterSeedPaths[i]);
+                        monsterAnims[i].loadImage(monsterSeedPaths[i]);
                     }
                 } else if (monsterAnims[i] != null) {
                     monsterAnims[i].image = null;
@@ -2970,13 +2970,13 @@ public final class GameState {
         if (submitted) {
             String text = "\u672c\u6b21?\u5206 : " + getSurvivalScore() + "*\u6700\u597d\u6210? : " + readBits(71, 4)
                     + "*\u60a8\u53ef\u4ee5\u514d?\u4e0a?QQ\u6e38??\u5206,?\u4e0e\u6392\u540d\u4e0e\u6e38?\u7684\u5176\u4ed6\u73a9\u5bb6\u548cQQ\u597d\u53cb?\u884c\u6311??\u6709\u673a??\u5f97\u6e38???!?\u5165\u6e38???\u67e5\u770b\u66f4\u591a??PK??";
-            GameScreen.textRenderer.setText(text, 24, 24, 192, GameScreen.textRenderer.linesForHeight(272));
+            GameScreen.textRenderer.setContent(text, 24, 24, 192, GameScreen.textRenderer.getLinesForHeight(272));
             state = 7;
             return;
         }
-        GameScreen.textRenderer.setText(
+        GameScreen.textRenderer.setContent(
                 "\u60a8\u53ef\u4ee5?\u5165?\u60c5\u6a21\u5f0f,\u63d0\u5347\u89d2\u8272\u7b49?,???\u529b\u6b66\u5668?\u63d0\u5347?\u529b,\u518d?\u6311?\u66f4\u9ad8\u5206?,?\u4e0e?\u7f51PK.",
-                24, 24, 192, GameScreen.textRenderer.linesForHeight(272));
+                24, 24, 192, GameScreen.textRenderer.getLinesForHeight(272));
         state = 8;
     }
 

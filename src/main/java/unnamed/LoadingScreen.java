@@ -109,7 +109,7 @@ public final class LoadingScreen {
 						stage++;
 						fading = false;
 						if (mode == 12) {
-							GameScreen.dialog.getLabel(15);
+							GameScreen.dialog.setPage(15);
 						}
 					} else {
 						if (spinner != null) {
@@ -201,10 +201,10 @@ public final class LoadingScreen {
 					s.stageIndex = 0;
 					s.currentStage = 0;
 					s.stageTimer = 0;
-					s.ticksSinceInput = 0;
+					s.loadedB = 0;
 					s.stageArg = 0;
 					if (s.stageData != null) {
-						s.stageData.data = null;
+						s.stageData.image = null;
 						s.stageData = null;
 					}
 					progress = 100;
@@ -228,8 +228,8 @@ public final class LoadingScreen {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if (GameScreen.dialog.portrait != null) {
-						GameScreen.dialog.portrait = null;
+					if (GameScreen.dialog.image != null) {
+						GameScreen.dialog.image = null;
 					}
 					progress = 70;
 				} else if (progress < 100) {
@@ -300,7 +300,7 @@ public final class LoadingScreen {
 				} else if (progress < 100) {
 					GameScreen.resetScreen();
 					byte[] vols = { 1, 0, 1, 0 };
-					GameScreen.dialog.setRules(0, vols);
+					GameScreen.dialog.loadScript(0, vols);
 					progress = 100;
 				} else {
 					progress++;
@@ -368,14 +368,14 @@ public final class LoadingScreen {
 				GameState.hero.owner = null;
 				break;
 			case 9:
-				switch (GameScreen.dialog.bitTable) {
+				switch (GameScreen.dialog.pageId) {
 					case 0:
-						GameScreen.dialog.sprites[1].flags[3] = false;
+						GameScreen.dialog.actors[1].flags[3] = false;
 						GameState.inputLocked = false;
 						GameState.showHud = true;
 						break;
 					case 1:
-						GameScreen.dialog.sprites[0].flags[3] = false;
+						GameScreen.dialog.actors[0].flags[3] = false;
 						StageDialog.writeTableByte(3, 3, (byte) 16);
 						StageDialog.writeTableByte(4, 2, (byte) 16);
 						StageDialog.stageDone = true;
@@ -386,14 +386,14 @@ public final class LoadingScreen {
 						GameState.setMode(3);
 						break;
 					case 4:
-						if (GameScreen.dialog.stepIndex == 1) {
-							GameScreen.dialog.sprites[0].flags[3] = true;
-							GameState.hero.posX = GameScreen.dialog.sprites[1].posX + 5120;
+						if (GameScreen.dialog.step == 1) {
+							GameScreen.dialog.actors[0].flags[3] = true;
+							GameState.hero.posX = GameScreen.dialog.actors[1].posX + 5120;
 							GameState.hero.flags[0] = true;
-							GameScreen.dialog.strings = true;
+							GameScreen.dialog.active = true;
 						} else {
-							GameScreen.dialog.sprites[0].flags[3] = false;
-							GameScreen.dialog.sprites[1].flags[3] = false;
+							GameScreen.dialog.actors[0].flags[3] = false;
+							GameScreen.dialog.actors[1].flags[3] = false;
 						}
 						break;
 					case 5:
@@ -402,7 +402,7 @@ public final class LoadingScreen {
 								GameState.actors[i].flags[3] = false;
 							}
 						}
-						GameScreen.dialog.stepIndex = 0;
+						GameScreen.dialog.step = 0;
 						GameState.inputLocked = false;
 						Actor.releaseFire();
 						StageDialog.writeTableByte(5, 3, (byte) 16);
@@ -411,31 +411,31 @@ public final class LoadingScreen {
 						StageDialog.showStage(5, 35, GameState.centerX + 16 + GameScreen.textRenderer.getLineAdvance(), 170, GameState.bottomY - 32 - (GameScreen.textRenderer.getLineAdvance() << 1));
 						break;
 					case 7:
-						GameScreen.dialog.sprites[0].flags[3] = true;
+						GameScreen.dialog.actors[0].flags[3] = true;
 						Actor.fireHeld = true;
 						break;
 					case 8:
-						GameScreen.dialog.sprites[0].flags[3] = false;
-						GameScreen.dialog.stepIndex++;
+						GameScreen.dialog.actors[0].flags[3] = false;
+						GameScreen.dialog.step++;
 						break;
 					case 10:
-						GameScreen.dialog.sprites[0].flags[3] = false;
+						GameScreen.dialog.actors[0].flags[3] = false;
 						GameState.showHud = false;
-						GameScreen.dialog.popupActive = 1;
-						GameScreen.dialog.popupTimer = 45;
+						GameScreen.dialog.subLineIndex = 1;
+						GameScreen.dialog.startIndex = 45;
 						GameScreen.dialog.endIndex = 48;
-						// 48 - 45 = 3 lines, copied from tileRules[45] to tileRules[47].
-						GameScreen.dialog.stageComplete = new String[GameScreen.dialog.endIndex - GameScreen.dialog.popupTimer];
-						for (int i = 0; i < GameScreen.dialog.endIndex - GameScreen.dialog.popupTimer; i++) {
-							GameScreen.dialog.stageComplete[i] = GameScreen.dialog.tileRules[GameScreen.dialog.popupTimer + i];
+						// 48 - 45 = 3 lines, copied from taskTexts[45] to taskTexts[47].
+						GameScreen.dialog.lines = new String[GameScreen.dialog.endIndex - GameScreen.dialog.startIndex];
+						for (int i = 0; i < GameScreen.dialog.endIndex - GameScreen.dialog.startIndex; i++) {
+							GameScreen.dialog.lines[i] = GameScreen.dialog.taskTexts[GameScreen.dialog.startIndex + i];
 						}
-						GameScreen.dialog.showLine(GameScreen.dialog.stageComplete[GameScreen.dialog.counters]);
-						GameScreen.dialog.strings = true;
+						GameScreen.dialog.setText(GameScreen.dialog.lines[GameScreen.dialog.lineIndex]);
+						GameScreen.dialog.active = true;
 						break;
 					case 11:
-						for (int i = 0; i < GameScreen.dialog.sprites.length; i++) {
-							if (GameScreen.dialog.sprites[i] != null && !GameScreen.dialog.sprites[i].flags[3]) {
-								GameScreen.dialog.sprites[i].flags[3] = true;
+						for (int i = 0; i < GameScreen.dialog.actors.length; i++) {
+							if (GameScreen.dialog.actors[i] != null && !GameScreen.dialog.actors[i].flags[3]) {
+								GameScreen.dialog.actors[i].flags[3] = true;
 							}
 						}
 						GameState.hero.flags[0] = false;
@@ -444,7 +444,7 @@ public final class LoadingScreen {
 						GameState.timer = 0;
 						GameState.clearCounter = 0;
 						GameScreen.dialog.init();
-						GameScreen.dialog.stepIndex++;
+						GameScreen.dialog.step++;
 						break;
 				}
 				break;

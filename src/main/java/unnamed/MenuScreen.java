@@ -240,12 +240,12 @@ public final class MenuScreen
 							this.drawScroll(this.menuOptions, menuIndex, graphics);
 							this.game.drawAnimatedFrame(panelX, panelY, panelWidth, panelTop, 0, graphics);
 							// Keys are ignored until the dialog frame has finished animating.
-							if (this.game.ready)
+							if (this.game.animDone)
 							{
 								GameScreen.textRenderer.drawScrolling(graphics, 2, 0xFFFFFF, 0x7A80);
 								GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.buttonLabels[4], 0xFFFFFF, 0x7A80, 16 + panelX, panelY + panelTop - 16 - TextPager.lineHeight, 0, true);
-								GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.buttonLabels[6], 0xFFFFFF, 0x7A80, panelX + panelWidth - 16 - GameScreen.textRenderer.getCharWidth(GameScreen.buttonLabels[6]), panelY + panelTop - 16 - TextPager.lineHeight, 0, true);
-								if (GameScreen.isKeyHeld(0x20000))
+								GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.buttonLabels[6], 0xFFFFFF, 0x7A80, panelX + panelWidth - 16 - GameScreen.textRenderer.measureWidth(GameScreen.buttonLabels[6]), panelY + panelTop - 16 - TextPager.lineHeight, 0, true);
+								if (GameScreen.isKeyPressed(0x20000))
 								{
 									GameState.audio.pause();
 									// Progress is wiped before loading a new game, which is why a
@@ -266,7 +266,7 @@ public final class MenuScreen
 							}
 							this.drawScroll(this.menuOptions, menuIndex, graphics);
 							this.game.drawAnimatedFrame(40, 320 - GameScreen.textRenderer.getLineAdvance() * 3 >> 1, 160, GameScreen.textRenderer.getLineAdvance() * 3, 0, graphics);
-							if (this.game.ready)
+							if (this.game.animDone)
 							{
 								GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.systemStrings[27], 0xFFFFFF, 0x7A80, 120, 160, 3, true);
 								// Any key closes this message.
@@ -300,15 +300,15 @@ public final class MenuScreen
 							GameScreen.drawSoftKeys(null, -1, 6, graphics);
 							GameScreen.drawOutlinedText("\u514d?\u4e0b?", 4, 320 - GameScreen.textRenderer.getCharWidth() - 4, 0xFFFFFF);
 							GameScreen.textRenderer.drawScrollArrows(228, 160);
-							if (GameScreen.isKeyHeld(0x20000))
+							if (GameScreen.isKeyPressed(0x20000))
 							{
 								GameScreen.openPlatformUrl(1);
 							}
-							else if (GameScreen.isKeyHeld(4100))
+							else if (GameScreen.isKeyPressed(4100))
 							{
 								GameScreen.textRenderer.scrollUp(false);
 							}
-							else if (GameScreen.isKeyHeld(8448))
+							else if (GameScreen.isKeyPressed(8448))
 							{
 								GameScreen.textRenderer.scrollDown(false);
 							}
@@ -319,7 +319,7 @@ public final class MenuScreen
 							GameScreen.fillScreen(0, graphics);
 							this.game.stepColor(graphics);
 							GameScreen.drawSoftKeys(GameScreen.systemStrings[26], 4, 6, graphics);
-							if (GameScreen.isKeyHeld(0x30020))
+							if (GameScreen.isKeyPressed(0x30020))
 							{
 								GameScreen.stopMusic();
 							}
@@ -332,10 +332,10 @@ public final class MenuScreen
 						}
 					}
 					// back key closes the open page, unless a dialog is still animating or a request is pending
-					if (GameScreen.isKeyHeld(0x40000))
+					if (GameScreen.isKeyPressed(0x40000))
 					{
 						// Pages 1 and 2 accept back only once their dialog is ready.
-						if ((this.currentMenu != 1 || this.game.ready) && (this.currentMenu != 2 || this.game.ready))
+						if ((this.currentMenu != 1 || this.game.animDone) && (this.currentMenu != 2 || this.game.animDone))
 						{
 							if (this.currentMenu == 12 && GameScreen.waitingNetwork)
 							{
@@ -365,7 +365,7 @@ public final class MenuScreen
 				// The list was drawn with the old index, so a change shows on the next frame.
 				menuIndex = GameScreen.cycleIndex(this.menuOptions, menuIndex);
 				this.currentMenu = this.menuOptions[menuIndex];
-				if (GameScreen.isKeyHeld(0x30020))
+				if (GameScreen.isKeyPressed(0x30020))
 				{
 				  currentMenu = menuOptions[menuIndex];
 					if (this.currentMenu == 5 || this.currentMenu == 4)
@@ -384,7 +384,7 @@ public final class MenuScreen
 						if (GameState.hasSave)
 						{
 							this.menuOpen = true;
-							GameScreen.textRenderer.setScrollText(GameScreen.systemStrings[28], titleX, titleY, panelHeight, buttonY);
+							GameScreen.textRenderer.setScrollingText(GameScreen.systemStrings[28], titleX, titleY, panelHeight, buttonY);
 							this.game.resetAnimState();
 						}
 						else
@@ -427,7 +427,7 @@ public final class MenuScreen
 					else if (this.currentMenu == 7)
 					{
             this.menuOpen = true;
-            GameScreen.textRenderer.setContent("\u767e\u4e0c\u7528??\u4f5c\u5de8\u7247!*\u9b3c\u5439?,\u3000\u609a\u6050\u6016\u79e6\u738b?\u6bbf*\u514d?\u4e0b?(\u4e0d\u542b\u901a\u4fe1?)", 6, 160, 224, GameScreen.textRenderer.getCharWidth(160 - TextPager.lineHeight));
+            GameScreen.textRenderer.setContent("\u767e\u4e0c\u7528??\u4f5c\u5de8\u7247!*\u9b3c\u5439?,\u3000\u609a\u6050\u6016\u79e6\u738b?\u6bbf*\u514d?\u4e0b?(\u4e0d\u542b\u901a\u4fe1?)", 6, 160, 224, GameScreen.textRenderer.getLinesForHeight(160 - TextPager.lineHeight));
 					}
 					else
 					{
@@ -613,11 +613,11 @@ public final class MenuScreen
 		if (index == 5)
 		{
       selectedItem = 2;
-      GameScreen.textRenderer.setContent(GameScreen.helpStrings[1], 10, 10 + GameScreen.textRenderer.getLineAdvance(), 220, GameScreen.textRenderer.getCharWidth(320 - (GameScreen.textRenderer.getLineAdvance() << 1) - 10));
+      GameScreen.textRenderer.setContent(GameScreen.helpStrings[1], 10, 10 + GameScreen.textRenderer.getLineAdvance(), 220, GameScreen.textRenderer.getLinesForHeight(320 - (GameScreen.textRenderer.getLineAdvance() << 1) - 10));
       game.resetColorStep();
       return;
 		}
-		GameScreen.textRenderer.setContent(GameScreen.helpStrings[0], 10, 10 + GameScreen.textRenderer.getLineAdvance(), 220, GameScreen.textRenderer.getCharWidth(320 - (GameScreen.textRenderer.getLineAdvance() << 1) - 10));
+		GameScreen.textRenderer.setContent(GameScreen.helpStrings[0], 10, 10 + GameScreen.textRenderer.getLineAdvance(), 220, GameScreen.textRenderer.getLinesForHeight(320 - (GameScreen.textRenderer.getLineAdvance() << 1) - 10));
     selectedItem = 0;
     game.resetColorStep();
 	}
@@ -626,19 +626,19 @@ public final class MenuScreen
 	{
 		GameScreen.fillScreen(0, graphics);
 		this.game.stepColor(graphics);
-		graphics.drawString(GameScreen.systemStrings[selectedItem], 240 - GameScreen.textRenderer.getCharWidth(GameScreen.systemStrings[selectedItem]) >> 1, 10, 0);
+		graphics.drawString(GameScreen.systemStrings[selectedItem], 240 - GameScreen.textRenderer.measureWidth(GameScreen.systemStrings[selectedItem]) >> 1, 10, 0);
 		GameScreen.textRenderer.drawLines(graphics, 2, -1, -1);
 		GameScreen.textRenderer.drawScrollArrows(225, 160);
 		GameScreen.drawSoftKeys(null, -1, 6, graphics);
-		if (GameScreen.isKeyHeld(8448))
+		if (GameScreen.isKeyPressed(8448))
 		{
 		  GameScreen.textRenderer.scrollDown(true);
 		}
-		else if (GameScreen.isKeyHeld(4100))
+		else if (GameScreen.isKeyPressed(4100))
 		{
 		  GameScreen.textRenderer.scrollUp(true);
 		}
-		else if (GameScreen.isKeyHeld(0x40000))
+		else if (GameScreen.isKeyPressed(0x40000))
 		{
 		  TextPager.resetPage();
 		}
@@ -653,12 +653,12 @@ public final class MenuScreen
 	{
 		GameScreen.fillScreen(0, graphics);
 		this.game.stepColor(graphics);
-		GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.systemStrings[4], 240 - GameScreen.textRenderer.getCharWidth(GameScreen.systemStrings[4]) >> 1, 10, 0);
-		GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.systemStrings[5], 120, 160, 40);
-		GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.buttonLabels[GameScreen.touchFlag ? 0 : 1], 120, 160, 36);
+		GameScreen.textRenderer.drawAlignedString(graphics, GameScreen.systemStrings[4], 240 - GameScreen.textRenderer.measureWidth(GameScreen.systemStrings[4]) >> 1, 10, 0);
+		GameScreen.textRenderer.drawAlignedString(graphics, GameScreen.systemStrings[5], 120, 160, 40);
+		GameScreen.textRenderer.drawAlignedString(graphics, GameScreen.buttonLabels[GameScreen.touchFlag ? 0 : 1], 120, 160, 36);
 		GameScreen.drawSoftKeys(null, 11, 6, graphics);
 		// toggles music; when turned on, restarts the current level's track
-		if (GameScreen.isKeyHeld(0x20000))
+		if (GameScreen.isKeyPressed(0x20000))
 		{
 			// The assignment flips touchFlag, and the test then runs on the new value.
 			if (GameScreen.touchFlag = !GameScreen.touchFlag)

@@ -8,7 +8,7 @@ public final class StageDialog {
     // Each entry packs the stage id (bits 24-31), its state (16-23), a flag (8-15) and a counter (0-7).
     public static int[] bitTable = null;
     /**
-     * Each value packs a stage id in bits 8-15 and a stage state in bits 0-7, as computeFlags
+     * Each value packs a stage id in bits 8-15 and a stage state in bits 0-7, as runTask
      * reads them. For example, 513 = 0x201 is stage 2 in state 1, and 3331 = 0xD03 is stage 13 in
      * state 3. The number of rows sets the length of clearFlags.
      */
@@ -76,7 +76,7 @@ public final class StageDialog {
         bitTable = null;
     }
 
-    public final void drawDialog(int i, int i2, Graphics graphics) {
+    public final void drawDetail(int i, int i2, Graphics graphics) {
         graphics.setColor(0);
         graphics.setClip(47, 65, 145, 190);
         graphics.fillRoundRect(47, 65, 145, 190, 30, 30);
@@ -119,9 +119,9 @@ public final class StageDialog {
             }
         }
         // A held key scrolls the pager; with no key pressed, any pending scroll is cleared.
-        if (GameScreen.isKeyHeld(4100)) {
+        if (GameScreen.isKeyPressed(4100)) {
             GameScreen.textRenderer.scrollUp(false);
-        } else if (GameScreen.isKeyHeld(8448)) {
+        } else if (GameScreen.isKeyPressed(8448)) {
             GameScreen.textRenderer.scrollDown(false);
         }
         if (GameScreen.pressedKeys == 0) {
@@ -137,7 +137,7 @@ public final class StageDialog {
         if (readTableByte(stage, (byte) 16) != -1 || !getLabel(stage).equals(" ") || stageComplete) {
             this.host.drawAnimatedFrame(i, i2, i3, i4, 0, graphics);
             // Until the frame animation is ready, only the frame is drawn.
-            if (this.host.frameReady) {
+            if (this.host.animDone) {
                 graphics.setColor(16777215);
                 if (stageComplete) {
                     GameScreen.textRenderer.drawOutlinedString(graphics, strings[1], 16768842, 0, i + (i3 / 2), i2 + 16, 17, true);
@@ -152,9 +152,9 @@ public final class StageDialog {
                     GameScreen.textRenderer.drawOutlinedString(graphics, getLabel(stage), 16777215, 0, i + (i3 / 2), i2 + 16 + GameScreen.textRenderer.getLineAdvance(), 17, true);
                 }
                 GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.buttonLabels[6], 16768842, 0, ((i + i3) - GameScreen.textRenderer.measureWidth(GameScreen.buttonLabels[6])) - 16, (i2 + i4) - (16 + TextPager.lineHeight), 0, true);
-                if (GameScreen.isKeyHeld(4100)) {
+                if (GameScreen.isKeyPressed(4100)) {
                     GameScreen.textRenderer.scrollUp(false);
-                } else if (GameScreen.isKeyHeld(8448)) {
+                } else if (GameScreen.isKeyPressed(8448)) {
                     GameScreen.textRenderer.scrollDown(false);
                 }
                 if (GameScreen.pressedKeys == 0) {
@@ -450,7 +450,7 @@ public final class StageDialog {
                         writeTableByte(12, 1, (byte) 16);
                         GameState.addReward(0, 300);
                         GameState.unlockFeature(4);
-                        // Clearing locked lets checkUnlocks fire again for the next level-gated
+                        // Clearing locked lets tick fire again for the next level-gated
                         // stage.
                         this.locked = false;
                         break;
@@ -477,7 +477,7 @@ public final class StageDialog {
                     case 3:
                         z = true;
                         writeTableByte(b, 255, (byte) 16);
-                        // Stage 10 is opened directly in state 2, the state that checkUnlocks
+                        // Stage 10 is opened directly in state 2, the state that tick
                         // waits for.
                         writeTableByte(10, 2, (byte) 16);
                         break;
@@ -568,7 +568,7 @@ public final class StageDialog {
      * two counters in counters[] instead of the table. Once a count is capped, no further popup
      * appears.
      */
-    public final void applyReward(int i, int i2) {
+    public final void runTask(int i, int i2) {
         int i3;
         boolean z = false;
         stage = i;
@@ -722,7 +722,7 @@ public final class StageDialog {
      * frame. Stage 6 needs level 6 and stage 10 needs level 12. Stage 10 is tested only while
      * stage 6 is not in state 2 or 3.
      */
-    public final void checkUnlocks() {
+    public final void tick() {
         if (readTableByte(6, (byte) 16) > 1 && readTableByte(6, (byte) 16) != -1) {
             if (GameState.playerLevel >= 6 && !this.locked) {
                 writeTableByte(6, 3, (byte) 16);
@@ -747,7 +747,7 @@ public final class StageDialog {
      * The popup is drawn at its current x before the move, so the first frame is off-screen. It
      * stays visible for 40 frames. popupActive is static and shared by all instances.
      */
-    public final void drawPopup(Graphics graphics) {
+    public final void render(Graphics graphics) {
         if (popupActive) {
             GameScreen.textRenderer.drawOutlinedString(graphics, this.popupText, 16777215, 0, this.popupX, this.popupY, 0, true);
             if (this.popupTimer < 40) {
@@ -772,7 +772,7 @@ public final class StageDialog {
      * bArr is left untouched rather than reset. i indexes clearFlags, so it must be below
      * tileRules.length.
      */
-    public final void computeFlags(int i, int[] iArr, byte[] bArr) {
+    public final void runTask(int i, int[] iArr, byte[] bArr) {
         if (iArr[0] == -1) {
             return;
         }

@@ -14,9 +14,9 @@ public final class StageSequence
 	int stageTimer;
 	Image stageImage;
 	SeedAnimation stageData;
-	int partId;
+	int loadedA;
 	int stageArg;
-	int partValue;
+	int loadedB;
 	
 	public StageSequence()
 	{
@@ -77,8 +77,8 @@ public final class StageSequence
 					e.printStackTrace();
 				}
 				this.stageArg = 0;
-				this.partId = this.stageData.getPartId(0, this.stageArg);
-				this.partValue = this.stageData.getPartValue(0, this.stageArg);
+				this.loadedA = this.stageData.getPartId(0, this.stageArg);
+				this.loadedB = this.stageData.getPartValue(0, this.stageArg);
 				return;
 			case 1:
 				this.stageImage = GameScreen.loadSeedImage("/sp.seed");

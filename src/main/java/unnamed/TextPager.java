@@ -111,6 +111,11 @@ public final class TextPager
 		return (i + this.lineSpacing) / (TextPager.lineHeight + this.lineSpacing);
 	}
 	
+	public final int fitToLines(int i)
+	{
+		return this.getLinesForHeight(i) * this.getLineAdvance();
+	}
+	
 	public final int countLines(String s, int i)
 	{
 		int j = 0;
@@ -419,7 +424,7 @@ public final class TextPager
 		TextPager.pageStart = 0;
 	}
 
-	public final void setScrollText(String s, int i, int j, int k, int l)
+	public final void setScrollingText(String s, int i, int j, int k, int l)
 	{
 		this.textX = i;
 		this.textY = j + 1;
