@@ -1,6 +1,6 @@
 package unnamed;
 
-import app.core.StatsTracker;
+import app.core.GameController;
 
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameScreen extends FullCanvas implements Runnable {
+public final class GameScreen extends FullCanvas implements Runnable, ResultListener {
 	public static JJSeedKuba midlet = null;
     public static DataStore store = null;
     public static TextPager textRenderer = null;
@@ -77,7 +77,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static final int[] choiceIndexes = new int[]{0, 1};
     private static final String[] choiceLabels = new String[]{"短信支付", "Q?支付"};
     private static final int[] backgroundColors = new int[]{1194348, 996456};
-    private static StatsTracker network = null;
+    private static GameController network = null;
     private static char[] rankSeparators = new char[]{'|', '#'};
     private static long requestStartTime = 0L;
     private static boolean networkFailed = false;
@@ -446,10 +446,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             case 1:
                                 switch(stageType) {
                                 case 0:
-                                    StatsTracker.submitValue(SmsGate.appIdText + SmsGate.cid + "0" + (GameState.selectedItem + 1), "20", Integer.parseInt(SmsGate.cid), Integer.parseInt(SmsGate.appIdText), screen);
+                                    GameController.showDialog(SmsGate.appIdText + SmsGate.cid + "0" + (GameState.selectedItem + 1), "20", Integer.parseInt(SmsGate.cid), Integer.parseInt(SmsGate.appIdText), screen);
                                     break;
                                 case 1:
-                                    StatsTracker.submitValue(SmsGate.appIdText + SmsGate.cid + "05", "10", Integer.parseInt(SmsGate.cid), Integer.parseInt(SmsGate.appIdText), screen);
+                                    GameController.showDialog(SmsGate.appIdText + SmsGate.cid + "05", "10", Integer.parseInt(SmsGate.cid), Integer.parseInt(SmsGate.appIdText), screen);
                                 }
 
                                 requestStartTime = System.currentTimeMillis();
@@ -1093,8 +1093,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void initNetwork() {
-        network = new StatsTracker(midlet, Display.getDisplay(midlet), this, -6);
-        StatsTracker.init(Integer.parseInt(SmsGate.cid), Integer.parseInt(SmsGate.appIdText), "");
+        network = new GameController(midlet, Display.getDisplay(midlet), this, -6, -7, 240, 320);
+        GameController.init(Integer.parseInt(SmsGate.cid), Integer.parseInt(SmsGate.appIdText), "");
         networkResult = new String[]{"", ""};
     }
 
@@ -1106,19 +1106,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         switch(page) {
         case 9:
-            StatsTracker.cancel();
+            GameController.startGame();
             break;
         case 12:
-            StatsTracker.fetchRank(Integer.parseInt(SmsGate.cid), Integer.parseInt(SmsGate.appIdText), this);
+            GameController.showResult(Integer.parseInt(SmsGate.cid), Integer.parseInt(SmsGate.appIdText), this);
             requestStartTime = System.currentTimeMillis();
             waitingNetwork = true;
             this.mapView.menuOpen = true;
             break;
         case 28:
-            StatsTracker.refresh(Integer.parseInt(SmsGate.cid), Integer.parseInt(SmsGate.appIdText));
+            GameController.showPage(Integer.parseInt(SmsGate.cid), Integer.parseInt(SmsGate.appIdText));
             break;
         case 29:
-            StatsTracker.submitScore(String.valueOf(GameState.getTaskCount()), "", "", "", Integer.parseInt(SmsGate.cid), Integer.parseInt(SmsGate.appIdText), this);
+            GameController.showLogin(String.valueOf(GameState.getTaskCount()), "", "", "", Integer.parseInt(SmsGate.cid), Integer.parseInt(SmsGate.appIdText), this);
             screenState = 29;
             waitingNetwork = true;
             requestStartTime = System.currentTimeMillis();
@@ -1127,8 +1127,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         networkFailed = false;
     }
 
+    public final void onResult() {
+        handleRankResponse();
+    }
+
     public static void handleRankResponse() {
-        networkResult = StatsTracker.pollResult();
+        networkResult = GameController.pollResult();
         if (networkResult[0].equals("0")) {
             if (!networkFailed) {
                 if (!networkResult[1].equals("null")) {
@@ -1144,7 +1148,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (networkResult[0].equals("-1")) {
             requestStartTime = System.currentTimeMillis();
             networkFailed = false;
-            networkResult = StatsTracker.pollResult();
+            networkResult = GameController.pollResult();
         } else if (networkResult[0].equals("")) {
             waitingNetwork = false;
         } else {

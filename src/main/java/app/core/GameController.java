@@ -63,6 +63,8 @@ public final class GameController {
 	protected static Hashtable resourceTable;
 	private static Hashtable cacheTable;
 	private static Hashtable lookupTable;
+	// The latest {code, text} for pollResult, written by GameScreen.
+	protected static String[] result = new String[] { "", "" };
 
 	/**
 	 * Screen size is fixed at 240x320 and the soft keys at -6 and -7. Any exception is swallowed,
@@ -99,6 +101,23 @@ public final class GameController {
 			GameController.lookupTable = new Hashtable();
 		} catch (final Exception ignored) {
 		}
+	}
+
+	/**
+	 * Keeps the game's ids in resourceTable, which requestInit and the pages' links and forms send.
+	 */
+	public static void init(final int cid, final int appId, final String extra) {
+		resourceTable.put("cid", String.valueOf(cid));
+		resourceTable.put("appid", String.valueOf(appId));
+		resourceTable.put("ext", extra);
+	}
+
+	/**
+	 * The latest result: code "0" ok, "-1" still waiting, "" none, any other code an error whose
+	 * text is shown.
+	 */
+	public static String[] pollResult() {
+		return result;
 	}
 
 	/**

@@ -35,6 +35,8 @@ public final class HttpCommunicator {
 	volatile boolean running = false;
 	boolean closed = false;
 	protected static boolean useProxy;
+	/** host:port of the WAP gateway used in proxy mode; the PortalProxy application property. */
+	public static String proxyAddress = "10.0.0.172:80";
 
 
 	int[] lock = new int[0];
@@ -136,7 +138,7 @@ public final class HttpCommunicator {
 						host = uString.substring(in, pos);
 						resource = uString.substring(pos);
 					}
-					String proxyURL = "http://" + "10.0.0.172:80" + resource;
+					String proxyURL = "http://" + proxyAddress + resource;
 					Connection conn = new SmsConnection();
 					if (!proxyURL.startsWith("sms")) {
 						conn = Connector.open(proxyURL);
@@ -352,7 +354,7 @@ public final class HttpCommunicator {
 			// Callback exceptions are swallowed so they cannot escape execute.
 			try {
 				responseObject.errorText = errorMsg;
-				responseObject.responseCode = responseCode;
+				responseObject.statusCode = responseCode;
 				callback.onError(responseObject);
 			} catch (Throwable ex) {
 				ex.printStackTrace();

@@ -8,8 +8,8 @@ public final class HttpRequest
     byte[] body;
     GameScreen callback;
     String errorText;
-    String responseText;
-    public long elapsedMillis;
+    String displayMessage;
+    public long dataUsed;
     public int statusCode;
     
     /**
@@ -19,8 +19,8 @@ public final class HttpRequest
     public HttpRequest(final String url, final byte[] body, final GameScreen callback) {
         retries = 5;
         errorText = null;
-        responseText = "";
-        elapsedMillis = 0L;
+        displayMessage = "";
+        dataUsed = 0L;
         statusCode = -1;
         this.url = url;
         this.body = body;

@@ -14,6 +14,8 @@ public abstract class Widget {
 	int index;
 	int posX;
 	int posY;
+	/** row of the page, an index into PageAssets.rowOffsets */
+	int rowIndex;
 	int width;
 	int height;
 
