@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Nokia UI API's FullCanvas, which is not served for MicroEmulator.
- * A plain MIDP Canvas: the game switches it to full-screen mode itself.
+ * A MIDP Canvas in full-screen mode, as a FullCanvas always is.
  */
 package com.nokia.mid.ui;
 
@@ -8,5 +8,6 @@ import javax.microedition.lcdui.Canvas;
 
 public abstract class FullCanvas extends Canvas {
     protected FullCanvas() {
+        setFullScreenMode(true);
     }
 }
