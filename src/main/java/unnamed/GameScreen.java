@@ -135,7 +135,7 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
 
         try {
             InputStream in;
-            if ((in = "".getClass().getResourceAsStream(path)) != null) {
+            if ((in = GameScreen.class.getResourceAsStream(path)) != null) {
                 byte[] lengthBytes = new byte[4];
                 in.read(lengthBytes);
                 int pngLength = (lengthBytes[0] & 0xff) << 24 | (lengthBytes[1] & 0xff) << 16 | (lengthBytes[2] & 0xff) << 8 | lengthBytes[3] & 0xff;
