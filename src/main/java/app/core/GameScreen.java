@@ -71,6 +71,9 @@ public final class GameScreen {
 		fontMetricsLarge = metrics(Font.SIZE_LARGE);
 		fontMetricsMedium = metrics(Font.SIZE_MEDIUM);
 		fontMetricsSmall = metrics(Font.SIZE_SMALL);
+		// An input field is drawn white while edited, in titleColor; so dark text on a light focus.
+		GameController.titleColor = 0;
+		GameController.pressedColor = 0xD8E4F8;
 		GameController.normalGradient = gradient(0xFFFFFF, 0xC8D0DC, font.getHeight());
 		GameController.focusGradient = gradient(0x5B8FD9, 0x1D4C8F, font.getHeight());
 		PageAssets.images = new Vector();

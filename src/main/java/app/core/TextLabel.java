@@ -48,6 +48,8 @@ final class TextLabel extends Widget {
 		// Style codes 1..7 combine bold, italic and underline; other codes give plain. Size 1 is
 		// large, 2 is medium, anything else is small.
 		if (fontStyle != -1 || fontSize != -1) {
+			final int styleCode = fontStyle;
+			final int sizeCode = fontSize;
 			switch (fontStyle) {
 			case 1:
 				fontStyle = Font.STYLE_BOLD;
@@ -85,8 +87,11 @@ final class TextLabel extends Widget {
 			default:
 				fontSize = Font.SIZE_SMALL;
 			}
-			// Overwrites fontStyle and fontSize with the Font constants they map to.
+			// fontStyle and fontSize hold the Font constants only for this call; the codes are put
+			// back, so the next paint maps them again.
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, fontStyle, fontSize));
+			fontStyle = styleCode;
+			fontSize = sizeCode;
 		}
 	}
 
