@@ -71,8 +71,8 @@ public final class LoadingScreen {
 		switch (stage) {
 			case 0:
 				g.setClip(0, 0, 240, 320);
-				// 33 strips of 10 rows cover 330 rows; the clip cuts this to the 320-row screen.
-				for (int i = 0; i < 33; i++) {
+				// 32 strips of 10 rows cover the 320-row screen; a 33rd would fall outside it.
+				for (int i = 0; i < 32; i++) {
 					g.drawRGB(pixels, 0, 240, 0, 0 + i * 10, 240, 10, true);
 				}
 				// 285212672 is 0x11000000, which adds 17 to the alpha byte only, so the fade takes
@@ -128,7 +128,7 @@ public final class LoadingScreen {
 				break;
 			case 2:
 				g.setClip(0, 0, 240, 320);
-				for (int i = 0; i < 33; i++) {
+				for (int i = 0; i < 32; i++) {
 					g.drawRGB(pixels, 0, 240, 0, 0 + i * 10, 240, 10, true);
 				}
 				// Mirrors the fade-in: 15 frames back to alpha 0, and only then is busy cleared.
