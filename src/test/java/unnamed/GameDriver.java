@@ -39,4 +39,47 @@ final class GameDriver {
     void stop() {
         h.stop();
     }
+
+    /** From the start to the title's main menu (sound off), the opening over and no page open. */
+    GameDriver toMainMenu() {
+        return toMainMenu(false);
+    }
+
+    GameDriver toMainMenu(boolean sound) {
+        toTitle(sound);
+        h.waitUntil("main menu", 20000, () -> game().mapView.state == 1 && !game().mapView.menuOpen);
+        return this;
+    }
+
+    /**
+     * From the start to the first scene (0,7) of a new game: main menu, 'new game' (confirmed when a
+     * save exists), the four intro pages, then the opening dialog paged through and its task panel closed. Ends with the
+     * player controllable and no load running.
+     */
+    GameDriver newGame() {
+        toMainMenu();
+        for (int i = 0; i < 10 && game().mapView.currentMenu != 1; i++) h.key(UP);
+        h.key(FIRE);
+        if (GameState.saveExists) {
+            h.waitUntil("new-game confirm", 10000, () -> game().mapView.menuOpen && game().animDone);
+            h.key(SOFT_LEFT);
+        }
+        for (int page = 0; page < 4; page++) {
+            h.waitUntil("intro page " + page, 20000, () -> GameScreen.screenState == 2 && GameState.state == 4 && !LoadingScreen.busy);
+            h.key(SOFT_RIGHT);
+            h.waitUntil("intro page " + page + " left", 20000, () -> LoadingScreen.busy || GameState.state != 4);
+        }
+        h.waitUntil("first scene", 30000, () -> GameState.state == 0 && !LoadingScreen.busy && GameState.player != null);
+        for (int i = 0; i < 40 && GameScreen.dialog.active; i++) {
+            h.key(FIRE);
+            h.pause(150);
+        }
+        h.waitUntil("opening dialog closed", 10000, () -> !GameScreen.dialog.active);
+        if (StageDialog.stageDone) {  // the task panel that the opening dialog leaves open
+            h.waitUntil("task panel", 10000, () -> game().animDone);
+            h.key(SOFT_RIGHT);
+            h.waitUntil("task panel closed", 10000, () -> !StageDialog.stageDone);
+        }
+        return this;
+    }
 }
