@@ -47,7 +47,7 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
     private static long frameStartTime = 0L;
     private static long frameElapsed = 0L;
     private static boolean frameDone = false;
-    private static boolean paused = false;
+    private static volatile boolean paused = false;
     private static Image arrowImage = null;
     private static Image edgeImage = null;
     private int slideX = 0;
