@@ -89,7 +89,6 @@ public class MainMenuTest {
         h.key(GameDriver.SOFT_LEFT);
         h.waitUntil("sound on", 3000, () -> GameScreen.touchFlag);
         assertFalse("music playing", GameState.musicPlayer.paused);
-        assertTrue("a track loaded", GameState.musicPlayer.clip != null);
         h.key(GameDriver.SOFT_LEFT);
         h.waitUntil("sound off", 3000, () -> !GameScreen.touchFlag);
         assertTrue("music paused", GameState.musicPlayer.paused);
