@@ -47,7 +47,7 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
     private static long frameStartTime = 0L;
     private static long frameElapsed = 0L;
     private static boolean frameDone = false;
-    private static boolean paused = false;
+    private static volatile boolean paused = false;
     private static Image arrowImage = null;
     private static Image edgeImage = null;
     private int slideX = 0;
@@ -1174,11 +1174,11 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
             textRenderer.drawAlignedString(g, "?网中...", 120, 160, 33);
             if (System.currentTimeMillis() - requestStartTime >= 12000L) {
                 if (firstRankRequest) {
+                    firstRankRequest = false;
                     this.setPage(12);
                 } else {
                     waitingNetwork = false;
                     networkFailed = true;
-                    firstRankRequest = false;
                 }
             }
         } else if (!networkResult[0].equals("0")) {

@@ -39,4 +39,11 @@ final class GameDriver {
     void stop() {
         h.stop();
     }
+
+    /** Starts the game with its portal settings pointing at a stand-in on 127.0.0.1:portalPort. */
+    static GameDriver start(int portalPort) {
+        return new GameDriver(new EmulatorHarness(JJSeedKuba.class)
+                .property("PortalUrl", "http://127.0.0.1:" + portalPort + "/portal")
+                .property("PortalProxy", "127.0.0.1:" + portalPort).start());
+    }
 }

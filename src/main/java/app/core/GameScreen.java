@@ -255,7 +255,12 @@ public final class GameScreen {
 		if (text == null || text.length() == 0) {
 			text = response.errorText;
 		}
-		if (listener != null || pendingAction == 5) {
+		if (pendingAction == 5) {
+			// no screen to show it on: no result, so the game's own time-out and retry show
+			leave();
+			return;
+		}
+		if (listener != null) {
 			finish(String.valueOf(response.statusCode), text);
 			return;
 		}
