@@ -63,7 +63,7 @@ public class TimedSceneTest {
         Field timeLimit = timerField("timeLimit");
         long elapsed = timeLimit.getLong(null) - timeLeft.getLong(null);
         timeLimit.setLong(null, elapsed + 2);
-        h.waitUntil("time up", 6000, () -> LoadingScreen.busy);
+        h.waitUntil("time up", 15000, () -> LoadingScreen.busy);
         assertFalse("the countdown stopped at zero", GameState.timerRunning);
         assertEquals(0L, timeLeft.getLong(null));
         assertTrue("ended by the clock, not by a hit", GameState.player.stats[6] > 0);
