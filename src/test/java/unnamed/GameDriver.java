@@ -53,11 +53,15 @@ final class GameDriver {
 
     /**
      * From the start to the first scene (0,7) of a new game: main menu, 'new game' (confirmed when a
-     * save exists), the four intro pages, then the opening dialog paged through and its task panel closed. Ends with the
-     * player controllable and no load running.
+     * save exists), the four intro pages, then the opening dialog paged through and its task panel
+     * closed. Ends with the player controllable and no load running.
      */
     GameDriver newGame() {
-        toMainMenu();
+        return toMainMenu().startNewGame();
+    }
+
+    /** newGame() from the main menu on. */
+    GameDriver startNewGame() {
         for (int i = 0; i < 10 && game().mapView.currentMenu != 1; i++) h.key(UP);
         h.key(FIRE);
         if (GameState.saveExists) {

@@ -47,6 +47,17 @@ final class PlaySteps {
         d.h.waitUntil("saved", 5000, () -> !GameState.savePromptShowing && GameState.saveExists);
     }
 
+    /** With 1 HP left, walks into the first monster of (0,7) (x 670) until cond holds. */
+    static void dieAtMonster(GameDriver d, java.util.function.BooleanSupplier cond) {
+        onGameThread(d, () -> GameState.player.stats[6] = 1);
+        placePlayer(d, 630);
+        walkRightUntil(d, "death", cond);
+    }
+
+    static void waitTitle(GameDriver d) {
+        d.h.waitUntil("title", 30000, () -> GameScreen.screenState == 1 && !LoadingScreen.busy && d.game().mapView.state == 1);
+    }
+
     /** Money as the HUD shows it (GameState.playerData[0]). */
     static int money() {
         return ((int[]) field(GameState.class, "playerData", null))[0];
