@@ -36,7 +36,10 @@ final class GameDriver {
         return this;
     }
 
+    /** Ends the game loop as the game's own exit does, so no loop of this run outlives the test. */
     void stop() {
+        GameScreen.screenState = -1;
+        h.waitUntil("game loop ended", 5000, h::destroyed);
         h.stop();
     }
 

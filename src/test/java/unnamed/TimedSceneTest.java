@@ -63,8 +63,8 @@ public class TimedSceneTest {
         Field timeLimit = timerField("timeLimit");
         long elapsed = timeLimit.getLong(null) - timeLeft.getLong(null);
         timeLimit.setLong(null, elapsed + 2);
-        h.waitUntil("time up", 15000, () -> LoadingScreen.busy);
-        assertFalse("the countdown stopped at zero", GameState.timerRunning);
+        h.waitUntil("time up", 15000, () -> !GameState.timerRunning);
+        assertTrue("the run ends through the loading screen", LoadingScreen.busy);
         assertEquals(0L, timeLeft.getLong(null));
         assertTrue("ended by the clock, not by a hit", GameState.player.stats[6] > 0);
         h.waitUntil("continue prompt", 10000, () -> GameState.state == 5);
