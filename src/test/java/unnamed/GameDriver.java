@@ -39,4 +39,135 @@ final class GameDriver {
     void stop() {
         h.stop();
     }
+
+    /** From the start to the title's main menu (sound off), the opening over and no page open. */
+    GameDriver toMainMenu() {
+        return toMainMenu(false);
+    }
+
+    GameDriver toMainMenu(boolean sound) {
+        toTitle(sound);
+        h.waitUntil("main menu", 20000, () -> game().mapView.state == 1 && !game().mapView.menuOpen);
+        return this;
+    }
+
+    /**
+     * From the start to the first scene (0,7) of a new game: main menu, 'new game' (confirmed when a
+     * save exists), the four intro pages, then the opening dialog paged through and its task panel
+     * closed. Ends with the player controllable and no load running.
+     */
+    GameDriver newGame() {
+        return toMainMenu().startNewGame();
+    }
+
+    /** newGame() from the main menu on. */
+    GameDriver startNewGame() {
+        for (int i = 0; i < 10 && game().mapView.currentMenu != 1; i++) h.key(UP);
+        h.key(FIRE);
+        if (GameState.saveExists) {
+            h.waitUntil("new-game confirm", 10000, () -> game().mapView.menuOpen && game().animDone);
+            h.key(SOFT_LEFT);
+        }
+        for (int page = 0; page < 4; page++) {
+            h.waitUntil("intro page " + page, 20000, () -> GameScreen.screenState == 2 && GameState.state == 4 && !LoadingScreen.busy);
+            h.key(SOFT_RIGHT);
+            h.waitUntil("intro page " + page + " left", 20000, () -> LoadingScreen.busy || GameState.state != 4);
+        }
+        h.waitUntil("first scene", 30000, () -> GameState.state == 0 && !LoadingScreen.busy && GameState.player != null);
+        for (int i = 0; i < 40 && GameScreen.dialog.active; i++) {
+            h.key(FIRE);
+            h.pause(150);
+        }
+        h.waitUntil("opening dialog closed", 10000, () -> !GameScreen.dialog.active);
+        if (StageDialog.stageDone) {  // the task panel that the opening dialog leaves open
+            h.waitUntil("task panel", 10000, () -> game().animDone);
+            h.key(SOFT_RIGHT);
+            h.waitUntil("task panel closed", 10000, () -> !StageDialog.stageDone);
+        }
+        return this;
+    }
+
+    /**
+     * Walks the player (holding RIGHT or LEFT) until it stands within 4 px of x. A save prompt met
+     * on the way is declined.
+     */
+    GameDriver walkTo(int x) {
+        for (int tries = 0; tries < 4 && Math.abs((GameState.player.posX >> 8) - x) > 4; tries++) {
+            int key = (GameState.player.posX >> 8) < x ? RIGHT : LEFT;
+            h.press(key);
+            long end = System.currentTimeMillis() + 15000;
+            while (System.currentTimeMillis() < end
+                    && (key == RIGHT ? (GameState.player.posX >> 8) < x - 3 : (GameState.player.posX >> 8) > x + 3)) {
+                if (GameState.savePromptShowing) {
+                    h.release(key);
+                    h.key(SOFT_RIGHT);
+                    h.press(key);
+                }
+                h.pause(10);
+            }
+            h.release(key);
+            h.waitUntil("player stops", 5000, () -> GameState.player.velX == 0);
+        }
+        h.pause(300);  // settled: an entrance answers UP only a few frames after the player stops
+        return this;
+    }
+
+    /**
+     * FIRE on the NPC the player stands at, pages the dialog through with FIRE and closes the task
+     * panel it may leave. Returns the speaker shown on each page, in order.
+     */
+    java.util.List<String> talk() {
+        java.util.List<String> speakers = new java.util.ArrayList<String>();
+        h.key(FIRE);
+        h.waitUntil("dialog", 5000, () -> GameScreen.dialog.active);
+        for (int i = 0; i < 60 && GameScreen.dialog.active; i++) {
+            String speaker = speaker();
+            if (speaker != null && (speakers.isEmpty() || !speakers.get(speakers.size() - 1).equals(speaker + "@" + GameScreen.dialog.lineIndex))) {
+                speakers.add(speaker + "@" + GameScreen.dialog.lineIndex);
+            }
+            h.key(FIRE);
+            h.pause(100);
+        }
+        h.waitUntil("dialog closed", 10000, () -> !GameScreen.dialog.active && !GameState.repaintNeeded);
+        closeTaskPanel();
+        java.util.List<String> names = new java.util.ArrayList<String>();
+        for (String s : speakers) names.add(s.substring(0, s.lastIndexOf('@')));
+        return names;
+    }
+
+    /** Closes the task panel (SOFT_RIGHT) if one is showing. */
+    GameDriver closeTaskPanel() {
+        if (StageDialog.stageDone) {
+            h.waitUntil("task panel", 10000, () -> game().animDone);
+            h.key(SOFT_RIGHT);
+            h.waitUntil("task panel closed", 10000, () -> !StageDialog.stageDone);
+        }
+        return this;
+    }
+
+    /** The name in the dialog's speaker box (the header of the line being typed). */
+    static String speaker() {
+        try {
+            java.lang.reflect.Field f = DialogPage.class.getDeclaredField("currentLine");
+            f.setAccessible(true);
+            return (String) f.get(GameScreen.dialog);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** NPC x positions in scene (0,7): kind k stands at FIRST_NPC_X + k * NPC_STEP. */
+    static final int FIRST_NPC_X = 160, NPC_STEP = 56;
+
+    /**
+     * From the first scene on: the talks that start and finish task 0 (every NPC of the scene)
+     * and task 1 (NPC 4, NPC 1, NPC 4); attack is allowed after task 1.
+     */
+    GameDriver firstTasks() {
+        for (int npc : new int[] {0, 1, 2, 3, 4, 5, 6, 0, 4, 1, 4}) {
+            walkTo(FIRST_NPC_X + npc * NPC_STEP);
+            talk();
+        }
+        return this;
+    }
 }
