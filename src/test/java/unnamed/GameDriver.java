@@ -157,7 +157,7 @@ final class GameDriver {
     }
 
     /** NPC x positions in scene (0,7): kind k stands at FIRST_NPC_X + k * NPC_STEP. */
-    static final int FIRST_NPC_X = 160, NPC_STEP = 56;
+    static final int FIRST_NPC_X = 160, NPC_STEP = 40;
 
     /**
      * From the first scene on: the talks that start and finish task 0 (every NPC of the scene)
