@@ -1994,8 +1994,9 @@ public final class Actor {
                                         if (GameState.upgradeEnabled[2]) {
                                             transformTo(5, 13);
                                         } else {
-                                            // A roll under 20 turns this actor into a category 5
-                                            // kind 19 pickup. Any other roll hands it to
+                                            // A roll under 10 turns this actor into a category 5
+                                            // kind 13 chest, 10-14 into kind 20 and 15-19 into
+                                            // kind 19 (HP pickups). Any other roll hands it to
                                             // GameState.dropItem.
                                             int roll = GameScreen.randomRange(0, 100);
                                             int dropKind = -1;
@@ -2009,7 +2010,7 @@ public final class Actor {
                                             }
 
                                             if (dropKind != -1) {
-                                                transformTo(5, 19);
+                                                transformTo(5, dropKind);
                                             } else {
                                                 GameState.dropItem(this);
                                             }
