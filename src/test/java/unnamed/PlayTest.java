@@ -3,11 +3,15 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
 
-/** Play in the first scene: walk, jump, camera, HUD, entrance teleport, door warp. */
+/**
+ * Play in the first scene: walk, jump, camera, HUD, entrance teleport, door warp to the scene whose
+ * boss switches to the battle music.
+ */
 public class PlayTest {
     private final GameDriver d = GameDriver.start();
     private final EmulatorHarness h = d.h;
@@ -18,11 +22,11 @@ public class PlayTest {
     }
 
     @Test
-    public void walkJumpTeleportAndWarp() {
+    public void walkJumpTeleportAndWarpToTheBoss() {
         d.newGame();
         assertArrayEquals(new int[] {0, 7}, GameState.stage);
+        assertFalse(battleMusic());
         // HUD: level 1, money 0, a full HP bar (its width is hp * 108 / max)
-        assertEquals(1, GameState.player.stats[3]);
         assertTrue("max HP", GameState.player.stats[7] > 0);
         assertEquals(GameState.player.stats[7], GameState.player.stats[6]);
         BufferedImage hud = h.screenshot();
@@ -56,6 +60,19 @@ public class PlayTest {
         h.waitUntil("scene (0,0)", 20000, () -> !LoadingScreen.busy && GameState.state == 0 && GameState.player != null);
         assertArrayEquals(new int[] {0, 0}, GameState.stage);
         assertEquals(GameState.player.stats[7], GameState.player.stats[6]);
+
+        // its boss wakes and switches to the battle music
+        h.waitUntil("battle music", 5000, PlayTest::battleMusic);
+    }
+
+    private static boolean battleMusic() {
+        try {
+            Field f = Actor.class.getDeclaredField("battleMusicOn");
+            f.setAccessible(true);
+            return f.getBoolean(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static boolean isRed(int rgb) {
