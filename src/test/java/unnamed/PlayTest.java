@@ -27,6 +27,7 @@ public class PlayTest {
         assertArrayEquals(new int[] {0, 7}, GameState.stage);
         assertFalse(battleMusic());
         // HUD: level 1, money 0, a full HP bar (its width is hp * 108 / max)
+        assertEquals(1, GameState.player.stats[3]);
         assertTrue("max HP", GameState.player.stats[7] > 0);
         assertEquals(GameState.player.stats[7], GameState.player.stats[6]);
         BufferedImage hud = h.screenshot();
