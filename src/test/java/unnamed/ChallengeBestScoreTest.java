@@ -19,7 +19,7 @@ public class ChallengeBestScoreTest {
         d = GameDriver.start().toTitle(false);
         EmulatorHarness h = d.h;
         ChallengeTest.startChallenge(d);
-        ChallengeTest.onGameThread(h, () -> GameState.killCount = 20);
+        d.onGameThread(() -> GameState.killCount = 20);
         h.waitUntil("second wave", 5000, () -> GameState.wave == 1);
         h.waitUntil("second wave at the guard", 5000, () -> ChallengeTest.firstWaveEnemy() != null);
         ChallengeTest.loseRun(d);

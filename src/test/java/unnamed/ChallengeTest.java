@@ -50,17 +50,11 @@ public class ChallengeTest {
         return null;
     }
 
-    static void onGameThread(EmulatorHarness h, Runnable r) {
-        Display.getDisplay(h.midlet()).callSerially(r);
-        h.sync();
-    }
 
     /** From the title menu: the challenge entry (third), its hint page, then the first wave. */
     static void startChallenge(GameDriver d) {
         EmulatorHarness h = d.h;
-        h.waitUntil("main menu", 20000, () -> d.game().mapView.state == 1 && !d.game().mapView.menuOpen);
-        while (d.game().mapView.currentMenu != 10) h.key(GameDriver.DOWN);
-        h.key(GameDriver.FIRE);
+        d.selectMenu(10);
         h.waitUntil("challenge hint", 30000, () -> GameScreen.screenState == 2 && !LoadingScreen.busy
                 && GameState.repaintNeeded && GameScreen.dialog.pageId == 15);
         h.waitUntil("hint shown", 5000, () -> d.game().animDone);
@@ -71,7 +65,7 @@ public class ChallengeTest {
     /** Lets the first monster of the wave through (it walks right; past x 900 the run is lost). */
     static void loseRun(GameDriver d) {
         EmulatorHarness h = d.h;
-        onGameThread(h, () -> firstWaveEnemy().posX = 880 << 8);
+        d.onGameThread(() -> firstWaveEnemy().posX = 880 << 8);
         h.waitUntil("score screen", 20000, () -> GameState.state == 6 && !LoadingScreen.busy);
     }
 
@@ -101,7 +95,7 @@ public class ChallengeTest {
             return n >= 2;
         });
 
-        onGameThread(h, () -> GameState.killCount = 20);                // 20 kills end a wave
+        d.onGameThread(() -> GameState.killCount = 20);                // 20 kills end a wave
         h.waitUntil("second wave", 5000, () -> GameState.wave == 1 && StageDialog.popupActive);
         assertEquals("the new wave starts empty", 0, GameState.killCount);
         h.waitUntil("second wave at the guard", 5000, () -> firstWaveEnemy() != null);

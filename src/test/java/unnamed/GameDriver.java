@@ -38,8 +38,10 @@ final class GameDriver {
 
     /** Ends the game loop as the game's own exit does, so no loop of this run outlives the test. */
     void stop() {
-        GameScreen.screenState = -1;
-        h.waitUntil("game loop ended", 5000, h::destroyed);
+        h.waitUntil("game loop ended", 5000, () -> {
+            GameScreen.screenState = -1;  // again, should a load under way have set it back
+            return h.destroyed();
+        });
         h.stop();
     }
 
@@ -168,4 +170,33 @@ final class GameDriver {
 
     /** NPC x positions in scene (0,7): kind k stands at FIRST_NPC_X + k * NPC_STEP. */
     static final int FIRST_NPC_X = 160, NPC_STEP = 40;
+
+    /** Runs r on the emulator's event thread, between two frames, and waits for it. */
+    void onGameThread(Runnable r) {
+        javax.microedition.lcdui.Display.getDisplay(h.midlet()).callSerially(r);
+        h.sync();
+    }
+
+    /** From the title: waits for the main menu, moves the cursor to entry id and selects it. */
+    void selectMenu(int id) {
+        h.waitUntil("main menu", 20000, () -> game().mapView.state == 1 && !game().mapView.menuOpen);
+        for (int i = 0; i < 12 && game().mapView.currentMenu != id; ++i) {
+            h.key(DOWN);
+            h.pause(150);
+        }
+        if (game().mapView.currentMenu != id) throw new AssertionError("menu entry " + id + " not reached");
+        h.key(FIRE);
+    }
+
+    /** A field of owner that the tests read or watch: static with target null. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Class<?> owner, Object target, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

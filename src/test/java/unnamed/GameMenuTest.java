@@ -17,11 +17,11 @@ public class GameMenuTest {
     }
 
     private Object menu(String name) {
-        return PlaySteps.field(GameState.class, name, d.game().townView);
+        return GameDriver.field(GameState.class, d.game().townView, name);
     }
 
     private static Object sub(String name) {
-        return PlaySteps.field(GameState.class, name, null);
+        return GameDriver.field(GameState.class, null, name);
     }
 
     /** Moves the cursor of the open menu or sub-menu to item id and selects it. */
@@ -37,7 +37,7 @@ public class GameMenuTest {
 
     private String shownText() {
         StringBuilder b = new StringBuilder();
-        for (String line : (String[]) PlaySteps.field(TextPager.class, "lines", GameScreen.textRenderer)) b.append(line);
+        for (String line : (String[]) GameDriver.field(TextPager.class, GameScreen.textRenderer, "lines")) b.append(line);
         return b.toString();
     }
 

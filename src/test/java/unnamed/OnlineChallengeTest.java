@@ -32,7 +32,7 @@ public class OnlineChallengeTest {
     public void pageLinksFieldAndButtonWorkAndBackReturnsToTheGame() throws Exception {
         portal = PortalServer.start(0);
         d = GameDriver.start(portal.port()).toTitle(false);
-        PortalSteps.selectMenu(d, 9);
+        d.selectMenu(9);
         waitPage("在线挑战");
         assertEquals("欢迎, guest!", PortalView.rows().get(0));
         d.h.saveScreenshot("target/screenshots/challenge-start.png");

@@ -40,7 +40,7 @@ public class OnlineRankingTest {
     }
 
     private void openTitleRanking() {
-        PortalSteps.selectMenu(d, 12);
+        d.selectMenu(12);
         d.h.waitUntil("ranking page", 5000, () -> d.game().mapView.menuOpen);
     }
 
@@ -50,7 +50,7 @@ public class OnlineRankingTest {
     }
 
     private String[] rankNames() {
-        return PortalSteps.field(GameScreen.class, "rankNames");
+        return GameDriver.field(GameScreen.class, null, "rankNames");
     }
 
     @Test

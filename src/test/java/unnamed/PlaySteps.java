@@ -9,15 +9,10 @@ final class PlaySteps {
     private PlaySteps() {
     }
 
-    /** Runs r on the emulator's event thread, between two frames, and waits for it. */
-    static void onGameThread(GameDriver d, Runnable r) {
-        Display.getDisplay(d.h.midlet()).callSerially(r);
-        d.h.sync();
-    }
 
     /** Puts the player on the floor at x (pixels) with the camera on it, as a long walk would. */
     static void placePlayer(GameDriver d, int x) {
-        onGameThread(d, () -> {
+        d.onGameThread(() -> {
             GameState.player.posX = x << 8;
             GameState.updateCamera(true);
         });
@@ -49,7 +44,7 @@ final class PlaySteps {
 
     /** With 1 HP left, walks into the first monster of (0,7) (x 670) until cond holds. */
     static void dieAtMonster(GameDriver d, java.util.function.BooleanSupplier cond) {
-        onGameThread(d, () -> GameState.player.stats[6] = 1);
+        d.onGameThread(() -> GameState.player.stats[6] = 1);
         placePlayer(d, 630);
         walkRightUntil(d, "death", cond);
     }
@@ -60,16 +55,7 @@ final class PlaySteps {
 
     /** Money as the HUD shows it (GameState.playerData[0]). */
     static int money() {
-        return ((int[]) field(GameState.class, "playerData", null))[0];
+        return ((int[]) GameDriver.field(GameState.class, null, "playerData"))[0];
     }
 
-    static Object field(Class<?> c, String name, Object owner) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
 }

@@ -31,7 +31,7 @@ public class PortalPaymentTest {
         GameScreen.openPurchase(0);  // the shop's upgrade purchase (upgradeCursor 0)
         d.h.waitUntil("payment choice", 3000, () -> GameScreen.screenState == 3);
         d.h.key(GameDriver.DOWN);    // the second choice: portal currency
-        d.h.waitUntil("portal choice", 3000, () -> PortalSteps.<Integer>field(GameScreen.class, "choiceCursor") == 1);
+        d.h.waitUntil("portal choice", 3000, () -> GameDriver.<Integer>field(GameScreen.class, null, "choiceCursor") == 1);
         d.h.key(GameDriver.SOFT_LEFT);
 
         d.h.waitUntil("confirm page", 10000, () -> PortalView.pageShown() && "点券支付".equals(PortalView.title()));
@@ -45,7 +45,7 @@ public class PortalPaymentTest {
         assertArrayEquals(new String[] { "1", "余额不足, 支付失败" }, PortalSteps.networkResult());
         d.h.saveScreenshot("target/screenshots/payment-unpaid.png");
         d.h.key(GameDriver.SOFT_RIGHT);
-        d.h.waitUntil("back to the choice", 3000, () -> PortalSteps.<Integer>field(GameScreen.class, "stageStep") == -1);
+        d.h.waitUntil("back to the choice", 3000, () -> GameDriver.<Integer>field(GameScreen.class, null, "stageStep") == -1);
         assertFalse("nothing granted", GameState.upgradeEnabled[0]);
     }
 }

@@ -7,20 +7,10 @@ final class PortalSteps {
     private PortalSteps() {
     }
 
-    /** From the title: waits for the menu, moves the cursor to entry id and selects it. */
-    static void selectMenu(GameDriver d, int id) {
-        d.h.waitUntil("main menu", 20000, () -> d.game().mapView.state == 1 && !d.game().mapView.menuOpen);
-        for (int i = 0; i < 12 && d.game().mapView.currentMenu != id; ++i) {
-            d.h.key(GameDriver.DOWN);
-            d.h.pause(150);
-        }
-        if (d.game().mapView.currentMenu != id) throw new AssertionError("menu entry " + id + " not reached");
-        d.h.key(GameDriver.FIRE);
-    }
 
     /** From the title: starts the challenge mode (entry 10) and waits for play. */
     static void toChallengePlay(GameDriver d) {
-        selectMenu(d, 10);
+        d.selectMenu(10);
         d.h.waitUntil("challenge play", 30000,
                 () -> GameScreen.screenState == 2 && !LoadingScreen.busy && GameState.state == 0);
     }
@@ -41,28 +31,13 @@ final class PortalSteps {
         d.h.waitUntil("resumed", 5000, () -> GameScreen.screenState != 4);
     }
 
-    /** A static field of owner, or with target an instance field. */
-    static <T> T field(Class<?> owner, String name) {
-        return field(owner, null, name);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T field(Class<?> owner, Object target, String name) {
-        try {
-            Field f = owner.getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /** The last {code, text} the game read from the SDK. */
     static String[] networkResult() {
-        return field(GameScreen.class, "networkResult");
+        return GameDriver.field(GameScreen.class, null, "networkResult");
     }
 
     static boolean networkFailed() {
-        return PortalSteps.<Boolean>field(GameScreen.class, "networkFailed");
+        return GameDriver.<Boolean>field(GameScreen.class, null, "networkFailed");
     }
 }

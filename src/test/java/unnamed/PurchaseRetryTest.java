@@ -41,7 +41,7 @@ public class PurchaseRetryTest {
 
     @Test
     public void itemBySmsRetriedAfterPayingIsGranted() throws Exception {
-        d = PurchaseTest.toPlay();
+        d = GameDriver.start().newGame();
         EmulatorHarness h = d.h;
         h.key(GameDriver.SOFT_RIGHT);                                   // sub-menu
         h.waitUntil("sub-menu", 5000, () -> GameState.state == 2);

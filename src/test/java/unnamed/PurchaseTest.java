@@ -20,23 +20,6 @@ public class PurchaseTest {
         if (d != null) d.stop();
     }
 
-    /** New game up to free play in the first scene: intro pages skipped, first talk and task panel closed. */
-    static GameDriver toPlay() {
-        GameDriver d = GameDriver.start().toTitle(false);
-        EmulatorHarness h = d.h;
-        h.waitUntil("main menu", 20000, () -> d.game().mapView.state == 1);
-        h.key(GameDriver.FIRE);
-        for (int i = 0; i < 4; i++) {
-            h.waitUntil("intro page", 20000, () -> GameScreen.screenState == 2 && GameState.state == 4 && !LoadingScreen.busy);
-            h.key(GameDriver.SOFT_RIGHT);
-        }
-        h.waitUntil("first scene", 30000, () -> GameScreen.screenState == 2 && GameState.state == 0 && !LoadingScreen.busy);
-        for (int i = 0; i < 60 && GameState.repaintNeeded; i++) h.key(GameDriver.FIRE);
-        h.waitUntil("task panel", 5000, () -> StageDialog.stageDone);
-        for (int i = 0; i < 20 && StageDialog.stageDone; i++) h.key(GameDriver.SOFT_RIGHT);
-        assertFalse(GameState.repaintNeeded || StageDialog.stageDone);
-        return d;
-    }
 
     /** Byte i of the stored save record ("/kuba.sav" record 1), 0 when nothing is stored. */
     static int storedByte(int i) throws Exception {
@@ -71,7 +54,7 @@ public class PurchaseTest {
 
     @Test
     public void smsUpgradeIsGrantedOnlyWhenPaid() throws Exception {
-        d = toPlay();
+        d = GameDriver.start().newGame();
         EmulatorHarness h = d.h;
         h.key(GameDriver.SOFT_RIGHT);                                   // sub-menu
         h.waitUntil("sub-menu", 5000, () -> GameState.state == 2);

@@ -39,7 +39,7 @@ public class ScoreUploadTest {
         assertEquals(29, GameScreen.screenState);
         d.h.waitUntil("upload answer", 10000, () -> !GameScreen.waitingNetwork);
         assertArrayEquals(new String[] { "0", "上传成功!*成绩: 75*排名: 第1名" }, PortalSteps.networkResult());
-        String[] lines = PortalSteps.field(TextPager.class, GameScreen.textRenderer, "lines");
+        String[] lines = GameDriver.field(TextPager.class, GameScreen.textRenderer, "lines");
         assertArrayEquals("the server's text, broken at '*'", new String[] { "上传成功!", "成绩: 75", "排名: 第1名" }, lines);
         d.h.saveScreenshot("target/screenshots/upload-result.png");
 

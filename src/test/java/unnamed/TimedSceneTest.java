@@ -31,7 +31,7 @@ public class TimedSceneTest {
 
     @Test
     public void countdownEndsTheRunAtZero() throws Exception {
-        d = PurchaseTest.toPlay();
+        d = GameDriver.start().newGame();
         EmulatorHarness h = d.h;
         // Put the player in (2,1) through the game's own load for it (loading mode 11, which
         // dialog page 11 starts after its cutscene).

@@ -17,11 +17,11 @@ public class WorldMapTest {
     }
 
     private static int cursor() {
-        return (Integer) PlaySteps.field(GameState.class, "areaCursor", null);
+        return (Integer) GameDriver.field(GameState.class, null, "areaCursor");
     }
 
     private String message() {
-        return (String) PlaySteps.field(GameState.class, "areaMessage", d.game().townView);
+        return (String) GameDriver.field(GameState.class, d.game().townView, "areaMessage");
     }
 
     private void move(int key, int area) {
@@ -38,7 +38,7 @@ public class WorldMapTest {
     private void closeMessage() {
         PlaySteps.windowOpen(d);
         d.h.key(GameDriver.FIRE);  // any key closes it
-        d.h.waitUntil("message closed", 5000, () -> !(Boolean) PlaySteps.field(GameState.class, "areaMessageShown", null));
+        d.h.waitUntil("message closed", 5000, () -> !(Boolean) GameDriver.field(GameState.class, null, "areaMessageShown"));
     }
 
     @Test
@@ -66,7 +66,7 @@ public class WorldMapTest {
         select();
         d.h.waitUntil("area 1 loaded", 30000, () -> GameState.stage[0] == 0 && GameState.stage[1] == 0
                 && GameState.state == 0 && !LoadingScreen.busy && GameState.player != null);
-        assertNotNull("map-name banner of area 1", PlaySteps.field(GameState.class, "mapNameImage", d.game().townView));
+        assertNotNull("map-name banner of area 1", GameDriver.field(GameState.class, d.game().townView, "mapNameImage"));
 
         // and back: the map door of (0,0) at x 100, area 0 is open from the start
         PlaySteps.placePlayer(d, 80);
