@@ -16,7 +16,8 @@ import portal.PortalServer;
 
 /**
  * Online ranking from the title menu: 'connecting', then the uploaded scores best first, 'no
- * ranking' when there are none, and with the server down the time-out and retry.
+ * ranking' when there are none, and with the server down the time-out and retry; from the in-game
+ * menu, the same list over the paused scene.
  */
 public class OnlineRankingTest {
     private PortalServer portal;
@@ -90,5 +91,24 @@ public class OnlineRankingTest {
         d.h.waitUntil("answer after retry", 10000, () -> !GameScreen.waitingNetwork && !PortalSteps.networkFailed());
         assertArrayEquals(new String[] { "90", "cat" }, rankNames());
         d.h.saveScreenshot("target/screenshots/ranking-title.png");
+    }
+
+    @Test
+    public void inGameMenuRankingListsTheUploadedScores() throws Exception {
+        portal = PortalServer.start(0);
+        upload(250, "dan");
+        d = GameDriver.start(portal.port()).newGame();
+        d.h.key(GameDriver.SOFT_LEFT);
+        d.h.waitUntil("in-game menu", 5000, () -> GameState.state == 1);
+        for (int i = 0; i < 8 && GameDriver.<Byte>field(GameState.class, null, "menuItem") != 12; i++) {
+            d.h.key(GameDriver.DOWN);
+            d.h.pause(150);
+        }
+        d.h.key(GameDriver.FIRE);
+        d.h.waitUntil("ranking page", 5000, () -> GameDriver.<Boolean>field(GameState.class, d.game().townView, "menuPageOpen"));
+        d.h.waitUntil("answer", 10000, () -> !GameScreen.waitingNetwork);
+        assertArrayEquals(new String[] { "250", "dan" }, rankNames());
+        d.h.pause(300);
+        d.h.saveScreenshot("target/screenshots/ranking-in-game.png");
     }
 }
