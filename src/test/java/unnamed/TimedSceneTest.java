@@ -59,11 +59,19 @@ public class TimedSceneTest {
         });
         assertEquals("play goes on while counting", 0, GameState.state);
 
-        // Skip most of the minute: the limit is what the countdown subtracts the elapsed seconds from.
+        // Skip the rest of the minute: the countdown subtracts the elapsed seconds from the limit, so
+        // a limit of the seconds already elapsed reaches zero on the next frame. Set between frames.
         Field timeLimit = timerField("timeLimit");
-        long elapsed = timeLimit.getLong(null) - timeLeft.getLong(null);
-        timeLimit.setLong(null, elapsed + 2);
-        h.waitUntil("time up", 15000, () -> !GameState.timerRunning);
+        h.waitUntil("time up", 15000, () -> {
+            d.onGameThread(() -> {
+                try {
+                    if (GameState.timerRunning) timeLimit.setLong(null, timeLimit.getLong(null) - timeLeft.getLong(null));
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            return !GameState.timerRunning;
+        });
         assertTrue("the run ends through the loading screen", LoadingScreen.busy);
         assertEquals(0L, timeLeft.getLong(null));
         assertTrue("ended by the clock, not by a hit", GameState.player.stats[6] > 0);
