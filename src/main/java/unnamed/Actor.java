@@ -1266,13 +1266,11 @@ public final class Actor {
             return false;
         } else if (flags[3] && category != -1) {
             switch (category) {
-                case 0:
+                case 0 ->
                     this.move(true);
-                    break;
-                case 3:
+                case 3 ->
                     this.move(false);
-                    break;
-                case 4: case 5: case 6: case 8: case 15: case 17: case 32: {
+                case 4, 5, 6, 8, 15, 17, 32 -> {
                     if (category == 8) {
                         // Category 8 moves only on ticks where velY differs from the last moved
                         // value, so a popup with no vertical acceleration stays put.
@@ -1286,8 +1284,7 @@ public final class Actor {
                         posY += velY;
                     }
                 }
-                    break;
-                case 18: {
+                case 18 -> {
                     // Category 18 moves every second tick: waitTicks reaching 2 resets it to 0.
                     if (this.incWaitTicks() > 1) {
                         waitTicks = 0;
@@ -1295,10 +1292,8 @@ public final class Actor {
                         posY += velY;
                     }
                 }
-                    break;
-                default: {
+                default -> {
                 }
-                    break;
             }
 
             if (category == 8) {
@@ -1319,7 +1314,7 @@ public final class Actor {
             }
 
             switch (category) {
-                case 0: {
+                case 0 -> {
                     moved = false;
                     if (flags[3] && frame != -1) {
                         if (cooldown > 0) {
@@ -1687,8 +1682,7 @@ public final class Actor {
                         this.move(true);
                     }
                 }
-                    break;
-                case 1: {
+                case 1 -> {
                     if (!GameState.lockInput) {
                         boolean overlapLeft = posX + (bounds[0] << 8) <= GameState.player.posX + (GameState.player.getBounds()[2] << 8);
                         boolean overlapRight = posX + (bounds[2] << 8) >= GameState.player.posX + (GameState.player.getBounds()[0] << 8);
@@ -1702,8 +1696,7 @@ public final class Actor {
                         }
                     }
                 }
-                    break;
-                case 2: {
+                case 2 -> {
                     if (!GameState.lockInput && !GameState.savePromptShowing && Math.abs(posY - GameState.player.posY) <= (bounds[3] - bounds[1] << 8)) {
                         boolean overlapLeft = posX + (bounds[0] << 8) <= GameState.player.posX + (GameState.player.getBounds()[2] << 8);
                         boolean overlapRight = posX + (bounds[2] << 8) >= GameState.player.posX + (GameState.player.getBounds()[0] << 8);
@@ -1793,8 +1786,7 @@ public final class Actor {
                         }
                     }
                 }
-                    break;
-                case 3: {
+                case 3 -> {
                     if (GameState.heroMode) {
                         // Past x 900 px (230400), hero-mode actors of this category start loading
                         // screen 14.
@@ -2250,8 +2242,7 @@ public final class Actor {
                         setAnimation(6, 1);
                     }
                 }
-                    break;
-                case 4: {
+                case 4 -> {
                     if (!GameState.repaintNeeded) {
                         int currentKind = kind;
                         // Battle music starts on the first tick the boss is in a kind other than 9
@@ -2555,8 +2546,7 @@ public final class Actor {
                         }
                     }
                 }
-                    break;
-                case 5: {
+                case 5 -> {
                     if (GameState.heroMode) {
                         return false;
                     }
@@ -2752,8 +2742,7 @@ public final class Actor {
                         }
                     }
                 }
-                    break;
-                case 6: {
+                case 6 -> {
                     if (this.kind == 0) {
                         GameState.player.tryStrike(this);
                     }
@@ -2766,8 +2755,7 @@ public final class Actor {
                         GameState.removeEffect(this);
                     }
                 }
-                    break;
-                case 8: {
+                case 8 -> {
                     if (damage <= 0 && popupValue <= 0) {
                         if (GameState.comboCount > 1 && this.kind == 5) {
                             // The combo banner slides left 20 px a tick (5120) and stops at x 210
@@ -2797,8 +2785,7 @@ public final class Actor {
                         GameState.removeEffect(this);
                     }
                 }
-                    break;
-                case 15: {
+                case 15 -> {
                     if (!GameState.repaintNeeded) {
                         if (kind != 5 && kind != 6) {
                             pushPlayer();
@@ -2872,8 +2859,7 @@ public final class Actor {
                         }
                     }
                 }
-                    break;
-                case 18: {
+                case 18 -> {
                     if (GameState.heroMode) {
                         return false;
                     }
@@ -2902,8 +2888,7 @@ public final class Actor {
                             break;
                     }
                 }
-                    break;
-                case 32: {
+                case 32 -> {
                     switch (this.kind) {
                         case 0:
                         case 1:
@@ -2925,10 +2910,8 @@ public final class Actor {
                             break;
                     }
                 }
-                    break;
-                default: {
+                default -> {
                 }
-                    break;
             }
 
             return true;
@@ -2952,27 +2935,20 @@ public final class Actor {
         int bonus;
         if (target == GameState.player) {
             switch (target.kind) {
-                case 3:
+                case 3 ->
                     bonus = kindBonus[3];
-                    break;
-                case 4:
+                case 4 ->
                     bonus = kindBonus[4];
-                    break;
-                case 10:
+                case 10 ->
                     bonus = kindBonus[5];
-                    break;
-                case 17:
+                case 17 ->
                     bonus = kindBonus[0];
-                    break;
-                case 18:
+                case 18 ->
                     bonus = kindBonus[1];
-                    break;
-                case 19:
+                case 19 ->
                     bonus = kindBonus[2];
-                    break;
-                default:
+                default ->
                     bonus = 0;
-                    break;
             }
         } else {
             bonus = levelBonus[GameState.stage[0]];
@@ -3199,10 +3175,10 @@ public final class Actor {
 
     public static final boolean isAirborne() {
         switch (GameState.player.kind) {
-            case 3: case 4: case 10: case 17: case 18: case 19: {
+            case 3, 4, 10, 17, 18, 19 -> {
                 return true;
             }
-            default: {
+            default -> {
                 return false;
             }
         }
@@ -3210,10 +3186,10 @@ public final class Actor {
 
     private static boolean isSpecialKind() {
         switch (GameState.player.kind) {
-            case 17: case 18: case 19: {
+            case 17, 18, 19 -> {
                 return true;
             }
-            default: {
+            default -> {
                 return false;
             }
         }
