@@ -2,7 +2,7 @@
  * Stand-in for the online portal's server, which cannot be had: the start and award pages, score
  * upload, ranking and portal-currency billing that the SDK's app.core.GameScreen asks for, in the
  * page format of README ("Portal page format"). It listens on 127.0.0.1 only and keeps its scores
- * in memory. Billing answers unpaid; only test code may switch it to paid (setPaid).
+ * in memory. Billing always answers unpaid.
  *
  * Start: java -cp target/classes portal.PortalServer [port]   (default port 8765)
  */
@@ -36,7 +36,6 @@ public final class PortalServer {
     private final HttpServer server;
     private final List<String[]> scores = new ArrayList<String[]>();
     private String nickname = "guest";
-    private volatile boolean paid = false;
     private final String imageHex;
 
     private PortalServer(final int port) throws IOException {
@@ -58,11 +57,6 @@ public final class PortalServer {
 
     public void stop() {
         server.stop(0);
-    }
-
-    /** Billing answer: unpaid (the default) or paid. For tests only. */
-    public void setPaid(final boolean paid) {
-        this.paid = paid;
     }
 
     public static void main(final String[] args) throws IOException {
@@ -145,7 +139,7 @@ public final class PortalServer {
                     + "B|0|/pay?goods=" + encode(goods) + "&price=" + encode(price) + "|确认支付\n";
         }
         if (name.equals("pay")) {
-            return paid ? "R|0|支付成功\n" : "R|1|余额不足, 支付失败\n";
+            return "R|1|余额不足, 支付失败\n";
         }
         return null;
     }
