@@ -724,7 +724,7 @@ public final class StageDialog {
      */
     public final void tick() {
         if (readTableByte(6, (byte) 16) > 1 && readTableByte(6, (byte) 16) != -1) {
-            if (GameState.itemCount >= 6 && !this.locked) {
+            if (GameState.player.stats[3] >= 6 && !this.locked) {
                 writeTableByte(6, 3, (byte) 16);
                 stageDone = true;
                 stageComplete = true;
@@ -733,7 +733,7 @@ public final class StageDialog {
                 stage = 6;
                 return;
             }
-        } else if (readTableByte(10, (byte) 16) == 2 && GameState.itemCount >= 12 && !this.locked) {
+        } else if (readTableByte(10, (byte) 16) == 2 && GameState.player.stats[3] >= 12 && !this.locked) {
             writeTableByte(10, 3, (byte) 16);
             stageDone = true;
             stageComplete = true;

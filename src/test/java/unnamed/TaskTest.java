@@ -61,4 +61,21 @@ public class TaskTest {
         h.waitUntil("task list", 5000, () -> d.game().townView.stageIndices != null);
         assertArrayEquals(new int[] {0, 1}, d.game().townView.stageIndices);
     }
+
+    @Test
+    public void stageSixWaitsOnThePlayersLevelNotOnTheItemsOwned() {
+        d.newGame();
+        d.onGameThread(() -> {
+            StageDialog.writeTableByte(6, 2, (byte) 16);
+            GameState.itemCount = 6;
+            GameState.player.stats[3] = 1;
+            GameScreen.taskLoader.tick();
+        });
+        assertEquals("6 items at level 1: stage 6 still in progress", 2, state(6));
+        d.onGameThread(() -> {
+            GameState.itemCount = 0;
+            GameState.player.stats[3] = 6;
+        });
+        h.waitUntil("level 6 with no items completes stage 6", 5000, () -> state(6) == 3);
+    }
 }
