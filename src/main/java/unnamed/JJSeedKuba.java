@@ -4,7 +4,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet. The first startApp creates the game screen, which makes itself current and starts
- * its loop; a later startApp (after a pause) shows it again. destroyApp ends the MIDlet.
+ * its loop. pauseApp pauses the game as hideNotify does, and a later startApp resumes it as
+ * showNotify does: the game stays current meanwhile. destroyApp ends the MIDlet.
  */
 public final class JJSeedKuba extends MIDlet {
     private GameScreen screen = null;
@@ -16,11 +17,14 @@ public final class JJSeedKuba extends MIDlet {
         if (this.screen == null) {
             this.screen = new GameScreen(this);
         } else {
-            this.screen.showCanvas();
+            this.screen.resumeGame();
         }
     }
 
     protected final void pauseApp() {
+        if (this.screen != null) {
+            this.screen.pauseGame();
+        }
     }
 
     protected final void destroyApp(boolean unconditional) {
