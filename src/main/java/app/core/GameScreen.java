@@ -480,6 +480,11 @@ public final class GameScreen {
 	 * Keeps the result, tells the listener and leaves.
 	 */
 	private void finish(final String code, final String text) {
+		if (pendingAction == 4 && !code.equals("0")) {
+			// a score upload that did not succeed gives no result: the game's time-out shows its failure
+			leave();
+			return;
+		}
 		GameController.result = new String[] { code, text };
 		final ResultListener told = listener;
 		listener = null;

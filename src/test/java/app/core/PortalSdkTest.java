@@ -218,13 +218,20 @@ public class PortalSdkTest {
     }
 
     @Test
-    public void httpErrorGoesToTheGameAsAResultButAFailedRankingGivesNone() throws Exception {
-        GameController.showLogin("10", "", "", "", 0, 0, listener);
-        assertEquals("/portal/score", nextRequest().get("PATH"));
+    public void httpErrorGoesToTheGameAsAResultButAFailedRankingOrUploadGivesNone() throws Exception {
+        GameController.showDialog("7", "10", 0, 0, listener);
+        assertEquals("/portal/goods", nextRequest().get("PATH"));
         h.waitUntil("listener told", 10000, () -> told.get() == 1);
         assertEquals("404", GameController.pollResult()[0]);
         assertTrue(GameController.pollResult()[1], GameController.pollResult()[1].startsWith("Response code: 404"));
         h.waitUntil("display back to the game", 10000, () -> h.current() instanceof unnamed.GameScreen);
+
+        answers.put("/portal/score", new String[] { "200", "R|1|refused\n" });
+        GameController.showLogin("10", "", "", "", 0, 0, listener);
+        HttpCommunicator upload = communicator();
+        assertEquals("/portal/score", nextRequest().get("PATH"));
+        h.waitUntil("upload ended", 10000, () -> upload.closed);
+        assertEquals("an error result of an upload: not told", 1, told.get());
 
         int dead = freePort();
         GameScreen.portalUrl = "http://127.0.0.1:" + dead + "/portal";
