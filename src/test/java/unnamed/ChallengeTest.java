@@ -86,9 +86,21 @@ public class ChallengeTest {
         EmulatorHarness h = d.h;
         startChallenge(d);
         assertTrue(GameState.heroMode);
+        // between two frames just after a spawn (spawn timer back at 0) the new monster stands at the guard
+        int[] atGuard = { -1 };
+        h.waitUntil("a frame just after a spawn", 10000, () -> {
+            d.onGameThread(() -> {
+                if (GameDriver.<Integer>field(GameState.class, null, "spawnTimer") == 0) {
+                    atGuard[0] = 0;
+                    for (Actor a : waveEnemies()) if (a != null && a.posX >> 8 == 64) atGuard[0]++;
+                }
+            });
+            return atGuard[0] >= 0;
+        });
+        assertTrue("spawned at the guard", atGuard[0] > 0);
         Actor first = firstWaveEnemy();
-        assertEquals("spawned at the guard", 64, first.posX >> 8);
-        h.waitUntil("it walks off", 5000, () -> first.posX >> 8 > 64);
+        int x = first.posX >> 8;
+        h.waitUntil("it walks right", 5000, () -> first.posX >> 8 > x);
         h.waitUntil("more of the wave at the guard", 5000, () -> {
             int n = 0;
             for (Actor a : waveEnemies()) if (a != null) n++;

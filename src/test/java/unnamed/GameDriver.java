@@ -118,9 +118,9 @@ final class GameDriver {
                 h.pause(10);
             }
             h.release(key);
-            h.waitUntil("player stops", 5000, () -> GameState.player.velX == 0);
+            // settled: an entrance answers UP only once standing (kind 0) is the player's current kind
+            h.waitUntil("player stands", 5000, () -> GameState.player.velX == 0 && GameState.player.kind == 0 && Actor.curKind == 0);
         }
-        h.pause(300);  // settled: an entrance answers UP only a few frames after the player stops
         return this;
     }
 

@@ -78,7 +78,7 @@ public class OnlineRankingTest {
         openTitleRanking();
         d.h.pause(500);
         assertTrue("'connecting' while the server does not answer", GameScreen.waitingNetwork);
-        d.h.pause(14000);
+        d.h.waitUntil("the first time-out", 20000, () -> !GameDriver.<Boolean>field(GameScreen.class, null, "firstRankRequest"));
         assertTrue("the first time-out asks once more", GameScreen.waitingNetwork && !PortalSteps.networkFailed());
         d.h.waitUntil("time-out", 15000, () -> PortalSteps.networkFailed());
         assertFalse(GameScreen.waitingNetwork);

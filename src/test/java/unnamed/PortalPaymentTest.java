@@ -28,7 +28,7 @@ public class PortalPaymentTest {
         d = GameDriver.start(portal.port()).toTitle(false);
         PortalSteps.toChallengePlay(d);
 
-        GameScreen.openPurchase(0);  // the shop's upgrade purchase (upgradeCursor 0)
+        d.onGameThread(() -> GameScreen.openPurchase(0));  // the shop's upgrade purchase (upgradeCursor 0)
         d.h.waitUntil("payment choice", 3000, () -> GameScreen.screenState == 3);
         d.h.key(GameDriver.DOWN);    // the second choice: portal currency
         d.h.waitUntil("portal choice", 3000, () -> GameDriver.<Integer>field(GameScreen.class, null, "choiceCursor") == 1);

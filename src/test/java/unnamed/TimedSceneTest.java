@@ -61,19 +61,25 @@ public class TimedSceneTest {
 
         // Skip the rest of the minute: the countdown subtracts the elapsed seconds from the limit, so
         // a limit of the seconds already elapsed reaches zero on the next frame. Set between frames.
+        // What the first look between frames after the countdown stopped sees: loading, and 0 s left.
         Field timeLimit = timerField("timeLimit");
+        long[] atEnd = { -1, -1 };  // loading (1 or 0), seconds left
         h.waitUntil("time up", 15000, () -> {
             d.onGameThread(() -> {
                 try {
                     if (GameState.timerRunning) timeLimit.setLong(null, timeLimit.getLong(null) - timeLeft.getLong(null));
+                    else if (atEnd[0] < 0) {
+                        atEnd[1] = timeLeft.getLong(null);
+                        atEnd[0] = LoadingScreen.busy ? 1 : 0;
+                    }
                 } catch (IllegalAccessException e) {
                     throw new RuntimeException(e);
                 }
             });
-            return !GameState.timerRunning;
+            return atEnd[0] >= 0;
         });
-        assertTrue("the run ends through the loading screen", LoadingScreen.busy);
-        assertEquals(0L, timeLeft.getLong(null));
+        assertEquals("the run ends through the loading screen", 1, atEnd[0]);
+        assertEquals(0L, atEnd[1]);
         assertTrue("ended by the clock, not by a hit", GameState.player.stats[6] > 0);
         h.waitUntil("continue prompt", 10000, () -> GameState.state == 5);
         assertEquals("a new countdown starts from 60 s", 60L, timeLimit.getLong(null));
