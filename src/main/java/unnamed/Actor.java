@@ -767,7 +767,7 @@ public final class Actor {
         }
 
         distance = dx / 120 + dy / 160;
-        return distance <= range ? this.overlapsBox(GameState.cameraX, GameState.cameraY, GameState.viewBounds) : false;
+        return distance <= range ? this.overlapsBox(0, 0, GameState.viewBounds) : false;
     }
 
     public final boolean move(boolean force) {
@@ -1161,7 +1161,7 @@ public final class Actor {
             }
         }
 
-        return slots;
+        return bounds;
     }
 
     // 生成工厂区
@@ -2379,7 +2379,7 @@ public final class Actor {
                                     // then restarts until timer (60) runs out.
                                     if (frameIndex == sprite.getPartCount(kind) - 1) {
                                         getFrameBox();
-                                        spawn(4, 4, 6, posX + (frameBox[0] << 8), posY + (frameBox[2] << 8));
+                                        spawn(4, 4, 6, posX + (frameBox[0] << 8), posY + (frameBox[1] << 8));
                                         scratch.stats = stats;
                                     } else if (frameEnded) {
                                         clearFlag(2);
@@ -2646,8 +2646,8 @@ public final class Actor {
                                     if (overlapsBox(GameState.player.posX, GameState.player.posY, GameState.player.getBounds())) {
                                         setAnimation(26, 0);
                                         flags[3] = true;
-                                        relX = posX - GameState.cameraX;
-                                        relY = posY - GameState.cameraY;
+                                        relX = (posX >> 8) - GameState.cameraX;
+                                        relY = (posY >> 8) - GameState.cameraY;
                                     }
                                     break;
                                 case 26: {
@@ -2657,19 +2657,19 @@ public final class Actor {
                                     if ((dist = Math.abs(dxTarget) + Math.abs(dyTarget)) < 20) {
                                         setAnimation(27, 0);
                                     } else {
-                                        // Each tick moves about 20 units split by each axis's
+                                        // Each tick moves about 20 px split by each axis's
                                         // share of the Manhattan distance: dx 60 and dy 40 give 12
                                         // and 8. Stops below 20.
                                         relX += dxTarget * 5120 / dist >> 8;
                                         relY += dyTarget * 5120 / dist >> 8;
                                     }
-                                    posX = relX + GameState.cameraX;
-                                    posY = relY + GameState.cameraY;
+                                    posX = relX + GameState.cameraX << 8;
+                                    posY = relY + GameState.cameraY << 8;
                                     break;
                                 }
                                 case 27:
-                                    posX = GameState.cameraX + 64;
-                                    posY = GameState.cameraY + 16;
+                                    posX = GameState.cameraX + 64 << 8;
+                                    posY = GameState.cameraY + 16 << 8;
                                     if (frameEnded) {
                                         GameState.dropItem(this);
                                         GameState.addReward(0, 1);

@@ -57,6 +57,7 @@ public final class DataStore {
 		} catch (IOException ex) {
 			System.out.println(lines.length);
 			ex.printStackTrace();
+			this.close();
 		}
 		return lines;
 	}
@@ -87,7 +88,7 @@ public final class DataStore {
 		try {
 			int index;
 			for (index = 0; index < count; index++) {
-				buffer[index] = (byte) stream.read();
+				buffer[offset + index] = (byte) stream.read();
 			}
 			return index;
 		} catch (Exception e) {
@@ -98,7 +99,7 @@ public final class DataStore {
 	public final int read(int[] target, int index, int count) {
 		int read;
 		try {
-			for (read = 0; read < 8; read++) {
+			for (read = 0; read < count; read++) {
 				target[index + read] = (byte) stream.read();
 			}
 			return read;
@@ -141,8 +142,9 @@ public final class DataStore {
 	 * loadGame reads it back in the same order.
 	 */
 	public static final void saveGame() {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("Kuba_Task", true);
+			rs = RecordStore.openRecordStore("Kuba_Task", true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			int i;
@@ -177,6 +179,7 @@ public final class DataStore {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			System.out.println("save store error");
+			try { rs.closeRecordStore(); } catch (Exception notOpen) {}
 		}
 	}
 
@@ -186,8 +189,8 @@ public final class DataStore {
 	 * overwritten.
 	 */
 	public static final int loadGame() {
+		RecordStore rs = null;
 		try {
-			RecordStore rs;
 			if ((rs = RecordStore.openRecordStore("Kuba_Task", false)).getNumRecords() == 0) {
 				rs.closeRecordStore();
 				return 0;
@@ -218,6 +221,7 @@ public final class DataStore {
 			return 1;
 		} catch (Exception e) {
 			System.out.println("loadgame error");
+			try { rs.closeRecordStore(); } catch (Exception notOpen) {}
 			return 0;
 		}
 	}

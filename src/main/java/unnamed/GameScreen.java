@@ -137,12 +137,12 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
             InputStream in;
             if ((in = GameScreen.class.getResourceAsStream(path)) != null) {
                 byte[] lengthBytes = new byte[4];
-                in.read(lengthBytes);
+                new java.io.DataInputStream(in).readFully(lengthBytes);
                 int pngLength = (lengthBytes[0] & 0xff) << 24 | (lengthBytes[1] & 0xff) << 16 | (lengthBytes[2] & 0xff) << 8 | lengthBytes[3] & 0xff;
                 int offset = 0;
                 int bodyLength;
                 byte[] png = new byte[(bodyLength = pngLength - 16 - 8) + 16 + 8];
-                in.read(png, 16, bodyLength);
+                new java.io.DataInputStream(in).readFully(png, 16, bodyLength);
                 System.arraycopy(pngHeader, 0, png, 0, 16);
                 System.arraycopy(pngFooter, 0, png, bodyLength + 16, 8);
                 in.close();
@@ -529,7 +529,7 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
                     case 2:
                         if (stageType == 2) {
                             graphics.setColor(12706301);
-                            textRenderer.drawAlignedString(graphics, "恭喜您，", 240 - textRenderer.measureWidth("百分网ByFen.com分享") >> 1, (320 - TextPager.lineHeight >> 1) - TextPager.lineHeight, 0);
+                            textRenderer.drawAlignedString(graphics, "恭喜您，", 240 - textRenderer.measureWidth("恭喜您，") >> 1, (320 - TextPager.lineHeight >> 1) - TextPager.lineHeight, 0);
                             textRenderer.drawAlignedString(graphics, "?分已成功上?！", 240 - textRenderer.measureWidth("?分已成功上?！") >> 1, 320 - TextPager.lineHeight >> 1, 0);
                             drawSoftKeyLabels((String)null, buttonLabels[6], graphics);
                             if (isKeyPressed(262144)) {

@@ -607,8 +607,8 @@ public final class GameState {
      * failure.
      */
     public static final void syncSave(boolean store) {
+        RecordStore rs = null;
         try {
-            RecordStore rs;
             if ((rs = RecordStore.openRecordStore("/kuba.sav", true)).getNumRecords() <= 0) {
                 if (!store) {
                     rs.closeRecordStore();
@@ -632,6 +632,7 @@ public final class GameState {
             return;
         } catch (Exception ex) {
             System.out.println("ERROR during RecordStore " + (store ? "save" : "load"));
+            try { rs.closeRecordStore(); } catch (Exception notOpen) {}
             return;
         }
     }
@@ -641,8 +642,8 @@ public final class GameState {
      * persist only the best score.
      */
     public static final void saveRecord(boolean store) {
+        RecordStore rs = null;
         try {
-            RecordStore rs;
             if ((rs = RecordStore.openRecordStore("/kuba.sav", true)).getNumRecords() <= 0) {
                 rs.addRecord(saveData, 0, 128);
             } else {
@@ -652,6 +653,7 @@ public final class GameState {
             return;
         } catch (Exception ex) {
             System.out.println("ERROR during RecordStore " + "save");
+            try { rs.closeRecordStore(); } catch (Exception notOpen) {}
             return;
         }
     }
@@ -708,7 +710,7 @@ public final class GameState {
             loadProgress = loadStep << 1;
         } else if (loadProgress < 80 - offset) {
             loadProgress = 80 - offset;
-            loadStarted = true;
+            loadStarted = false;
         }
         return loadProgress + offset;
     }

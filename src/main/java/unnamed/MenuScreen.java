@@ -521,7 +521,7 @@ public final class MenuScreen
 		{
 			graphics.setClip(0, 0, 240, 320);
 			graphics.drawRegion(this.opImage1, 0, 0, 75, 168, 2, x + 75, y, 0);
-			graphics.drawRegion(this.opImage1, 75, 0, 150, 168, 2, x, y + 168, 0);
+			graphics.drawRegion(this.opImage1, 75, 0, 75, 168, 2, x, y + 168, 0);
 			return;
 		}
 		graphics.setClip(x, y, 75, 168);
@@ -544,6 +544,7 @@ public final class MenuScreen
 		if (blinkCounter > this.xmenuAnim.getPartValue(0, menuOffset))
 		{
     		menuOffset++;
+    		blinkCounter = 0;
 		}
 		// Draws the label frame for the selected item's id.
 		this.seedAnim.drawPart(120, 287, false, false, this.seedAnim.getPartId(items[index], 0), graphics);
@@ -553,6 +554,7 @@ public final class MenuScreen
 	{
 		for (int i = 0; i < items.length; i++)
 		{
+			label = null;
 			switch (items[i])
 			{
 				case 3:

@@ -304,29 +304,31 @@ public final class SeedAnimation
                     srcY = height - srcY - srcH;
                     break;
                 }
+                // With the swap bit the whole image turns a quarter: 4 clockwise (270 counter-
+                // clockwise), 7 counter-clockwise; 5 and 6 mirror it first.
                 case 4: {
-                    manipulation = 0;
+                    manipulation = 270;
                     final int oldX = srcX;
                     srcX = height - srcY - srcH;
                     srcY = oldX;
                     break;
                 }
                 case 5: {
-                    manipulation = 0;
+                    manipulation = 8192 | 90;
                     final int oldX = srcX;
                     srcX = srcY;
                     srcY = oldX;
                     break;
                 }
                 case 6: {
-                    manipulation = 0;
+                    manipulation = 8192 | 270;
                     final int oldX = srcX;
                     srcX = height - srcY - srcH;
                     srcY = width - oldX - srcW;
                     break;
                 }
                 case 7: {
-                    manipulation = 0;
+                    manipulation = 90;
                     final int oldX = srcX;
                     srcX = srcY;
                     srcY = width - oldX - srcW;

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * Play in the first scene: walk, jump, camera, HUD, entrance teleport, door warp to the scene whose
- * boss switches to the battle music.
+ * boss switches to the battle music and shoots.
  */
 public class PlayTest {
     private final GameDriver d = GameDriver.start();
@@ -64,6 +64,26 @@ public class PlayTest {
 
         // its boss wakes and switches to the battle music
         h.waitUntil("battle music", 5000, PlayTest::battleMusic);
+
+        // its shot (kind 3, one of the attacks it picks) leaves from the top of its frame box, 36 px
+        // above its feet in this art, and flies level
+        Actor boss = null;
+        for (Actor a : GameState.sprites) if (a != null && a.category == 4) boss = a;
+        final Actor b = boss;
+        d.onGameThread(() -> b.setAnimation(3, 1));
+        final int[] seen = new int[2];
+        h.waitUntil("the boss shoots", 10000, () -> {
+            d.onGameThread(() -> {
+                for (Actor a : (Actor[]) GameDriver.field(GameState.class, null, "effects")) {
+                    if (a != null && a.category == 4 && a.kind == 6 && seen[0] == 0) {
+                        seen[0] = a.posY >> 8;
+                        seen[1] = b.posY >> 8;
+                    }
+                }
+            });
+            return seen[0] != 0;
+        });
+        assertEquals(seen[1] - 36, seen[0]);
     }
 
     private static boolean battleMusic() {

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends Canvas implements Runnable
 {
     private int pendingKey;
+    private static volatile Thread loop;
     
     public GameCanvas() {
         super();
@@ -14,21 +15,27 @@ public final class GameCanvas extends Canvas implements Runnable
         GameScreen.editMode = this.hasPointerEvents();
         new StringBuffer("==== is Support Touch = ").append(GameScreen.editMode).toString();
         GameController.display.setCurrent(this);
-        // The transitioning flag allows only one loop thread; clearing it ends run().
+        // The transitioning flag allows only one loop thread; clearing it, or starting a newer loop,
+        // ends run().
         if (!GameController.transitioning) {
             GameController.transitioning = true;
-            new Thread(this).start();
+            (loop = new Thread(this)).start();
         }
     }
     
     public final void run() {
-        while (GameController.transitioning) {
+        while (GameController.transitioning && loop == Thread.currentThread()) {
             try {
                 // Only the latest key per 50 ms step is handled; a key arriving earlier in the
-                // same step is overwritten.
-                if (this.pendingKey != 0) {
-                    GameController.canvas.handleKey(this.pendingKey);
+                // same step is overwritten. The key is taken before it is handled, so one pressed
+                // meanwhile waits for the next step.
+                final int key;
+                synchronized (this) {
+                    key = this.pendingKey;
                     this.pendingKey = 0;
+                }
+                if (key != 0) {
+                    GameController.canvas.handleKey(key);
                 }
                 if (GameController.canvas != null) {
                     GameController.canvas.update();
@@ -46,11 +53,11 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Only recorded here; handling happens on the loop thread.
      */
-    public final void keyPressed(final int pendingKey) {
+    public final synchronized void keyPressed(final int pendingKey) {
         this.pendingKey = pendingKey;
     }
     
-    protected final void pointerPressed(final int n, final int n2) {
+    protected final synchronized void pointerPressed(final int n, final int n2) {
         final int softKeyAt;
         if ((softKeyAt = softKeyAt(n, n2)) == -100) {
             return;

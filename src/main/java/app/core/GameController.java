@@ -214,6 +214,7 @@ public final class GameController {
 			clippedWidth = screenWidth;
 		}
 		if (clippedY < barHeight) {
+			clippedHeight -= barHeight - clippedY;
 			clippedY = barHeight;
 		}
 		if (clippedY + clippedHeight > barHeight + contentHeight) {

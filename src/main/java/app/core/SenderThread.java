@@ -34,7 +34,7 @@ final class SenderThread extends Thread
                 // a normal-priority thread leaves such requests to the other sender
                 if (this.getPriority() == 5 && request.retries == 1) {
                     try {
-                        Thread.sleep(400L);
+                        this.queue.lock.wait(400L);
                     }
                     catch (InterruptedException ex2) {}
                     continue poll;

@@ -120,6 +120,9 @@ public final class T9TextInput
                             n = 4;
                             break;
                         }
+                        // "&#" before anything else is kept as text, as an unknown name is.
+                        sb.append("&#").append(charArray[i]);
+                        n = 0;
                         break;
                     }
                     case 3: {

@@ -1,8 +1,8 @@
 package app.crypto;
 
 /**
- * Decrypts hex text under the bytes held in key. Every input is padded before use, so outputs are
- * always a whole number of 8-byte blocks.
+ * Decrypts hex text under the bytes held in key. An input that is not a whole number of 8-byte
+ * blocks is padded before use, so outputs are always whole blocks.
  */
 public final class IdeaCipher
 {
@@ -40,9 +40,8 @@ public final class IdeaCipher
         // Only the first 16 bytes of the padded key are used. Longer keys are cut, and shorter
         // ones are filled with padding bytes.
         final byte[] paddedKey = pad(keyBytes, 16);
-        // The input is padded too, so the output is always longer than the input, by at least one
-        // byte.
-        final byte[] paddedInput = pad(input, 8);
+        // Whole blocks of ciphertext are used as they are; other input is padded to whole blocks.
+        final byte[] paddedInput = input.length % 8 == 0 ? input : pad(input, 8);
         final int blocks = paddedInput.length / 8;
         final byte[] output = new byte[paddedInput.length];
         for (int i = 0; i < blocks; ++i) {

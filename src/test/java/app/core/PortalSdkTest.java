@@ -138,6 +138,7 @@ public class PortalSdkTest {
         assertEquals("unknown &foo; stays", "&foo;", T9TextInput.unescapeHtml("&foo;"));
         assertEquals("cut short at the end", "x &am", T9TextInput.unescapeHtml("x &am"));
         assertEquals("out of range is dropped", "ab", T9TextInput.unescapeHtml("a&#70000;b"));
+        assertEquals("a bare &# stays and the text goes on", "a&#;b", T9TextInput.unescapeHtml("a&#;b"));
         assertNull(T9TextInput.unescapeHtml(null));
     }
 
@@ -200,6 +201,29 @@ public class PortalSdkTest {
         assertTrue("the ids kept by init go along", post.containsKey("cid") && post.containsKey("appid"));
         h.waitUntil("display back to the game", 10000, () -> h.current() instanceof unnamed.GameScreen);
         assertArrayEquals(new String[] { "0", "done" }, GameController.pollResult());
+    }
+
+    @Test
+    public void aNewSdkScreenEndsTheLoopOfTheOneBeforeAndLeavingEndsItsOwn() {
+        answers.put("/portal/start", new String[] { "200", "H|One\nT||||text\n" });
+        for (int i = 0; i < 5; ++i) {  // the same page opened again over itself
+            GameController.startGame();
+            h.waitUntil("page", 10000, () -> PortalView.pageShown() && "One".equals(PortalView.title()));
+        }
+        h.waitUntil("one loop runs", 10000, () -> loops() == 1);
+        h.key(EmulatorHarness.SOFT_RIGHT);
+        h.waitUntil("display back to the game", 10000, () -> h.current() instanceof unnamed.GameScreen);
+        h.waitUntil("no loop left", 10000, () -> loops() == 0);
+    }
+
+    private static int loops() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().equals(GameCanvas.class.getName()) && e.getMethodName().equals("run")) ++n;
+            }
+        }
+        return n;
     }
 
     @Test
