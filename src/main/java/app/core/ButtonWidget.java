@@ -13,8 +13,8 @@ final class ButtonWidget extends Widget {
 	int groupId = -1;
 	Vector filteredItems;
 
-	ButtonWidget(final int attrs, final int id) {
-		super(true, attrs, id, (byte) 2);
+	ButtonWidget(final int focusedIndex, final int index) {
+		super(true, focusedIndex, index, (byte) 2);
 		super.height = NetUtil.font.getHeight();
 		super.width = 48;
 	}
@@ -28,21 +28,20 @@ final class ButtonWidget extends Widget {
 	}
 
 	/**
-	 * Replaces the list with the elements whose anchor equals groupId. Every element must be an
-	 * InputField.
+	 * Replaces the list with the elements whose groupId equals this button's. Every element must be
+	 * an InputField.
 	 */
-	final void filterItems(final Vector vector) {
+	final void filterItems(final Vector fields) {
 		this.filteredItems = new Vector();
-		for (int i = 0; i < vector.size(); ++i) {
-			if (((InputField) vector.elementAt(i)).anchor == this.groupId) {
-				this.filteredItems.addElement(
-						(Object) ((InputField) vector.elementAt(i)));
+		for (int i = 0; i < fields.size(); ++i) {
+			if (((InputField) fields.elementAt(i)).groupId == this.groupId) {
+				this.filteredItems.addElement(fields.elementAt(i));
 			}
 		}
 	}
 
-	final void paint(final int pos, final int idx, final Graphics g) {
-		if (super.focusedIndex == idx) {
+	final void paint(final int pos, final int focus, final Graphics g) {
+		if (super.focusedIndex == focus) {
 			GameController.fillGradient(g, super.posX, pos, super.width, super.height, GameController.focusGradient);
 			g.setColor(80737);
 			g.drawRoundRect(super.posX, pos, super.width, super.height, 3, 3);
@@ -55,8 +54,8 @@ final class ButtonWidget extends Widget {
 			g.setColor(GameController.accentColor);
 		}
 		if (this.label != null) {
-			// Anchor 17 centers the label horizontally, one pixel below the top.
-			g.drawString(this.label, super.posX + (super.width >> 1), pos + 1, 17);
+			// The label is centered horizontally, one pixel below the top.
+			g.drawString(this.label, super.posX + (super.width >> 1), pos + 1, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 }

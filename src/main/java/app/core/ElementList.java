@@ -17,18 +17,18 @@ public class ElementList
     /**
      * Out-of-range indexes, negatives included, return null instead of throwing.
      */
-    public final ElementList get(final int n) {
-        if (n < 0 || n >= items.size()) {
+    public final ElementList get(final int index) {
+        if (index < 0 || index >= items.size()) {
             return null;
         }
-        return (ElementList)items.elementAt(n);
+        return (ElementList)items.elementAt(index);
     }
     
     /**
      * Zero passes; only negative values throw.
      */
-    public static void checkNonNegative(final int n) {
-        if (n < 0) {
+    public static void checkNonNegative(final int value) {
+        if (value < 0) {
             throw new IllegalArgumentException();
         }
     }

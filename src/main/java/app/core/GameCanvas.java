@@ -11,9 +11,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public GameCanvas() {
         super();
         this.setFullScreenMode(true);
-        // Touch support is recorded in GameScreen.editMode.
-        GameScreen.editMode = this.hasPointerEvents();
-        new StringBuffer("==== is Support Touch = ").append(GameScreen.editMode).toString();
+        // Touch support is recorded in GameScreen.touchSupported.
+        GameScreen.touchSupported = this.hasPointerEvents();
         GameController.display.setCurrent(this);
         // The transitioning flag allows only one loop thread; clearing it, or starting a newer loop,
         // ends run().
@@ -35,12 +34,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.pendingKey = 0;
                 }
                 if (key != 0) {
-                    GameController.canvas.handleKey(key);
+                    GameController.gameScreen.handleKey(key);
                 }
-                if (GameController.canvas != null) {
-                    GameController.canvas.update();
-                    GameController.canvas.repaintIfNeeded();
-                    GameScreen.requestStep++;
+                if (GameController.gameScreen != null) {
+                    GameController.gameScreen.update();
+                    GameController.gameScreen.repaintIfNeeded();
+                    GameScreen.frameCount++;
                 }
                 Thread.sleep(50L);
             }
@@ -79,14 +78,14 @@ public final class GameCanvas extends Canvas implements Runnable
         final int screenHeight = GameScreen.screenHeight;
         final int screenWidth = GameScreen.screenWidth;
         final int menuRowHeight = GameScreen.menuRowHeight;
-        int leftSoftKey = -100;
+        int key = -100;
         if (inRect(n, n2, 0, screenHeight - menuRowHeight, menuRowHeight)) {
-            leftSoftKey = GameController.leftSoftKey;
+            key = GameController.leftSoftKey;
         }
         else if (inRect(n, n2, screenWidth - 24, screenHeight - menuRowHeight, menuRowHeight)) {
-            leftSoftKey = GameController.rightSoftKey;
+            key = GameController.rightSoftKey;
         }
-        return leftSoftKey;
+        return key;
     }
     
     private static boolean inRect(final int n, final int n2, final int n3, final int n4, final int n5) {
@@ -95,6 +94,6 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     public final void paint(final Graphics graphics) {
-        GameController.canvas.paint(graphics);
+        GameController.gameScreen.paint(graphics);
     }
 }

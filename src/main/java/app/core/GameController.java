@@ -14,8 +14,8 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameController {
 	protected static Display display;
-	protected static GameScreen canvas;
-	protected static GameCanvas screen;
+	protected static GameScreen gameScreen;
+	protected static GameCanvas gameCanvas;
 	protected static int screenWidth;
 	protected static int screenHeight;
 	protected static MIDlet midlet;
@@ -27,7 +27,7 @@ public final class GameController {
 	protected static int leftSoftKey;
 	protected static int rightSoftKey;
 	protected static boolean transitioning = false;
-	protected static int marginX = 0;
+	protected static int labelColor = 0;
 	protected static int focusColor = 0x0000FF;
 	protected static int backgroundColor = 0xFFFFFF;
 	protected static int borderColor = 0x0000FF;
@@ -36,7 +36,7 @@ public final class GameController {
 	protected static int textColor = 0xFFFFFF;
 	protected static int shadowColor = 0x0000FF;
 	protected static int dimColor = 0;
-	protected static int gapSize = 0;
+	protected static int focusBorderColor = 0;
 	protected static int hoverColor = 0xFFFFFF;
 	protected static int pressedColor = 0x0000FF;
 	protected static int disabledColor = 0;
@@ -125,14 +125,14 @@ public final class GameController {
 	 * score, 5 result, 6 award.
 	 */
 	public static void startGame() {
-		canvas = null;
-		canvas = new GameScreen(screenWidth, screenHeight, display);
+		gameScreen = null;
+		gameScreen = new GameScreen(screenWidth, screenHeight, display);
 		GameScreen.pendingAction = 1;
 		GameScreen.loading = true;
-		canvas.requestInit();
+		gameScreen.requestInit();
 		transitioning = false;
-		screen = null;
-		screen = new GameCanvas();
+		gameCanvas = null;
+		gameCanvas = new GameCanvas();
 	}
 
 	/**
@@ -237,57 +237,57 @@ public final class GameController {
 	}
 
 	/**
-	 * Unlike the other entry points, this one leaves screen null.
+	 * Unlike the other entry points, this one leaves gameCanvas null.
 	 */
-	public static void showResult(final int steps, final int score, final unnamed.ResultListener listener) {
-		GameController.canvas = null;
-		GameController.canvas = new GameScreen(screenWidth, screenHeight, display);
+	public static void showResult(final int cid, final int appId, final unnamed.ResultListener listener) {
+		GameController.gameScreen = null;
+		GameController.gameScreen = new GameScreen(screenWidth, screenHeight, display);
 		GameScreen.pendingAction = 5;
 		GameScreen.setListener(listener);
 		GameScreen.loading = true;
-		GameController.canvas.requestGameStart(steps, score);
+		GameController.gameScreen.requestRanking(cid, appId);
 		transitioning = false;
-		screen = null;
+		gameCanvas = null;
 	}
 
-	public static void showPage(final int steps, final int score) {
-		GameController.canvas = null;
-		GameController.canvas = new GameScreen(screenWidth, screenHeight, display);
+	public static void showPage(final int cid, final int appId) {
+		GameController.gameScreen = null;
+		GameController.gameScreen = new GameScreen(screenWidth, screenHeight, display);
 		GameScreen.pendingAction = 6;
 		GameScreen.loading = true;
-		GameController.canvas.requestGameAward(steps, score);
+		GameController.gameScreen.requestGameAward(cid, appId);
 		transitioning = false;
-		screen = null;
-		screen = new GameCanvas();
+		gameCanvas = null;
+		gameCanvas = new GameCanvas();
 	}
 
 	public static boolean showLogin(final String id1, final String id2, final String id3, final String id4,
 			final int value1, final int value2, final unnamed.ResultListener listener) {
-		GameController.canvas = null;
-		GameController.canvas = new GameScreen(screenWidth, screenHeight, display);
+		GameController.gameScreen = null;
+		GameController.gameScreen = new GameScreen(screenWidth, screenHeight, display);
 		GameScreen.setListener(listener);
 		GameScreen.pendingAction = 4;
-		GameController.canvas.submitScoreWithIds(id1, id2, id3, id4, value1, value2);
+		GameController.gameScreen.submitScoreWithIds(id1, id2, id3, id4, value1, value2);
 		transitioning = false;
-		screen = null;
-		screen = new GameCanvas();
+		gameCanvas = null;
+		gameCanvas = new GameCanvas();
 		return true;
 	}
 
 	public static void showDialog(final String id1, final String id2, final int value1, final int value2,
 			final unnamed.ResultListener listener) {
-		GameController.canvas = null;
-		GameController.canvas = new GameScreen(screenWidth, screenHeight, display);
+		GameController.gameScreen = null;
+		GameController.gameScreen = new GameScreen(screenWidth, screenHeight, display);
 		GameScreen.setListener(listener);
 		GameScreen.pendingAction = 3;
 		// A failure in submitGoods is only printed, and the transition still completes.
 		try {
-			GameController.canvas.submitGoods(id1, id2, value1, value2);
+			GameController.gameScreen.submitGoods(id1, id2, value1, value2);
 		} catch (final Exception ex) {
 			ex.printStackTrace();
 		}
 		transitioning = false;
-		screen = null;
-		screen = new GameCanvas();
+		gameCanvas = null;
+		gameCanvas = new GameCanvas();
 	}
 }

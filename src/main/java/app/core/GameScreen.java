@@ -20,8 +20,8 @@ import unnamed.ResultListener;
  * for GameController.pollResult(), the listener is told, and the display goes back to the game.
  */
 public final class GameScreen {
-	protected static boolean editMode;
-	protected static int requestStep;
+	protected static boolean touchSupported;
+	protected static int frameCount;
 	protected static int screenWidth;
 	protected static int screenHeight;
 	protected static int barHeight;
@@ -126,7 +126,7 @@ public final class GameScreen {
 	}
 
 	// action 5: the ranking, answered by a result line
-	void requestGameStart(final int cid, final int appId) {
+	void requestRanking(final int cid, final int appId) {
 		GameController.result = new String[] { "-1", "" };
 		send(portalUrl + "/rank", params(cid, appId), false);
 	}
@@ -233,7 +233,7 @@ public final class GameScreen {
 	}
 
 	void onResponse(final HttpRequest response) {
-		if (!waiting || GameController.canvas != this) {
+		if (!waiting || GameController.gameScreen != this) {
 			return;
 		}
 		waiting = false;
@@ -247,7 +247,7 @@ public final class GameScreen {
 	}
 
 	void onError(final HttpRequest response) {
-		if (!waiting || GameController.canvas != this) {
+		if (!waiting || GameController.gameScreen != this) {
 			return;
 		}
 		waiting = false;
@@ -339,7 +339,7 @@ public final class GameScreen {
 				final String[] f = split(line, 5);
 				final InputField widget = new InputField(number++, rows.size(), (byte) 1, number(f[1], 0),
 						fields.size(), this);
-				widget.anchor = number(f[0], -1);
+				widget.groupId = number(f[0], -1);
 				widget.maxLength = number(f[2], 20);
 				widget.text = f[3];
 				widget.width = screenWidth - 8;
@@ -546,7 +546,7 @@ public final class GameScreen {
 
 	private static int gameAction(final int key) {
 		try {
-			return GameController.screen.getGameAction(key);
+			return GameController.gameCanvas.getGameAction(key);
 		} catch (final Exception ex) {
 			return 0;
 		}
@@ -636,9 +636,9 @@ public final class GameScreen {
 	}
 
 	void repaintIfNeeded() {
-		if ((dirty || loading || editor != null) && GameController.screen != null) {
+		if ((dirty || loading || editor != null) && GameController.gameCanvas != null) {
 			dirty = false;
-			GameController.screen.repaint();
+			GameController.gameCanvas.repaint();
 		}
 	}
 
@@ -674,8 +674,8 @@ public final class GameScreen {
 		}
 		g.drawString("\u8fd4\u56de", screenWidth - 4, screenHeight - menuRowHeight + 3, Graphics.TOP | Graphics.RIGHT);
 		if (loading) {
-			g.setColor(GameController.marginX);
-			g.drawString("\u8f7d\u5165\u4e2d" + "...".substring(0, requestStep / 5 % 4), screenWidth >> 1,
+			g.setColor(GameController.labelColor);
+			g.drawString("\u8f7d\u5165\u4e2d" + "...".substring(0, frameCount / 5 % 4), screenWidth >> 1,
 					screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
 		} else if (editor != null) {
 			final int y = barHeight + ((Integer) offsets.elementAt(editedField.rowIndex)).intValue() - scrollY;

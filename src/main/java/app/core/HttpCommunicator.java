@@ -76,8 +76,8 @@ public final class HttpCommunicator {
 			requestCount++;
 
 			// emergent messages are clustered before less emergent messages.
-			if (r.retries == 5) {
-				// Inserting at priorityCount keeps requests with retries of 5 ahead of all others
+			if (r.priority == 5) {
+				// Inserting at priorityCount keeps requests with priority 5 ahead of all others
 				// and in arrival order among themselves.
 				queue.insertElementAt(r, priorityCount++);
 			} else {

@@ -2,7 +2,7 @@ package app.core;
 
 public final class HttpRequest
 {
-    int retries;
+    int priority;
     String method;
     String url;
     byte[] body;
@@ -13,11 +13,10 @@ public final class HttpRequest
     public int statusCode;
     
     /**
-     * statusCode -1 means no response yet. retries starts at 5, the value SenderThread treats as a
-     * fresh request.
+     * statusCode -1 means no response yet. priority starts at 5, the value the queue puts first.
      */
     public HttpRequest(final String url, final byte[] body, final GameScreen callback) {
-        retries = 5;
+        priority = 5;
         errorText = null;
         displayMessage = "";
         dataUsed = 0L;
@@ -32,11 +31,11 @@ public final class HttpRequest
      * Returns a copy, so callers cannot alter the stored body; a null body stays null.
      */
     public final byte[] getBody() {
-        byte[] array = null;
+        byte[] copy = null;
         if (body != null) {
-            array = new byte[body.length];
-            System.arraycopy(body, 0, array, 0, array.length);
+            copy = new byte[body.length];
+            System.arraycopy(body, 0, copy, 0, copy.length);
         }
-        return array;
+        return copy;
     }
 }

@@ -8,11 +8,11 @@ final class ImageWidget extends Widget {
 	int horizontalAlign;
 	int verticalAlign;
 
-	ImageWidget(final boolean selectable, final int attrs, final int id) {
-		super(selectable, attrs, id, (byte) 5);
+	ImageWidget(final boolean selectable, final int focusedIndex, final int index) {
+		super(selectable, focusedIndex, index, (byte) 5);
 	}
 
-	final void paint(int pos, final int idx, final Graphics g) {
+	final void paint(int pos, final int focus, final Graphics g) {
 		Image image;
 		// imageIndex is 1-based; anything out of range falls back to the default image
 		if (this.imageIndex > 0 && this.imageIndex <= PageAssets.images.size()) {
@@ -32,19 +32,19 @@ final class ImageWidget extends Widget {
 		}
 		}
 		// Row height is the gap to the next row offset. The last row uses the widget's own height.
-		int n = this.height;
+		int rowHeight = this.height;
 		if (super.rowIndex < PageAssets.rowOffsets.size() - 1) {
-			n = ((Integer) PageAssets.rowOffsets.elementAt(super.rowIndex + 1)).intValue()
+			rowHeight = ((Integer) PageAssets.rowOffsets.elementAt(super.rowIndex + 1)).intValue()
 					- ((Integer) PageAssets.rowOffsets.elementAt(super.rowIndex)).intValue();
 		}
 		switch (this.verticalAlign) {
 		case 2: {
 			// Row height 50 and image height 40 give an offset of 4.
-			pos += (n - this.height - 2 >> 1);
+			pos += (rowHeight - this.height - 2 >> 1);
 			break;
 		}
 		case 3: {
-			pos += n - this.height;
+			pos += rowHeight - this.height;
 			break;
 		}
 		}
@@ -52,14 +52,14 @@ final class ImageWidget extends Widget {
 		// underline one pixel below.
 		if (super.selectable) {
 			g.setColor(GameController.shadowColor);
-			if (this.focusedIndex == idx) {
+			if (this.focusedIndex == focus) {
 				g.fillRect(super.posX - 1, pos - 1, super.width + 2, this.height + 2);
 			} else {
 				g.drawLine(super.posX, pos + this.height + 1, super.posX + super.width, pos + this.height + 1);
 			}
 		}
 		if (image != null) {
-			g.drawImage(image, super.posX, pos, 20);
+			g.drawImage(image, super.posX, pos, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		// With no image at all, a 40x40 outline stands in.

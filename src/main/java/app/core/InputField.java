@@ -20,7 +20,7 @@ final class InputField extends Widget {
 	/** 最大长度 */
 	int maxLength;
 	/** 位置 */
-	int anchor = -1;
+	int groupId = -1;
 	/** 输入类型 */
 	private int inputType = 0;
 	/** 标志 */
@@ -106,15 +106,15 @@ final class InputField extends Widget {
 	 * 
 	 * @param canvasYOffset
 	 */
-	final void paint(int canvasYOffset, int screenYOffset, Graphics g) {
+	final void paint(int canvasYOffset, int focus, Graphics g) {
 		// fill and draw TextField bounds
-		if (focusedIndex == screenYOffset) {
+		if (focusedIndex == focus) {
 			
 			if (focused == false) {
 				g.setColor(GameController.pressedColor);
 				g.fillRect(posX, canvasYOffset,
 						width, height);
-				g.setColor(GameController.gapSize);
+				g.setColor(GameController.focusBorderColor);
 				g.drawRect(posX, canvasYOffset,
 						width - 1, height - 1);
 				g.setColor(0x028ffa);
@@ -125,7 +125,7 @@ final class InputField extends Widget {
 				g.setColor(0xFFFFFF);
 				g.fillRect(posX, canvasYOffset,
 						width, height);
-				g.setColor(GameController.gapSize);
+				g.setColor(GameController.focusBorderColor);
 				g.drawRect(posX, canvasYOffset,
 						width - 1, height - 1);
 				g.setColor(0x028ffa);

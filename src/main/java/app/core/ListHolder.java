@@ -1,7 +1,5 @@
 package app.core;
 
-import java.util.Vector;
-
 /**
  * Holds one root ElementList, which is null until assigned.
  */
@@ -11,6 +9,5 @@ public final class ListHolder
     
     public ListHolder() {
         head = null;
-        new Vector();
     }
 }

@@ -91,7 +91,6 @@ final class RequestData {
 			final ButtonWidget buttonWidget = (ButtonWidget) this.content;
 			for (int i = 0; i < buttonWidget.filteredItems.size(); ++i) {
 				final InputField inputField = (InputField) buttonWidget.filteredItems.elementAt(i);
-				new StringBuffer("Button request data = ").append(inputField.rawText).toString();
 				this.requestData.put(inputField.text, inputField.rawText);
 			}
 		}

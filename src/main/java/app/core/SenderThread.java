@@ -2,12 +2,12 @@ package app.core;
 
 final class SenderThread extends Thread
 {
-    private HttpCommunicator queue;
+    private HttpCommunicator communicator;
     volatile boolean cancelled;
     
-    SenderThread(final HttpCommunicator queue) {
+    SenderThread(final HttpCommunicator communicator) {
         super();
-        this.queue = queue;
+        this.communicator = communicator;
         cancelled = false;
     }
     
@@ -16,43 +16,42 @@ final class SenderThread extends Thread
      */
     public final void run() {
     poll:
-        while (this.queue.running) {
+        while (this.communicator.running) {
             HttpRequest request;
-            synchronized (this.queue.lock) {
+            synchronized (this.communicator.lock) {
                 // running is rechecked after every wake-up, so a notify during shutdown ends this
                 // thread.
-                while (this.queue.queue.size() == 0) {
+                while (this.communicator.queue.size() == 0) {
                     try {
-                        this.queue.lock.wait();
+                        this.communicator.lock.wait();
                     }
                     catch (InterruptedException ex) {}
-                    if (!this.queue.running) {
+                    if (!this.communicator.running) {
                         return;
                     }
                 }
-                request = (HttpRequest)this.queue.queue.firstElement();
+                request = (HttpRequest)this.communicator.queue.firstElement();
                 // a normal-priority thread leaves such requests to the other sender
-                if (this.getPriority() == 5 && request.retries == 1) {
+                if (this.getPriority() == Thread.NORM_PRIORITY && request.priority == 1) {
                     try {
-                        this.queue.lock.wait(400L);
+                        this.communicator.lock.wait(400L);
                     }
-                    catch (InterruptedException ex2) {}
+                    catch (InterruptedException ex) {}
                     continue poll;
                 }
-                // priorityCount counts only fresh requests (retries 5) still waiting in the queue.
-                if (request.retries == 5) {
-                    --this.queue.priorityCount;
+                // priorityCount counts only requests of priority 5 still waiting in the queue.
+                if (request.priority == 5) {
+                    --this.communicator.priorityCount;
                 }
-                this.queue.queue.removeElement(request);
+                this.communicator.queue.removeElement(request);
             }
             try {
                 Thread.sleep(100L);
             }
-            catch (InterruptedException ex4) {}
+            catch (InterruptedException ex) {}
             // Reset before each send so the flag reflects only this request.
             cancelled = false;
-            HttpCommunicator.execute(this.queue, request, this, false);
-            new StringBuffer("==== finish send the message, if bCancel = ").append(cancelled).toString();
+            HttpCommunicator.execute(this.communicator, request, this, false);
         }
     }
 }

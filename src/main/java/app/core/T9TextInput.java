@@ -1,5 +1,6 @@
 package app.core;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -14,10 +15,10 @@ public final class T9TextInput
     private int charIndex;
     private int pendingTicks;
     private int columns;
-    private int pageCount;
+    private int rowCount;
     private char[][] keyTable;
     private char[] symbols;
-    private String placeholder;
+    private String okLabel;
     private String altLabel;
     int maxLength;
     
@@ -219,7 +220,7 @@ public final class T9TextInput
         // digit, and the rest are the multi-tap characters.
         keyTable = new char[][] { { '0', '0', '+', '-', '=', '_', '*', '/', '\\', '|', ',', '.', '?', ':', ';', '\'', '\"', '<', '>', '[', ']', '{', '}', '`' }, { '1', '1', ' ', '#', '~', '!', '@', '#', '$', '%', '^', '&', '*', '(', ')' }, { '2', '2', 'a', 'b', 'c' }, { '3', '3', 'd', 'e', 'f' }, { '4', '4', 'g', 'h', 'i' }, { '5', '5', 'j', 'k', 'l' }, { '6', '6', 'm', 'n', 'o' }, { '7', '7', 'p', 'q', 'r', 's' }, { '8', '8', 't', 'u', 'v' }, { '9', '9', 'w', 'x', 'y', 'z' } };
         symbols = new char[] { ' ', '#', '~', '!', '@', '#', '$', '%', '^', '&', '*', '(', ')', '+', '-', '=', '_', '*', '/', '\\', '|', ',', '.', '?', ':', ';', '\'', '\"', '<', '>', '[', ']', '{', '}', '`' };
-        placeholder = "??";
+        okLabel = "??";
         altLabel = "取消";
         // Overwritten by the argument two lines below.
         this.maxLength = 12;
@@ -259,7 +260,7 @@ public final class T9TextInput
             byte b = 0;
             // '*' toggles the symbol panel. Before opening, any pending letter is committed. A
             // full field keeps the panel closed.
-            if (n == 42) {
+            if (n == Canvas.KEY_STAR) {
                 if (!panelOpen) {
                     commitPending(inputField);
                     b = 0;
@@ -276,7 +277,7 @@ public final class T9TextInput
             else {
                 if (panelOpen) {
                     switch (n2) {
-                        case 1: {
+                        case Canvas.UP: {
                             // columns is set by paintPanel, so the panel must be painted before
                             // navigation keys arrive.
                             symbolIndex -= columns;
@@ -294,19 +295,19 @@ public final class T9TextInput
                             }
                             return true;
                         }
-                        case 2: {
+                        case Canvas.LEFT: {
                             if (--symbolIndex < 0) {
                                 symbolIndex = symbols.length - 1;
                             }
                             return true;
                         }
-                        case 5: {
+                        case Canvas.RIGHT: {
                             if (++symbolIndex >= symbols.length) {
                                 symbolIndex = 0;
                             }
                             return true;
                         }
-                        case 6: {
+                        case Canvas.DOWN: {
                             symbolIndex += columns;
                             if (symbolIndex >= symbols.length) {
                                 // Moving down past the end wraps to the same column in the first
@@ -315,10 +316,10 @@ public final class T9TextInput
                             }
                             return true;
                         }
-                        case 8: {
-                            final String selected = placeholder;
+                        case Canvas.FIRE: {
+                            final String selected = okLabel;
                             if (panelOpen) {
-                                if (selected == placeholder) {
+                                if (selected == okLabel) {
                                     panelOpen = false;
                                     // Appends the highlighted symbol and closes the panel. No
                                     // length check is made here; opening already required room.
@@ -346,7 +347,7 @@ public final class T9TextInput
     
     private boolean handleDigitKey(final int n, final int n2, final InputField inputField) {
         // '#' cycles 1, 2, 0, 1... and only applies in text mode.
-        if (n == 35 && inputMode == 0) {
+        if (n == Canvas.KEY_POUND && inputMode == 0) {
             if (++caseMode > 2) {
                 caseMode = 0;
             }
@@ -354,7 +355,7 @@ public final class T9TextInput
         }
         // Backspace. Key code 52 ('4') is excluded so that the digit still types where it maps to
         // LEFT.
-        if ((n2 == 2 && n != 52) || n == -8 || n == -12 || n == -12345) {
+        if ((n2 == Canvas.LEFT && n != Canvas.KEY_NUM4) || n == -8 || n == -12 || n == -12345) {
             final String text;
             if ((text = this.text).length() > 0) {
                 setText(text.substring(0, text.length() - 1), inputField);
@@ -476,7 +477,7 @@ public final class T9TextInput
             graphics.fillRect(n, n2, charWidth, n4);
             graphics.setColor(16777215);
             // Anchor 36 is BOTTOM|LEFT, drawing the pending letter inside its filled box.
-            graphics.drawChar(currentChar, n, n2 + n4 - 2, 36);
+            graphics.drawChar(currentChar, n, n2 + n4 - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (inputMode == 0) {
             String s = "abc";
@@ -499,12 +500,12 @@ public final class T9TextInput
             graphics.fillRoundRect(n5, n6, n7, height, 4, 4);
             graphics.setColor(0);
             graphics.drawRoundRect(n5, n6, n7, height, 4, 4);
-            graphics.drawString(s, n5 + 2, n6 + 1, 20);
+            graphics.drawString(s, n5 + 2, n6 + 1, Graphics.TOP | Graphics.LEFT);
         }
     }
     
     /**
-     * Also recomputes columns and pageCount (rows), which the navigation keys depend on.
+     * Also recomputes columns and rowCount, which the navigation keys depend on.
      */
     public final void paintPanel(final Graphics graphics) {
         if (!panelOpen) {
@@ -516,8 +517,8 @@ public final class T9TextInput
         // One cell's width is left as margin. For a 16-pixel cell on a 176-pixel screen: 10
         // columns, 4 rows, panel height 80, left edge 8.
         columns = screenWidth / max - 1;
-        pageCount = (symbols.length + columns - 1) / columns;
-        final int n = (pageCount + 1) * max;
+        rowCount = (symbols.length + columns - 1) / columns;
+        final int n = (rowCount + 1) * max;
         final int n2 = (screenWidth - columns * max) / 2;
         // The extra row in n holds the title. The panel bottom sits two cells above the screen
         // bottom.
@@ -534,21 +535,21 @@ public final class T9TextInput
             n4 = 0;
         }
         graphics.setColor(16777215);
-        graphics.drawString("??\u7b26?\u2236", n2 + 5, n4 + 1, 20);
+        graphics.drawString("??\u7b26?\u2236", n2 + 5, n4 + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(8947848);
-        for (int i = 0; i <= pageCount; ++i) {
+        for (int i = 0; i <= rowCount; ++i) {
             graphics.drawLine(n2, n4 + max + i * max, n2 + max * columns, n4 + max + i * max);
         }
         for (int j = 0; j <= columns; ++j) {
-            graphics.drawLine(n2 + j * max, n4 + max, n2 + j * max, n4 + max + max * pageCount);
+            graphics.drawLine(n2 + j * max, n4 + max, n2 + j * max, n4 + max + max * rowCount);
         }
         final int n5 = (max - graphics.getFont().getHeight() + 1) / 2;
         graphics.setColor(16777215);
-        for (int k = 0; k < pageCount; ++k) {
+        for (int k = 0; k < rowCount; ++k) {
             for (int l = 0; l < columns; ++l) {
                 if (k * columns + l < symbols.length) {
                     // Anchor 17 is TOP|HCENTER, which centres each symbol in its cell.
-                    graphics.drawChar(symbols[k * columns + l], n2 + l * max + max / 2, n4 + max + k * max + n5, 17);
+                    graphics.drawChar(symbols[k * columns + l], n2 + l * max + max / 2, n4 + max + k * max + n5, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }

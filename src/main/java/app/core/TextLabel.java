@@ -95,12 +95,12 @@ final class TextLabel extends Widget {
 		}
 	}
 
-	final void paint(int canvasYOffset, int screenYOffset, Graphics g) {
+	final void paint(int canvasYOffset, int focus, Graphics g) {
 		// fill and draw text label bounds
 		try {
 			if (selectable) {
 				g.setColor(GameController.focusColor);
-				if (this.focusedIndex == screenYOffset) {
+				if (this.focusedIndex == focus) {
 
 					g.fillRect(posX, canvasYOffset,
 							width, height);
@@ -122,7 +122,7 @@ final class TextLabel extends Widget {
 				return;
 			}
 
-			g.setColor(GameController.marginX);
+			g.setColor(GameController.labelColor);
 			applyFont(g);
 			g
 					.drawString(label, posX, canvasYOffset,

@@ -24,7 +24,7 @@ public abstract class Widget {
 	byte kind;
 
 	/**
-	 * focusedIndex defaults to -1 and is compared with screenYOffset by subclasses to decide
+	 * focusedIndex defaults to -1 and is compared with the screen's focus by subclasses to decide
 	 * whether to draw the focus highlight.
 	 */
 	protected Widget(boolean selectable, int focusedIndex, int index,byte kind) {
@@ -47,5 +47,5 @@ public abstract class Widget {
 		return height;
 	}
 
-	abstract void paint(int canvasYOffset, int screenYOffset, Graphics g);
+	abstract void paint(int canvasYOffset, int focus, Graphics g);
 }

@@ -22,18 +22,18 @@ public final class IdeaCipher
     }
     
     /**
-     * Always appends 1 to n bytes, each holding the number added, so an input already a multiple
-     * of n gains a whole block. Example: 13 bytes with n = 8 become 16, ending in three 3s; 16
-     * bytes become 24, ending in eight 8s.
+     * Always appends 1 to blockSize bytes, each holding the number added, so an input already a
+     * multiple of blockSize gains a whole block. Example: 13 bytes with blockSize = 8 become 16,
+     * ending in three 3s; 16 bytes become 24, ending in eight 8s.
      */
-    private static byte[] pad(final byte[] data, final int n) {
+    private static byte[] pad(final byte[] data, final int blockSize) {
         final int length = data.length;
-        final byte[] array = new byte[(1 + length / n) * n];
-        System.arraycopy(data, 0, array, 0, length);
-        for (int i = array.length - length, j = length; j < array.length; ++j) {
-            array[j] = (byte)i;
+        final byte[] padded = new byte[(1 + length / blockSize) * blockSize];
+        System.arraycopy(data, 0, padded, 0, length);
+        for (int padLength = padded.length - length, j = length; j < padded.length; ++j) {
+            padded[j] = (byte)padLength;
         }
-        return array;
+        return padded;
     }
     
     private byte[] cipher(final byte[] keyBytes, final byte[] input, final boolean mode) {
@@ -200,23 +200,23 @@ public final class IdeaCipher
     /**
      * Reads pairs of hex digits. An odd length or a pair that is not hex throws.
      */
-    private static byte[] hexToBytes(final byte[] array) {
-        if (array.length % 2 != 0) {
+    private static byte[] hexToBytes(final byte[] hex) {
+        if (hex.length % 2 != 0) {
             throw new IllegalArgumentException("Length Not Double Num");
         }
-        final byte[] bytes = new byte[array.length / 2];
-        for (int i = 0; i < array.length; i += 2) {
-            final String s = new String(array, i, 2);
+        final byte[] bytes = new byte[hex.length / 2];
+        for (int i = 0; i < hex.length; i += 2) {
+            final String s = new String(hex, i, 2);
             bytes[i / 2] = (byte)Integer.parseInt(s, 16);
         }
         return bytes;
     }
     
-    public final String decrypt(final String s) {
+    public final String decrypt(final String hex) {
         try {
             // A null input, bad hex, a null key or a result under six characters all end in the
             // catch and give an empty string. Bytes and text use the default charset both ways.
-            final String text = new String(this.cipher(this.key, hexToBytes(s.getBytes()), false));
+            final String text = new String(this.cipher(this.key, hexToBytes(hex.getBytes()), false));
             // the last six characters are always dropped
             return text.substring(0, text.length() - 6);
         }

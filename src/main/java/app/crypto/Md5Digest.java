@@ -12,10 +12,10 @@ public final class Md5Digest
      * Emits the low byte first, with the high nibble before the low one in each byte, as MD5
      * writes its state words. Example: 0x01020304 gives "04030201".
      */
-    public final String toHex(final int n) {
+    public final String toHex(final int word) {
         String s = "";
         for (int i = 0; i <= 3; ++i) {
-            s = new StringBuffer(String.valueOf(s)).append(this.hexChars.charAt(n >> (i << 3) + 4 & 0xF)).append(this.hexChars.charAt(n >> (i << 3) & 0xF)).toString();
+            s = new StringBuffer(String.valueOf(s)).append(this.hexChars.charAt(word >> (i << 3) + 4 & 0xF)).append(this.hexChars.charAt(word >> (i << 3) & 0xF)).toString();
         }
         return s;
     }

@@ -12,18 +12,18 @@ public final class PortalView {
 
     /** True while the SDK's screen is on the display with a page loaded. */
     public static boolean pageShown() {
-        return GameController.screen != null && GameController.display.getCurrent() == GameController.screen
+        return GameController.gameCanvas != null && GameController.display.getCurrent() == GameController.gameCanvas
                 && !GameScreen.loading;
     }
 
     public static String title() {
-        return (String) get(GameController.canvas, "title");
+        return (String) get(GameController.gameScreen, "title");
     }
 
     /** Each row's text: label, link, input value or button label, top to bottom. */
     public static List<String> rows() {
         final List<String> rows = new ArrayList<String>();
-        for (final Object item : (Vector<?>) get(GameController.canvas, "items")) {
+        for (final Object item : (Vector<?>) get(GameController.gameScreen, "items")) {
             final Widget widget = ((RequestData) item).content;
             if (widget instanceof InputField) {
                 rows.add(((InputField) widget).rawText);
@@ -36,12 +36,12 @@ public final class PortalView {
 
     /** The focus number of the row that is focused (links, fields and buttons count from 0). */
     public static int focus() {
-        return ((Integer) get(GameController.canvas, "focus")).intValue();
+        return ((Integer) get(GameController.gameScreen, "focus")).intValue();
     }
 
     /** True while an input field is being edited. */
     public static boolean editing() {
-        return get(GameController.canvas, "editor") != null;
+        return get(GameController.gameScreen, "editor") != null;
     }
 
     private static Object get(final Object owner, final String name) {
