@@ -113,7 +113,7 @@ public final class Actor {
     public static final int[][] presetTable = {
         presetLow, presetMid, presetHigh, presetElite, presetBoss, presetFinal
     };
-    private static int[] presetWeak = {15, 20, 150, 1, 5, 15, 2000, 2000};
+    private static int[] presetCategory15 = {15, 20, 150, 1, 5, 15, 2000, 2000};
     private static int[] presetNormal = {10, 20, 100, 1, 5, 15, 1000, 1000};
     private static int[] presetStrong = {30, 30, 200, 1, 10, 25, 1500, 1500};
     private static int[] presetVeryStrong = {40, 40, 250, 1, 15, 35, 2000, 2000};
@@ -133,7 +133,7 @@ public final class Actor {
      */
     private static String[] animFiles = {"", "", "/anim/a21.bin", "/anim/a22.bin", "/anim/a22.bin", "/anim/a23.bin"};
     private static String[] seedFiles = {"", "", "/anim/MonsterEvil.seed", "/anim/MonsterGod.seed", "/anim/MonsterGod.seed", "/anim/MonsterSea.seed"};
-    private static SeedAnimation audio;
+    private static SeedAnimation monsterOverlay;
     public boolean triggered = true;
     public boolean armed = true;
     private byte[] triggerData;
@@ -287,7 +287,7 @@ public final class Actor {
                 }
                 break;
             case 15:
-                self.setStats(0, 10, false, presetWeak);
+                self.setStats(0, 10, false, presetCategory15);
                 break;
             case 16:
                 self.animId = 1;
@@ -478,7 +478,7 @@ public final class Actor {
 
     /**
      * Nothing is drawn when flags[3] is false or for category 2. Category 5 actors built at run
-     * time (spawnTick -1) stay hidden until flags[2] is set; beginFlee clears it and subState 106
+     * time (spawnTick -1) stay hidden until flags[2] is set; beginPickup clears it and subState 106
      * sets it again.
      */
     public final void draw(int camX, int camY, Graphics gfx) {
@@ -577,10 +577,10 @@ public final class Actor {
                     healFx.sprite.drawPart(screenX, screenY, flags[0], flags[1], frame, gfx);
                 }
             } else {
-                // At settings[0] 2, category 3 in kinds 0-5 and 22 draws only the audio sprite in
+                // At stage[0] 2, category 3 in kinds 0-5 and 22 draws only the monster overlay in
                 // place of its own. The frame still advances before the return.
-                if (GameState.stage[0] == 2 && category == 3 && audio != null && (kind >= 0 && kind <= 5 || kind == 22)) {
-                    audio.drawPart(screenX, screenY, flags[0], flags[1], frame, gfx);
+                if (GameState.stage[0] == 2 && category == 3 && monsterOverlay != null && (kind >= 0 && kind <= 5 || kind == 22)) {
+                    monsterOverlay.drawPart(screenX, screenY, flags[0], flags[1], frame, gfx);
                     if (GameState.state != 1) {
                         this.advanceFrame();
                     }
@@ -595,8 +595,8 @@ public final class Actor {
                         if ((overlayIndex = GameState.WAVE_OFFSETS[GameState.wave]) != -1) {
                             GameState.monsterAnims[overlayIndex].drawPart(screenX, screenY, flags[0], flags[1], frame, gfx);
                         }
-                    } else if (audio != null) {
-                        audio.drawPart(screenX, screenY, flags[0], flags[1], frame, gfx);
+                    } else if (monsterOverlay != null) {
+                        monsterOverlay.drawPart(screenX, screenY, flags[0], flags[1], frame, gfx);
                     }
                 }
 
@@ -710,7 +710,7 @@ public final class Actor {
      * flags[0] is false, the right when it is true. Returns true when a probed tile is below type
      * 2, meaning there is no floor there.
      */
-    private boolean blockedByTiles() {
+    private boolean atLedge() {
         int left = posX >> 8;
         int bottom = (posY >> 8) + bounds[3] + 1;
         int leftEdge = left + bounds[0] - 1;
@@ -1105,7 +1105,7 @@ public final class Actor {
             }
         }
 
-        return tile == 3 ? true : false;
+        return tile == 3;
     }
 
     /**
@@ -1920,7 +1920,7 @@ public final class Actor {
                                 break;
                             }
                             case 2: {
-                                blockedByTiles();
+                                atLedge();
                                 if (frameEnded) {
                                     setAnimation(0, 1);
                                 }
@@ -2133,7 +2133,7 @@ public final class Actor {
                                         --timer;
                                     }
 
-                                    if (!blockedByTiles() && leftHit <= 2 && rightHit <= 2 && timer > 0) {
+                                    if (!atLedge() && leftHit <= 2 && rightHit <= 2 && timer > 0) {
                                         if (hasFlag(4)) {
                                             if (kind == 7) {
                                                 // A charging kind 7 that overlaps the player
@@ -2156,7 +2156,7 @@ public final class Actor {
                                 break;
                             case 8:
                             case 15: {
-                                blockedByTiles();
+                                atLedge();
                                 if (frameEnded) {
                                     if (hasFlag(2)) {
                                         setAnimation(kind == 8 ? 7 : 14, 1);
@@ -2199,7 +2199,7 @@ public final class Actor {
                                 if (GameState.player.collidesWith(this)) {
                                     GameState.player.tryStrike(this);
                                 }
-                                if (!tryAttack(15) && (incWaitTicks() > 12 || blockedByTiles() || leftHit > 2 || rightHit > 2)) {
+                                if (!tryAttack(15) && (incWaitTicks() > 12 || atLedge() || leftHit > 2 || rightHit > 2)) {
                                     waitTicks = 0;
                                     setAnimation(21, 1);
                                 }
@@ -2219,10 +2219,10 @@ public final class Actor {
                                     int count = GameScreen.randomRange(1, 5);
                                     // Coin count is randomRange(1, 5) × multiplier +
                                     // levelExtra[settings[0]]; for example 3 × 1 + 2 = 5 at
-                                    // settings 2. Each coin starts with beginFlee.
-                                    for (int i2 = 0; i2 < count * GameState.getBonusFactor() + levelExtra[GameState.stage[0]]; ++i2) {
+                                    // settings 2. Each coin starts with beginPickup.
+                                    for (int i = 0; i < count * GameState.getBonusFactor() + levelExtra[GameState.stage[0]]; ++i) {
                                         spawn(5, 5, 26, posX + (GameScreen.randomRange(-16, 16) << 8), posY + (GameScreen.randomRange(-48, 8) << 8));
-                                        scratch.beginFlee();
+                                        scratch.beginPickup();
                                     }
 
                                     setAnimation(nextAnim, 0);
@@ -2264,14 +2264,14 @@ public final class Actor {
                                 if (!hasFlag(16)) {
                                     // subState 1 holds a horizontal distance of 96 px (24576) at 2
                                     // px a tick. After 60 ticks, subState 2 aligns the vertical
-                                    // distance until alignAngle sets flag 16.
+                                    // distance until alignHeight sets flag 16.
                                     if (subState == 0) {
                                         subState = 1;
                                     }
 
                                     switch (subState) {
                                         case 1:
-                                            alignAngle(false);
+                                            alignHeight(false);
                                             if (distanceX() != 24576) {
                                                 if (distanceX() < 24576) {
                                                     setVelocityX(flags[0] ? -2 : 2);
@@ -2286,7 +2286,7 @@ public final class Actor {
                                             }
                                             break;
                                         case 2:
-                                            alignAngle(true);
+                                            alignHeight(true);
                                             break;
                                         case 3:
                                         case 6:
@@ -2584,7 +2584,7 @@ public final class Actor {
                         case 26:
                         case 27:
                         case 28: {
-                            // subStates from 100 up are the coin sequence started by beginFlee.
+                            // subStates from 100 up are the coin sequence started by beginPickup.
                             // 106 counts subTimer 420 down by 66 a tick, which takes 7 ticks. 107
                             // shows the coin and homes in. 101 plays the collect kind, then adds
                             // one resource.
@@ -2893,7 +2893,7 @@ public final class Actor {
                         case 0:
                         case 1:
                         case 3:
-                            // Kinds 0, 1 and 3 go to GameState.updateActor once they leave the
+                            // Kinds 0, 1 and 3 go to GameState.removeActor once they leave the
                             // screen area checked by isNearPlayer.
                             if (!this.isNearPlayer()) {
                                 GameState.removeActor(this);
@@ -2921,20 +2921,20 @@ public final class Actor {
     }
 
     /**
-     * Damage this actor takes from target: target.stats[1] + randomRange(stats[4], stats[5]) -
-     * this.stats[0], plus kindBonus by the player's kind when target is the player, or
+     * Damage this actor takes from attacker: attacker.stats[1] + randomRange(stats[4], stats[5]) -
+     * this.stats[0], plus kindBonus by the player's kind when attacker is the player, or
      * levelBonus[settings[0]] otherwise. Example: 10 + 4 - 5 + 2 (kind 17) = 11. The result can be
      * zero or negative.
      */
-    private int calcDamage(Actor target) {
-        int baseA = target.stats[1];
-        int minR = target.stats[4];
-        int maxR = target.stats[5];
+    private int calcDamage(Actor attacker) {
+        int baseA = attacker.stats[1];
+        int minR = attacker.stats[4];
+        int maxR = attacker.stats[5];
         int myStat = this.stats[0];
         int total = baseA + GameScreen.randomRange(minR, maxR) - myStat;
         int bonus;
-        if (target == GameState.player) {
-            switch (target.kind) {
+        if (attacker == GameState.player) {
+            switch (attacker.kind) {
                 case 3 ->
                     bonus = kindBonus[3];
                 case 4 ->
@@ -3004,7 +3004,7 @@ public final class Actor {
             } else if (category == 4) {
                 this.setAnimation(9, 1);
                 if (battleMusicOn) {
-                    playMusic(new StringBuffer().append("/audio/level").append(GameState.stage[0]).append(".mid").toString());
+                    playMusic("/audio/level" + GameState.stage[0] + ".mid");
                     battleMusicOn = !battleMusicOn;
                 }
             } else {
@@ -3013,7 +3013,7 @@ public final class Actor {
         } else {
             if (!GameState.heroMode && GameState.upgradeEnabled[3] && isSpecialKind()) {
                 this.spawn(5, 5, 26, posX + (GameScreen.randomRange(-16, 16) << 8), posY + (GameScreen.randomRange(-16, 8) << 8));
-                scratch.beginFlee();
+                scratch.beginPickup();
             }
 
             GameState.comboSprite.setAnimation(5, 0);
@@ -3280,7 +3280,7 @@ public final class Actor {
      * remainder in whole pixels, so 3 px short gives -3 and under 1 px gives 0. Only an exact
      * match stops x and, with flag set, sets flag 16.
      */
-    private void alignAngle(boolean flag) {
+    private void alignHeight(boolean flag) {
         if (this.distanceY() == 24576) {
             this.setVelocityX(0);
             if (flag) {
@@ -3348,15 +3348,15 @@ public final class Actor {
     public static final boolean setAudio(int audioId, boolean stop) {
         try {
             if (!stop) {
-                if ((audioId == 2 || audioId == 4 || audioId == 5 || audioId == 3) && audio == null) {
-                    audio = new SeedAnimation();
-                    audio.loadDisabled = true;
-                    audio.load(animFiles[audioId]);
-                    audio.loadImage(seedFiles[audioId]);
+                if ((audioId == 2 || audioId == 4 || audioId == 5 || audioId == 3) && monsterOverlay == null) {
+                    monsterOverlay = new SeedAnimation();
+                    monsterOverlay.loadDisabled = true;
+                    monsterOverlay.load(animFiles[audioId]);
+                    monsterOverlay.loadImage(seedFiles[audioId]);
                 }
-            } else if (audio != null) {
-                audio.image = null;
-                audio = null;
+            } else if (monsterOverlay != null) {
+                monsterOverlay.image = null;
+                monsterOverlay = null;
             }
             return false;
         } catch (Exception e) {
@@ -3394,7 +3394,7 @@ public final class Actor {
     /**
      * Hides the coin and starts subState 106; 420 / 66 means it shows again after 7 ticks.
      */
-    private void beginFlee() {
+    private void beginPickup() {
         this.flags[2] = false;
         this.subState = 106;
         this.subTimer = 420;

@@ -62,7 +62,7 @@ public final class DataStore {
 		return lines;
 	}
 
-	public final void loadSample(String file) throws IOException {
+	public final void loadMap(String file) throws IOException {
 		stream = this.getClass().getResourceAsStream(file);
 
 		for (int i = 0; i < 1; i++) {
@@ -75,7 +75,7 @@ public final class DataStore {
 			// 15 map that is 600 bytes, 1200 in total, with the second layer at offset 600.
 			int layerSize = SceneRenderer.mapHeight * SceneRenderer.mapWidth << 1;
 			int tileBytes = layerSize << 1;
-			SceneRenderer.scrWidth = layerSize;
+			SceneRenderer.backLayerOffset = layerSize;
 			SceneRenderer.tileData = new byte[tileBytes];
 			this.read(SceneRenderer.tileData, 0, tileBytes);
 		}

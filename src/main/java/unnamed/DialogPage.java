@@ -41,7 +41,7 @@ public final class DialogPage
      * set, so each loadScript call has to assign it before the copy loop.
      */
     private static String[] currentSource;
-    private String currentLine = null;
+    private String speaker = null;
     /**
      * getChars copies revealedChars characters into this 100-char buffer, so no wrapped body row
      * may be longer than 100 characters.
@@ -85,12 +85,12 @@ public final class DialogPage
     public int step = 0;
     private GameScreen panel;
     /**
-     * loadPending, soundId and soundVariant carry loadScript's array[1] and array[2] until render
+     * loadPending, pendingStage and pendingState carry loadScript's array[1] and array[2] until render
      * consumes them once the talk ends.
      */
     private static boolean loadPending = false;
-    private static byte soundId = 0;
-    private static byte soundVariant = 0;
+    private static byte pendingStage = 0;
+    private static byte pendingState = 0;
     public static String[] iconKeys;
     public Actor[] actors;
     /**
@@ -479,7 +479,7 @@ public final class DialogPage
                 // Reached only after a loadScript talk has finished (active false). Scripted talks
                 // report to taskLoader, and generic ones rotate variant instead.
                 if (DialogPage.loadPending) {
-                    StageDialog.stageDone = GameScreen.taskLoader.advance(DialogPage.scriptId, DialogPage.soundId, DialogPage.soundVariant);
+                    StageDialog.stageDone = GameScreen.taskLoader.advance(DialogPage.scriptId, DialogPage.pendingStage, DialogPage.pendingState);
                     if (StageDialog.stageComplete) {
                         // stageComplete overrides whatever advance returned.
                         StageDialog.stageDone = true;
@@ -496,19 +496,19 @@ public final class DialogPage
                 this.dirty = false;
                 GameState.repaintNeeded = false;
                 if (StageDialog.stageDone) {
-                    // soundId 9 is treated as 10 for the lookups below.
-                    if (DialogPage.soundId == 9) {
-                        DialogPage.soundId = 10;
+                    // pendingStage 9 is treated as 10 for the lookups below.
+                    if (DialogPage.pendingStage == 9) {
+                        DialogPage.pendingStage = 10;
                     }
                     if (!StageDialog.stageComplete) {
                         // A table entry other than -1 selects the larger 170-wide panel. Otherwise
                         // a non-" " label gets the 150-wide box layout, and a " " label shows
                         // nothing.
-                        if (StageDialog.readTableByte(DialogPage.soundId, (byte)16) != -1) {
-                            StageDialog.showStage(DialogPage.soundId, 35, GameState.screenTop + 16 + GameScreen.textRenderer.getLineAdvance(), 170, GameState.screenHeight - 32 - (GameScreen.textRenderer.getLineAdvance() << 1));
+                        if (StageDialog.readTableByte(DialogPage.pendingStage, (byte)16) != -1) {
+                            StageDialog.showStage(DialogPage.pendingStage, 35, GameState.screenTop + 16 + GameScreen.textRenderer.getLineAdvance(), 170, GameState.screenHeight - 32 - (GameScreen.textRenderer.getLineAdvance() << 1));
                         }
-                        else if (!StageDialog.getLabel(DialogPage.soundId).equals(" ")) {
-                            StageDialog.showStage(DialogPage.soundId, 45, GameState.SMALL_PANEL_Y + (GameScreen.textRenderer.getLineAdvance() << 1) + TextPager.lineHeight, 150, GameState.SMALL_PANEL_HEIGHT - (GameScreen.textRenderer.getLineAdvance() << 1) + TextPager.lineHeight);
+                        else if (!StageDialog.getLabel(DialogPage.pendingStage).equals(" ")) {
+                            StageDialog.showStage(DialogPage.pendingStage, 45, GameState.SMALL_PANEL_Y + (GameScreen.textRenderer.getLineAdvance() << 1) + TextPager.lineHeight, 150, GameState.SMALL_PANEL_HEIGHT - (GameScreen.textRenderer.getLineAdvance() << 1) + TextPager.lineHeight);
                         }
                     }
                     // Restarts the box animation for whatever is drawn next.
@@ -980,7 +980,7 @@ public final class DialogPage
                             if (this.image != null) {
                                 // Anchor 17 is HCENTER | TOP, so the image is centred on x 120
                                 // with its top at y 20.
-                                graphics.drawImage(this.image, 120, 20, 17);
+                                graphics.drawImage(this.image, 120, 20, Graphics.TOP | Graphics.HCENTER);
                             }
                             graphics.setColor(16777215);
                             GameScreen.textRenderer.drawScrolling(graphics, 2, -1, -1);
@@ -1130,20 +1130,20 @@ public final class DialogPage
     }
     
     /**
-     * step here is the script id, not the field of the same name, and this.step is reset to 0.
+     * scriptId is kept in the static field of the same name, and this.step is reset to 0.
      * When array[0] is 1, array must hold at least three bytes. Only a listed array[1]/array[2]
      * pairing sets a range; any other pairing leaves the previous startIndex, endIndex and
      * currentSource in place.
      */
-    public final void loadScript(final int step, final byte[] array) {
+    public final void loadScript(final int scriptId, final byte[] array) {
         this.panel.resetAnimState();
         this.step = 0;
-        DialogPage.scriptId = step;
+        DialogPage.scriptId = scriptId;
         DialogPage.loadPending = false;
         this.subLineIndex = 1;
         // array[0] == 1 picks scripted lines by array[1] and array[2], otherwise a generic npc line
         if (array[0] == 1) {
-            switch (step) {
+            switch (scriptId) {
                 case 0: {
                     if (array[1] == 0) {
                         if (array[2] == 1) {
@@ -1248,10 +1248,10 @@ public final class DialogPage
                             break;
                         }
                         if (array[2] == 2) {
-                            // Same as the generic talk: one npcTexts line at step * 3 + variant.
+                            // Same as the generic talk: one npcTexts line at scriptId * 3 + variant.
                             // loadPending is still set, so variant does not rotate afterwards.
-                            this.startIndex = step * 3 + this.variant;
-                            this.endIndex = step * 3 + 1 + this.variant;
+                            this.startIndex = scriptId * 3 + this.variant;
+                            this.endIndex = scriptId * 3 + 1 + this.variant;
                             DialogPage.currentSource = this.npcTexts;
                             break;
                         }
@@ -1285,8 +1285,8 @@ public final class DialogPage
                             break;
                         }
                         if (array[2] == 2) {
-                            this.startIndex = step * 3 + this.variant;
-                            this.endIndex = step * 3 + 1 + this.variant;
+                            this.startIndex = scriptId * 3 + this.variant;
+                            this.endIndex = scriptId * 3 + 1 + this.variant;
                             DialogPage.currentSource = this.npcTexts;
                             break;
                         }
@@ -1320,8 +1320,8 @@ public final class DialogPage
                             break;
                         }
                         if (array[2] == 2) {
-                            this.startIndex = step * 3 + this.variant;
-                            this.endIndex = step * 3 + 1 + this.variant;
+                            this.startIndex = scriptId * 3 + this.variant;
+                            this.endIndex = scriptId * 3 + 1 + this.variant;
                             DialogPage.currentSource = this.npcTexts;
                             break;
                         }
@@ -1432,8 +1432,8 @@ public final class DialogPage
                             break;
                         }
                         if (array[2] == 2) {
-                            this.startIndex = step * 3 + this.variant;
-                            this.endIndex = step * 3 + 1 + this.variant;
+                            this.startIndex = scriptId * 3 + this.variant;
+                            this.endIndex = scriptId * 3 + 1 + this.variant;
                             DialogPage.currentSource = this.npcTexts;
                             break;
                         }
@@ -1476,8 +1476,8 @@ public final class DialogPage
                             break;
                         }
                         if (array[2] == 2) {
-                            this.startIndex = step * 3 + this.variant;
-                            this.endIndex = step * 3 + 1 + this.variant;
+                            this.startIndex = scriptId * 3 + this.variant;
+                            this.endIndex = scriptId * 3 + 1 + this.variant;
                             DialogPage.currentSource = this.npcTexts;
                             break;
                         }
@@ -1496,15 +1496,15 @@ public final class DialogPage
             }
             // Read back by render once the talk ends, where they go to taskLoader.advance and
             // select the stage panel.
-            DialogPage.soundId = array[1];
-            DialogPage.soundVariant = array[2];
+            DialogPage.pendingStage = array[1];
+            DialogPage.pendingState = array[2];
             DialogPage.loadPending = true;
         }
         else {
             // A generic talk is one npcTexts line, e.g. id 4 with variant 2 gives npcTexts[14].
-            // step * 3 + 2 must stay below 32.
-            this.startIndex = step * 3 + this.variant;
-            this.endIndex = step * 3 + 1 + this.variant;
+            // scriptId * 3 + 2 must stay below 32.
+            this.startIndex = scriptId * 3 + this.variant;
+            this.endIndex = scriptId * 3 + 1 + this.variant;
             DialogPage.currentSource = this.npcTexts;
         }
         // An empty range makes lines zero-length, and the lines[lineIndex] read below then throws.
@@ -1531,50 +1531,50 @@ public final class DialogPage
             this.panel.drawAnimatedFrame(0, 320 - GameScreen.textRenderer.getLineAdvance() * this.visibleLines - 32, 240, GameScreen.textRenderer.getLineAdvance() * this.visibleLines + 32, 0, graphics);
             if (this.panel.animDone) {
                 // A header of " " means no portrait and no name box.
-                if (!this.currentLine.equals(" ")) {
+                if (!this.speaker.equals(" ")) {
                     int n = -1;
                     // The header text picks a portrait frame. Entries 1 and 10 share frame 29, and
                     // 3 and 12 share frame 31. Entry 11 uses hudSprites[8] instead, so iconKeys
                     // needs at least 13 entries.
-                    if (this.currentLine.equals(DialogPage.iconKeys[0])) {
+                    if (this.speaker.equals(DialogPage.iconKeys[0])) {
                         n = 28;
                     }
-                    else if (this.currentLine.equals(DialogPage.iconKeys[1]) || this.currentLine.equals(DialogPage.iconKeys[10])) {
+                    else if (this.speaker.equals(DialogPage.iconKeys[1]) || this.speaker.equals(DialogPage.iconKeys[10])) {
                         n = 29;
                     }
-                    else if (this.currentLine.equals(DialogPage.iconKeys[2])) {
+                    else if (this.speaker.equals(DialogPage.iconKeys[2])) {
                         n = 30;
                     }
-                    else if (this.currentLine.equals(DialogPage.iconKeys[3]) || this.currentLine.equals(DialogPage.iconKeys[12])) {
+                    else if (this.speaker.equals(DialogPage.iconKeys[3]) || this.speaker.equals(DialogPage.iconKeys[12])) {
                         n = 31;
                     }
-                    else if (this.currentLine.equals(DialogPage.iconKeys[4])) {
+                    else if (this.speaker.equals(DialogPage.iconKeys[4])) {
                         n = 32;
                     }
-                    else if (this.currentLine.equals(DialogPage.iconKeys[5])) {
+                    else if (this.speaker.equals(DialogPage.iconKeys[5])) {
                         n = 33;
                     }
-                    else if (this.currentLine.equals(DialogPage.iconKeys[6])) {
+                    else if (this.speaker.equals(DialogPage.iconKeys[6])) {
                         n = 34;
                     }
-                    else if (this.currentLine.equals(DialogPage.iconKeys[7])) {
+                    else if (this.speaker.equals(DialogPage.iconKeys[7])) {
                         n = 35;
                     }
-                    else if (this.currentLine.equals(DialogPage.iconKeys[8])) {
+                    else if (this.speaker.equals(DialogPage.iconKeys[8])) {
                         n = 36;
                     }
-                    else if (this.currentLine.equals(DialogPage.iconKeys[9])) {
+                    else if (this.speaker.equals(DialogPage.iconKeys[9])) {
                         n = 37;
                     }
-                    else if (this.currentLine.equals(DialogPage.iconKeys[11])) {
+                    else if (this.speaker.equals(DialogPage.iconKeys[11])) {
                         n = 100;
                     }
                     if (n > 0) {
                         if (n == 100) {
                             if (GameState.anims[8] != null) {
                                 // This portrait is drawn 49 px higher than the others.
-                                final int n2 = 320 - GameScreen.textRenderer.getLineAdvance() * this.visibleLines - 16 - 49;
-                                GameState.anims[8].drawClipped(4, 0, n2, false, false, graphics);
+                                final int portraitTop = 320 - GameScreen.textRenderer.getLineAdvance() * this.visibleLines - 16 - 49;
+                                GameState.anims[8].drawClipped(4, 0, portraitTop, false, false, graphics);
                             }
                         }
                         else if (GameState.anims[1] != null) {
@@ -1583,17 +1583,17 @@ public final class DialogPage
                     }
                 }
                 graphics.setColor(16777215);
-                if (!this.currentLine.equals(" ")) {
+                if (!this.speaker.equals(" ")) {
                     // Name box: text width + 32 wide, right-aligned at the screen edge. It
                     // overlaps the top of the dialog box by 16 px less 3. For example, 60-px text
                     // gives a 92-wide box at x 148.
-                    final int n3 = GameScreen.textRenderer.measureWidth(this.currentLine) + 32;
+                    final int n3 = GameScreen.textRenderer.measureWidth(this.speaker) + 32;
                     final int n4 = GameScreen.textRenderer.getLineAdvance() + 32;
                     final int n5 = 240 - n3;
                     final int n6 = 320 - GameScreen.textRenderer.getLineAdvance() * this.visibleLines - 32 - n4 + 16 - 3;
                     GameScreen.drawFrameBorder(n5, n6, n3, n4, 0, graphics);
                     graphics.setClip(0, 0, 240, 320);
-                    GameScreen.textRenderer.drawOutlinedString(graphics, this.currentLine, 16777215, 31360, n5 + (n3 - GameScreen.textRenderer.measureWidth(this.currentLine)) / 2, n6 + (n4 - TextPager.lineHeight) / 2, 0, true);
+                    GameScreen.textRenderer.drawOutlinedString(graphics, this.speaker, 16777215, 31360, n5 + (n3 - GameScreen.textRenderer.measureWidth(this.speaker)) / 2, n6 + (n4 - TextPager.lineHeight) / 2, 0, true);
                 }
                 // revealedChars never exceeds the row length, so the copy stays inside textBuffer.
                 this.textBuffer.getChars(0, this.revealedChars, this.charBuf, 0);
@@ -1675,7 +1675,7 @@ public final class DialogPage
     public final void setText(final String currentLine) {
         this.textBuffer.delete(0, this.textBuffer.length());
         this.wrappedLines = GameScreen.textRenderer.wrapText(currentLine, 200);
-        this.currentLine = this.wrappedLines[0];
+        this.speaker = this.wrappedLines[0];
         this.revealedChars = 0;
         this.continuation = 0;
         this.lastIndex = this.wrappedLines.length - 1;
@@ -1699,7 +1699,7 @@ public final class DialogPage
     private void reset() {
         this.lineDone = false;
         this.wrappedLines = null;
-        this.currentLine = null;
+        this.speaker = null;
         this.textBuffer.delete(0, this.textBuffer.length());
         this.continuation = 0;
         this.lastIndex = 0;

@@ -12,7 +12,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends FullCanvas implements Runnable, ResultListener {
 	public static JJSeedKuba midlet = null;
@@ -139,7 +138,6 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
                 byte[] lengthBytes = new byte[4];
                 new java.io.DataInputStream(in).readFully(lengthBytes);
                 int pngLength = (lengthBytes[0] & 0xff) << 24 | (lengthBytes[1] & 0xff) << 16 | (lengthBytes[2] & 0xff) << 8 | lengthBytes[3] & 0xff;
-                int offset = 0;
                 int bodyLength;
                 byte[] png = new byte[(bodyLength = pngLength - 16 - 8) + 16 + 8];
                 new java.io.DataInputStream(in).readFully(png, 16, bodyLength);
@@ -167,10 +165,9 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
 
     public final void repaintAndWait() {
         this.repaint();
-        long delay = 40L;
 
         try {
-            Thread.sleep(delay);
+            Thread.sleep(40L);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -359,7 +356,7 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
                     case 1:
                         if (sequence.stageImage != null) {
                             fillScreen(16753152, graphics);
-                            graphics.drawImage(sequence.stageImage, 120, 160, 3);
+                            graphics.drawImage(sequence.stageImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
                             if (sequence.stageTimer < 30) {
                                 ++sequence.stageTimer;
                             } else {
@@ -548,9 +545,9 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
                     break;
                 case 4:
                     fillScreen(0, graphics);
-                    textRenderer.drawOutlinedString(graphics, "游??停", 16777215, 120, 120, 140, 33, false);
+                    textRenderer.drawOutlinedString(graphics, "游??停", 16777215, 120, 120, 140, Graphics.BOTTOM | Graphics.HCENTER, false);
                     if ((pauseFrames & 4) == 0) {
-                        textRenderer.drawOutlinedString(graphics, "按任意?返回游?", 16777215, 0, 120, 180, 33, false);
+                        textRenderer.drawOutlinedString(graphics, "按任意?返回游?", 16777215, 0, 120, 180, Graphics.BOTTOM | Graphics.HCENTER, false);
                     }
 
                     ++pauseFrames;
@@ -565,7 +562,7 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
                     drawBackground(graphics);
                     if (networkFailed) {
                         graphics.setColor(12706301);
-                        textRenderer.drawAlignedString(graphics, "上?失?", 120, 160, 33);
+                        textRenderer.drawAlignedString(graphics, "上?失?", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
                         drawSoftKeyLabels((String)null, buttonLabels[6], graphics);
                         if (isKeyPressed(262144)) {
                             GameState.showScoreScreen(true);
@@ -573,7 +570,7 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
                         }
                     } else if (waitingNetwork) {
                         graphics.setColor(12706301);
-                        textRenderer.drawAlignedString(graphics, "?网中...", 120, 160, 33);
+                        textRenderer.drawAlignedString(graphics, "?网中...", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
                         if (System.currentTimeMillis() - requestStartTime >= 12000L) {
                             waitingNetwork = false;
                             networkFailed = true;
@@ -681,29 +678,29 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
             return 131072;
         case 7:
             return 262144;
-        case 35:
+        case KEY_POUND:
             return 2048;
-        case 42:
+        case KEY_STAR:
             return 1024;
-        case 48:
+        case KEY_NUM0:
             return 1;
-        case 49:
+        case KEY_NUM1:
             return 2;
-        case 50:
+        case KEY_NUM2:
             return 4;
-        case 51:
+        case KEY_NUM3:
             return 8;
-        case 52:
+        case KEY_NUM4:
             return 16;
-        case 53:
+        case KEY_NUM5:
             return 32;
-        case 54:
+        case KEY_NUM6:
             return 64;
-        case 55:
+        case KEY_NUM7:
             return 128;
-        case 56:
+        case KEY_NUM8:
             return 256;
-        case 57:
+        case KEY_NUM9:
             return 512;
         default:
             return 0;
@@ -719,8 +716,6 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
             }
         }
 
-        int frameX = 0;
-        int frameY = 0;
         int height;
         int width;
         if (direction < 2) {
@@ -762,7 +757,7 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
 
     public static final void drawSoftKeys(String text, int leftLabel, int rightLabel, Graphics g) {
         if (text != null) {
-            g.drawString(text, 120, 160, 33);
+            g.drawString(text, 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         currentGraphics.setClip(0, 320 - (TextPager.lineHeight << 1), 240, TextPager.lineHeight << 1);
@@ -784,8 +779,8 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
         currentGraphics.setColor(0);
         currentGraphics.drawString(text, x + 1, y, 0);
         currentGraphics.drawString(text, x - 1, y, 0);
-        currentGraphics.drawString(text, x, y + 1, 20);
-        currentGraphics.drawString(text, x, y - 1, 20);
+        currentGraphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+        currentGraphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
         currentGraphics.setColor(color);
         currentGraphics.drawString(text, x, y, 0);
     }
@@ -1026,12 +1021,12 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
         String url = null;
         switch(index) {
         case 0:
-            url = ((MIDlet)midlet).getAppProperty("QQGameUrl");
+            url = midlet.getAppProperty("QQGameUrl");
             break;
         case 1:
         case 2:
         case 3:
-            url = ((MIDlet)midlet).getAppProperty("Tj" + index + "Url");
+            url = midlet.getAppProperty("Tj" + index + "Url");
         }
 
         if (url == null) {
@@ -1039,7 +1034,7 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
         }
 
         try {
-            ((MIDlet)midlet).platformRequest(url);
+            midlet.platformRequest(url);
             stopMusic();
         } catch (Exception e) {
         }
@@ -1161,17 +1156,17 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
     public final void drawRankingScreen(Graphics g) {
         drawBackground(g);
         g.setColor(12706301);
-        textRenderer.drawAlignedString(g, "?分榜?", 120, 22 + (TextPager.lineHeight >> 1), 17);
+        textRenderer.drawAlignedString(g, "?分榜?", 120, 22 + (TextPager.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         if (networkFailed) {
             g.setColor(12706301);
-            textRenderer.drawAlignedString(g, "?接超?", 120, 160, 33);
+            textRenderer.drawAlignedString(g, "?接超?", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
             drawSoftKeyLabels("重?", buttonLabels[6], g);
             if (isKeyPressed(131072)) {
                 this.setPage(12);
             }
         } else if (waitingNetwork) {
             g.setColor(12706301);
-            textRenderer.drawAlignedString(g, "?网中...", 120, 160, 33);
+            textRenderer.drawAlignedString(g, "?网中...", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
             if (System.currentTimeMillis() - requestStartTime >= 12000L) {
                 if (firstRankRequest) {
                     firstRankRequest = false;
@@ -1183,10 +1178,10 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
             }
         } else if (!networkResult[0].equals("0")) {
             g.setColor(12706301);
-            textRenderer.drawAlignedString(g, networkResult[1], 120, 160, 33);
+            textRenderer.drawAlignedString(g, networkResult[1], 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (networkResult[1].equals("null")) {
             g.setColor(12706301);
-            textRenderer.drawAlignedString(g, "?有排名?\ue19d", 120, 160, 33);
+            textRenderer.drawAlignedString(g, "?有排名?\ue19d", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
             drawSoftKeyLabels((String)null, buttonLabels[6], g);
         } else {
             g.setColor(8829414);

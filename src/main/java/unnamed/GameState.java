@@ -150,7 +150,7 @@ public final class GameState {
     public static int upgradeCursor;
     public static boolean confirmShowing;
     /**
-     * One bit per item, twelve in all. addStat matches a single bit exactly.
+     * One bit per item, twelve in all. addReward matches a single bit exactly.
      */
     public static final int[] ITEM_BITS = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048};
     private static final int[] ITEM_STAT_TYPES = {1, 0, 3, 2, 3, 2, 1, 2, 0, 3, 0, 1};
@@ -437,7 +437,6 @@ public final class GameState {
             // The bits are merged even when value matches no single ITEM_BITS entry. In that case
             // there is no stat bonus and nothing is written to the save here.
             playerData[type] |= value;
-            int bit = value;
             int index = 0;
             int found;
             while (true) {
@@ -445,7 +444,7 @@ public final class GameState {
                     found = -1;
                     break;
                 }
-                if (ITEM_BITS[index] == bit) {
+                if (ITEM_BITS[index] == value) {
                     found = index;
                     break;
                 }
@@ -833,9 +832,7 @@ public final class GameState {
             try {
                 spawnStage();
                 createMapSprites();
-            } catch (Exception ex) {
-                ex.toString();
-            }
+            } catch (Exception ex) {}
             progress += step;
         } else if (progress < end) {
             menuIndex = 0;
@@ -996,10 +993,9 @@ public final class GameState {
                         }
                     }
                 } else if (player.kind != 0) {
-                    Actor hero = player;
                     Actor.curKind = 0;
                     Actor.nextKind = 0;
-                    hero.kind = 0;
+                    player.kind = 0;
                 }
                 for (int i = 0; i < 10; i++) {
                     if (solidActors[i] != null) {
@@ -1100,13 +1096,12 @@ public final class GameState {
                         anims[8].drawPart(134 + i * 15, 316, false, false, Integer.parseInt(String.valueOf(digit)) + 9,
                                 graphics);
                     }
-                    Actor hero = player;
-                    if (hero != null) {
+                    if (player != null) {
                         // stats[7] must not be 0. Example: 50 of 200 HP clips the bar to 27 of 108
                         // px.
-                        int width = hero.stats[6] * 108 / hero.stats[7];
+                        int width = player.stats[6] * 108 / player.stats[7];
                         graphics.setClip(67 + hudShakeX, 31 + hudShakeY, width, 25);
-                        graphics.drawImage(GameScreen.hpBarImage, 67 + hudShakeX, 31 + hudShakeY, 20);
+                        graphics.drawImage(GameScreen.hpBarImage, 67 + hudShakeX, 31 + hudShakeY, Graphics.TOP | Graphics.LEFT);
                         if (hpEffectVisible) {
                             hpEffectSprite.draw(0, 0, graphics);
                             hpEffectSprite.updateState();
@@ -1432,7 +1427,7 @@ public final class GameState {
                 break;
             case 4: {
                 GameScreen.fillScreen(0, graphics);
-                graphics.drawImage(this.splashImages[this.splashIndex], 120, this.splashTop, 17);
+                graphics.drawImage(this.splashImages[this.splashIndex], 120, this.splashTop, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(16777215);
                 GameScreen.textRenderer.drawScrolling(graphics, 2, -1, -1);
                 GameScreen.drawArrow(220 + this.splashTicks % 3, 300, 3);
@@ -1547,7 +1542,7 @@ public final class GameState {
                     // visible 5 frames out of 12.
                     if (timerBlink < 5) {
                         GameScreen.textRenderer.drawOutlinedString(graphics, "00 : " + timeText, 16777215, 16711680,
-                                240 - GameScreen.textRenderer.measureWidth("00 : " + timeText), 32, 40, true);
+                                240 - GameScreen.textRenderer.measureWidth("00 : " + timeText), 32, Graphics.BOTTOM | Graphics.RIGHT, true);
                     } else if (timerBlink > 10) {
                         timerBlink = 0;
                     }
@@ -1865,14 +1860,13 @@ public final class GameState {
                 dy = -1;
             }
         }
-        Actor hero = player;
         // -1 doubles as "no focus target". A computed focus offset of exactly -1 also falls back
         // to following the player.
         if (dx == -1) {
             // Centres the player across the 240-pixel screen and keeps the player 210 px below the
             // top of the 320-pixel screen.
-            int targetX = (hero.posX >> 8) - 120;
-            int targetY = (hero.posY >> 8) - 210;
+            int targetX = (player.posX >> 8) - 120;
+            int targetY = (player.posY >> 8) - 210;
             dx = targetX + (Actor.offsetX - cameraX);
             dy = targetY + (Actor.offsetY - cameraY);
         }
@@ -1880,8 +1874,8 @@ public final class GameState {
             cameraX += dx;
             cameraY += dy;
         } else if (!Actor.moved) {
-            cameraX += dampStep(dx, hero.velX >> 8);
-            cameraY += dampStep(dy, hero.velY >> 8);
+            cameraX += dampStep(dx, player.velX >> 8);
+            cameraY += dampStep(dy, player.velY >> 8);
             if (fadeTimer > 0) {
                 // Shake alternates -8 and +8 on even and odd counts. An even start count returns
                 // the camera to where it began.
@@ -1972,7 +1966,8 @@ public final class GameState {
                     GameScreen.textRenderer.measureWidth(this.areaMessage) + 32, GameScreen.textRenderer.getLineAdvance() * 3,
                     -1, graphics);
             if (screen.animDone) {
-                GameScreen.textRenderer.drawOutlinedString(graphics, this.areaMessage, 16777215, 0, 120, 160, 3, true);
+                GameScreen.textRenderer.drawOutlinedString(graphics, this.areaMessage, 16777215, 0, 120, 160,
+                        Graphics.VCENTER | Graphics.HCENTER, true);
                 if (GameScreen.keyState != 0) {
                     areaMessageShown = false;
                     screen.resetAnimState();
@@ -1992,7 +1987,8 @@ public final class GameState {
                     GameScreen.textRenderer.getLineAdvance() + 16, -1, graphics);
             if (screen.animDone) {
                 GameScreen.textRenderer.drawOutlinedString(graphics, areaNames[areaCursor], 16777215, 0, x + 16,
-                        y + (GameScreen.textRenderer.getLineAdvance() + 16 - TextPager.lineHeight >> 1), 20, true);
+                        y + (GameScreen.textRenderer.getLineAdvance() + 16 - TextPager.lineHeight >> 1),
+                        Graphics.TOP | Graphics.LEFT, true);
                 if (GameScreen.isKeyPressed(4100)) {
                     // The neighbour columns are up, down, left and right. -1 means no move that
                     // way.
@@ -2109,7 +2105,7 @@ public final class GameState {
 
     /**
      * Only upgrade 0 changes stats here. Attack is multiplied by 4 and capped at
-     * Actor.maxStats[0], or divided by 4 when turned off. The result is written straight to the
+     * Actor.statCaps[0], or divided by 4 when turned off. The result is written straight to the
      * save buffer.
      */
     public static final void applyUpgrade(int upgrade, boolean enabled) {
@@ -2179,10 +2175,9 @@ public final class GameState {
                     16777215);
         }
         // The selected upgrade icon jitters by up to 2 px each frame.
-        int cursor = upgradeCursor;
         for (int i = 0; i < 4; i++) {
-            anims[13].drawPart(60 + i * 40, 220 + (cursor == i ? GameScreen.randomRange(-2, 2) : 0), false, false, i + 20, graphics);
-            if (cursor == i) {
+            anims[13].drawPart(60 + i * 40, 220 + (upgradeCursor == i ? GameScreen.randomRange(-2, 2) : 0), false, false, i + 20, graphics);
+            if (upgradeCursor == i) {
                 anims[13].drawPart(60 + i * 40 + 10, 220, false, false, 24, graphics);
             }
         }
@@ -2312,7 +2307,7 @@ public final class GameState {
                 drawPopup(graphics, null, 2, 3, GameScreen.textRenderer.countLines(shopTexts[26], 228));
                 GameScreen.textRenderer.drawLines(graphics, 2, 16777215, 7820310);
                 if (GameScreen.isKeyPressed(131072)) {
-                    // Money is taken before addStat, which then records the item and stores the
+                    // Money is taken before addReward, which then records the item and stores the
                     // next price.
                     playerData[0] -= readBits(53, 4);
                     addReward(1, ITEM_BITS[itemCursor]);
@@ -2589,11 +2584,10 @@ public final class GameState {
                 // These actors move to the deferred list, which holds at most 10, and are removed
                 // from the scene array. paint updates them only when near the player.
                 if (actor.category == 29 && actor.kind == 1 && actor.flags[2]) {
-                    Actor deferred = actor;
                     if (deferredCount >= 10) {
                         System.out.println("Out Of Arrary");
                     } else {
-                        deferredActors[deferredCount] = deferred;
+                        deferredActors[deferredCount] = actor;
                         deferredCount++;
                     }
                     sprites[i] = null;
@@ -2601,12 +2595,11 @@ public final class GameState {
                 // In survival mode the last matching actor becomes the guard, and any earlier
                 // guard is killed.
                 if (heroMode && actor.category == 5 && (actor.kind == 23 || actor.kind == 13)) {
-                    Actor guard = actor;
                     if (guardActor != null) {
                         guardActor.kill();
                         guardActor = null;
                     }
-                    guardActor = guard;
+                    guardActor = actor;
                 }
             }
         }
@@ -2643,11 +2636,9 @@ public final class GameState {
                 }
             }
         }
-        int posX = player.posX;
-        int posY = player.posY;
         // Same target and clamps as updateCamera, so the first frame does not pan.
-        int startX = (posX >> 8) - 120;
-        int startY = (posY >> 8) - 210;
+        int startX = (player.posX >> 8) - 120;
+        int startY = (player.posY >> 8) - 210;
         if (startX < 0) {
             startX = 0;
         }
@@ -2688,7 +2679,7 @@ public final class GameState {
     }
 
     /**
-     * The player is handed to Actor.releasePlayer before the array is dropped. Every pool is
+     * The player is handed to Actor.swapStats before the array is dropped. Every pool is
      * emptied, and actorCount drops to 0.
      */
     private static void releaseActors() {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /** Loading screen: fades in and out and runs the staged loading work. */
@@ -195,17 +194,17 @@ public final class LoadingScreen {
 					}
 					// After the opening is loaded, the stage sequence is reset so it starts from
 					// its first stage.
-					StageSequence s = game.menu;
-					s.stageImage = null;
-					s.stageOrder = null;
-					s.stageIndex = 0;
-					s.currentStage = 0;
-					s.stageTimer = 0;
-					s.loadedB = 0;
-					s.stageArg = 0;
-					if (s.stageData != null) {
-						s.stageData.image = null;
-						s.stageData = null;
+					StageSequence sequence = game.menu;
+					sequence.stageImage = null;
+					sequence.stageOrder = null;
+					sequence.stageIndex = 0;
+					sequence.currentStage = 0;
+					sequence.stageTimer = 0;
+					sequence.loadedB = 0;
+					sequence.stageArg = 0;
+					if (sequence.stageData != null) {
+						sequence.stageData.image = null;
+						sequence.stageData = null;
 					}
 					progress = 100;
 				} else {
@@ -245,7 +244,7 @@ public final class LoadingScreen {
 				// Eight frames of plain repaint, so the bar is on screen before the state work
 				// starts.
 				if (progress < 40) {
-					((Canvas) game).repaint();
+					game.repaint();
 					progress += 5;
 				} else if (progress < 100) {
 					// The saved selection is read only once per reload request.
@@ -299,8 +298,7 @@ public final class LoadingScreen {
 					progress = game.townView.runState(GameState.stage, 40);
 				} else if (progress < 100) {
 					GameScreen.resetScreen();
-					byte[] vols = { 1, 0, 1, 0 };
-					GameScreen.dialog.loadScript(0, vols);
+					GameScreen.dialog.loadScript(0, new byte[] { 1, 0, 1, 0 });
 					progress = 100;
 				} else {
 					progress++;
@@ -462,7 +460,7 @@ public final class LoadingScreen {
 				break;
 			case 11:
 				if (progress < 40) {
-					((Canvas) game).repaint();
+					game.repaint();
 					progress += 5;
 				} else if (progress < 100) {
 					GameState.stage[0] = 2;

@@ -34,7 +34,7 @@ public final class MenuScreen
 
 	private Image splashImage = null;
 	private Image titleImage = null;
-	private SeedAnimation xmenuAnim;
+	private SeedAnimation mainMenuAnim;
 	private SeedAnimation seedAnim;
 	public static String[] labels;
 	private static SeedAnimation heroAnim;
@@ -45,13 +45,13 @@ public final class MenuScreen
 	private int[]
 		bobOffsets = {3, 3, -2, 0},
 		offsetsX = {12, 24, 36, 49, -10, -39, -19, 9, 0},
-		pauseDelays = {30, 60, 80, 90, 120},
+		curtainOffsets = {30, 60, 80, 90, 120},
 		scrollSteps = {35, 25, -15, -25, 0, 8, 0, -2};
 
 	private int offsetX;
 	private int offsetY;
 	private int phase;
-	private int frameDuration;
+	private int openingFrame;
 	private int frameCounter;
 	private int scrollX;
 
@@ -60,16 +60,16 @@ public final class MenuScreen
 	// dialog panel geometry, sized to fit the text of systemStrings[28]
 	private static int
 		panelWidth = 200,
-		panelHeight = 168,
-		panelTop = 32 + GameScreen.textRenderer.getLineAdvance() * (1 + GameScreen.textRenderer.countLines(GameScreen.systemStrings[28], panelHeight)),
+		textWidth = 168,
+		panelHeight = 32 + GameScreen.textRenderer.getLineAdvance() * (1 + GameScreen.textRenderer.countLines(GameScreen.systemStrings[28], textWidth)),
 		panelX = 240 - panelWidth >> 1,
-		panelY = 320 - panelTop >> 1,
-		buttonY = panelTop - GameScreen.textRenderer.getLineAdvance(),
-		titleX = (panelWidth - panelHeight >> 1) + panelX,
-		titleY = panelY + 16;
+		panelY = 320 - panelHeight >> 1,
+		textHeight = panelHeight - GameScreen.textRenderer.getLineAdvance(),
+		textX = (panelWidth - textWidth >> 1) + panelX,
+		textY = panelY + 16;
     private String label;
     private int menuOffset = 0, blinkCounter = 0;
-    private static int selectedItem;
+    private static int helpTitleIndex;
 
 	public MenuScreen(GameScreen screen)
 	{
@@ -84,8 +84,8 @@ public final class MenuScreen
 
 	public final void load() throws IOException
 	{
-		this.xmenuAnim = new SeedAnimation();
-		this.xmenuAnim.load(GameState.ANIM_PATHS[7]);
+		this.mainMenuAnim = new SeedAnimation();
+		this.mainMenuAnim.load(GameState.ANIM_PATHS[7]);
 		if (this.seedAnim == null)
 		{
 			this.seedAnim = new SeedAnimation();
@@ -149,19 +149,19 @@ public final class MenuScreen
 					{
 						this.scrollIndex++;
 						this.frameCounter = 0;
-						this.frameDuration = this.opAnim.getPartId(0, this.scrollIndex);
+						this.openingFrame = this.opAnim.getPartId(0, this.scrollIndex);
 					}
 					int ended;
 					if (this.opAnim.getPartId(0, this.scrollIndex) < 0)
 					{
-						this.frameDuration = 0;
+						this.openingFrame = 0;
 						this.frameCounter = 0;
 						this.scrollIndex = 0;
 						ended = 1;
 					}
 					else
 					{
-						this.opAnim.drawPart(partX, 240, false, false, this.frameDuration, graphics);
+						this.opAnim.drawPart(partX, 240, false, false, this.openingFrame, graphics);
 						this.frameCounter++;
 						ended = 0;
 					}
@@ -193,9 +193,9 @@ public final class MenuScreen
 					}
 					// With no else branch, offsetX keeps the last table value after step 26 (120),
 					// so the curtain halves stay apart.
-					if (this.scrollIndex >= 22 && this.scrollIndex - 22 < this.pauseDelays.length)
+					if (this.scrollIndex >= 22 && this.scrollIndex - 22 < this.curtainOffsets.length)
 					{
-						this.offsetX = this.pauseDelays[this.scrollIndex - 22];
+						this.offsetX = this.curtainOffsets[this.scrollIndex - 22];
 					}
 					// Phase 1 is tested right after this, so the splash and title appear in the
 					// same frame the opening ends.
@@ -211,7 +211,7 @@ public final class MenuScreen
 					// One scrollSteps entry per frame, giving y = 355, 345, 305 and so on, ending
 					// at 318. The return keeps state 0 until the last entry has been drawn. The
 					// opening resources are released only after that.
-					this.xmenuAnim.drawPart(120, 320 + this.scrollSteps[this.creditsIndex], false, false, 0, graphics);
+					this.mainMenuAnim.drawPart(120, 320 + this.scrollSteps[this.creditsIndex], false, false, 0, graphics);
 					if (this.creditsIndex < this.scrollSteps.length - 1)
 					{
 						this.creditsIndex++;
@@ -238,13 +238,13 @@ public final class MenuScreen
 								graphics.drawImage(this.titleImage, 240 - this.titleImage.getWidth() >> 1, 85, 0);
 							}
 							this.drawScroll(this.menuOptions, menuIndex, graphics);
-							this.game.drawAnimatedFrame(panelX, panelY, panelWidth, panelTop, 0, graphics);
+							this.game.drawAnimatedFrame(panelX, panelY, panelWidth, panelHeight, 0, graphics);
 							// Keys are ignored until the dialog frame has finished animating.
 							if (this.game.animDone)
 							{
 								GameScreen.textRenderer.drawScrolling(graphics, 2, 0xFFFFFF, 0x7A80);
-								GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.buttonLabels[4], 0xFFFFFF, 0x7A80, 16 + panelX, panelY + panelTop - 16 - TextPager.lineHeight, 0, true);
-								GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.buttonLabels[6], 0xFFFFFF, 0x7A80, panelX + panelWidth - 16 - GameScreen.textRenderer.measureWidth(GameScreen.buttonLabels[6]), panelY + panelTop - 16 - TextPager.lineHeight, 0, true);
+								GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.buttonLabels[4], 0xFFFFFF, 0x7A80, 16 + panelX, panelY + panelHeight - 16 - TextPager.lineHeight, 0, true);
+								GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.buttonLabels[6], 0xFFFFFF, 0x7A80, panelX + panelWidth - 16 - GameScreen.textRenderer.measureWidth(GameScreen.buttonLabels[6]), panelY + panelHeight - 16 - TextPager.lineHeight, 0, true);
 								if (GameScreen.isKeyPressed(0x20000))
 								{
 									GameState.musicPlayer.pause();
@@ -384,7 +384,7 @@ public final class MenuScreen
 						if (GameState.saveExists)
 						{
 							this.menuOpen = true;
-							GameScreen.textRenderer.setScrollingText(GameScreen.systemStrings[28], titleX, titleY, panelHeight, buttonY);
+							GameScreen.textRenderer.setScrollingText(GameScreen.systemStrings[28], textX, textY, textWidth, textHeight);
 							this.game.resetAnimState();
 						}
 						else
@@ -447,10 +447,10 @@ public final class MenuScreen
 	{
 		this.menuOpen = false;
 		menuIndex = 0;
-		if (this.xmenuAnim != null)
+		if (this.mainMenuAnim != null)
 		{
-			this.xmenuAnim.image = null;
-			this.xmenuAnim = null;
+			this.mainMenuAnim.image = null;
+			this.mainMenuAnim = null;
 		}
 		if (this.seedAnim != null)
 		{
@@ -483,7 +483,7 @@ public final class MenuScreen
 		this.scrollIndex = 0;
 		// frameCounter starts equal to the first step's value, and only a larger count advances.
 		// So the first step is drawn for one frame before it moves on.
-		this.frameDuration = this.opAnim.getPartId(0, this.scrollIndex);
+		this.openingFrame = this.opAnim.getPartId(0, this.scrollIndex);
 		this.frameCounter = this.opAnim.getPartValue(0, this.scrollIndex);
 		this.scrollX = 0;
 		this.offsetY = 0;
@@ -501,7 +501,7 @@ public final class MenuScreen
 		this.opImage1 = null;
 		this.opImage0 = null;
 		this.phase = 0;
-		this.frameDuration = 0;
+		this.openingFrame = 0;
 		this.frameCounter = 0;
 		this.scrollX = 0;
 		this.scrollIndex = 0;
@@ -533,15 +533,15 @@ public final class MenuScreen
     private void drawScroll(byte[] items, byte index, Graphics graphics)
     {
     	// A negative id ends the sequence and restarts it from 0.
-    	menuOffset = this.xmenuAnim.getPartId(0, menuOffset);
+    	menuOffset = this.mainMenuAnim.getPartId(0, menuOffset);
     	if (menuOffset < 0)
     	{
     		menuOffset = 0;
     		blinkCounter = 0;
     	}
-    	this.xmenuAnim.drawPart(120, 318, false, false, menuOffset, graphics);
+    	this.mainMenuAnim.drawPart(120, 318, false, false, menuOffset, graphics);
 		blinkCounter++;
-		if (blinkCounter > this.xmenuAnim.getPartValue(0, menuOffset))
+		if (blinkCounter > this.mainMenuAnim.getPartValue(0, menuOffset))
 		{
     		menuOffset++;
     		blinkCounter = 0;
@@ -602,7 +602,7 @@ public final class MenuScreen
 			}
 			if (label != null)
 			{
-				GameScreen.textRenderer.drawOutlinedString(graphics, label, color, 0x775416, 120, startY + rowHeight * i, 17, true);
+				GameScreen.textRenderer.drawOutlinedString(graphics, label, color, 0x775416, 120, startY + rowHeight * i, Graphics.TOP | Graphics.HCENTER, true);
 			}
 		}
 	}
@@ -614,13 +614,13 @@ public final class MenuScreen
 		// pixels free.
 		if (index == 5)
 		{
-      selectedItem = 2;
+      helpTitleIndex = 2;
       GameScreen.textRenderer.setContent(GameScreen.helpStrings[1], 10, 10 + GameScreen.textRenderer.getLineAdvance(), 220, GameScreen.textRenderer.getLinesForHeight(320 - (GameScreen.textRenderer.getLineAdvance() << 1) - 10));
       game.resetColorStep();
       return;
 		}
 		GameScreen.textRenderer.setContent(GameScreen.helpStrings[0], 10, 10 + GameScreen.textRenderer.getLineAdvance(), 220, GameScreen.textRenderer.getLinesForHeight(320 - (GameScreen.textRenderer.getLineAdvance() << 1) - 10));
-    selectedItem = 0;
+    helpTitleIndex = 0;
     game.resetColorStep();
 	}
 
@@ -628,7 +628,7 @@ public final class MenuScreen
 	{
 		GameScreen.fillScreen(0, graphics);
 		this.game.stepColor(graphics);
-		graphics.drawString(GameScreen.systemStrings[selectedItem], 240 - GameScreen.textRenderer.measureWidth(GameScreen.systemStrings[selectedItem]) >> 1, 10, 0);
+		graphics.drawString(GameScreen.systemStrings[helpTitleIndex], 240 - GameScreen.textRenderer.measureWidth(GameScreen.systemStrings[helpTitleIndex]) >> 1, 10, 0);
 		GameScreen.textRenderer.drawLines(graphics, 2, -1, -1);
 		GameScreen.textRenderer.drawScrollArrows(225, 160);
 		GameScreen.drawSoftKeys(null, -1, 6, graphics);
@@ -656,8 +656,8 @@ public final class MenuScreen
 		GameScreen.fillScreen(0, graphics);
 		this.game.stepColor(graphics);
 		GameScreen.textRenderer.drawAlignedString(graphics, GameScreen.systemStrings[4], 240 - GameScreen.textRenderer.measureWidth(GameScreen.systemStrings[4]) >> 1, 10, 0);
-		GameScreen.textRenderer.drawAlignedString(graphics, GameScreen.systemStrings[5], 120, 160, 40);
-		GameScreen.textRenderer.drawAlignedString(graphics, GameScreen.buttonLabels[GameScreen.touchFlag ? 0 : 1], 120, 160, 36);
+		GameScreen.textRenderer.drawAlignedString(graphics, GameScreen.systemStrings[5], 120, 160, Graphics.BOTTOM | Graphics.RIGHT);
+		GameScreen.textRenderer.drawAlignedString(graphics, GameScreen.buttonLabels[GameScreen.touchFlag ? 0 : 1], 120, 160, Graphics.BOTTOM | Graphics.LEFT);
 		GameScreen.drawSoftKeys(null, 11, 6, graphics);
 		// toggles music; when turned on, restarts the current level's track
 		if (GameScreen.isKeyPressed(0x20000))

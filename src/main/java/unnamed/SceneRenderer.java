@@ -14,15 +14,15 @@ public final class SceneRenderer
 	private int lastCol;
 	private int firstRow;
 	private int lastRow;
-	private int scrCol;
-	private int scrRow;
+	private int screenX;
+	private int screenY;
 	private int drawOffsetX;
 	private int drawOffsetY;
 	private static Image[] images;
 	public static byte[] tileData;
 	public static int mapWidth;
 	public static int mapHeight;
-	public static int scrWidth;
+	public static int backLayerOffset;
 	private static int frontCols;
 	private static int backCols;
 	private static int[] tileDims;
@@ -91,8 +91,8 @@ public final class SceneRenderer
 				}
 				// In state 1 all three slots hold the same kind of actor, but only the first is
 				// drawn.
-				int k = GameState.stage[0] == 1 ? 1 : 3;
-				for(int n = 0; n < k; n++)
+				int npcCount = GameState.stage[0] == 1 ? 1 : 3;
+				for(int n = 0; n < npcCount; n++)
 				{
 					npcActors[n].draw(0, 0, g1);
 				}
@@ -184,8 +184,8 @@ public final class SceneRenderer
 				{
 					break;
 				}
-				bEx.scrCol = (col << 4) - srcCol;
-				bEx.scrRow = (row << 4) - srcRow;
+				bEx.screenX = (col << 4) - srcCol;
+				bEx.screenY = (row << 4) - srcRow;
 				// get offset to tile cell
 				int value = row;	// y
 				int cell = col;	// x
@@ -204,7 +204,7 @@ public final class SceneRenderer
 				cell = value;
 				// Every tile draws the whole sheet, so this clip limits what shows to one 16x16
 				// cell.
-				g.setClip(bEx.scrCol, bEx.scrRow, 16, 16);
+				g.setClip(bEx.screenX, bEx.screenY, 16, 16);
 				if(cell != -1)	// if offset valid
 				{
 					for(byte layer = 0; layer <= 1; layer++)	// 0 first for background 1 for foreground
@@ -213,7 +213,7 @@ public final class SceneRenderer
 						if(layer < 1)
 						{
 							// The front layer's cells start at offset 0.
-							value = scrWidth;	// background layer cells start at this offset
+							value = backLayerOffset;	// background layer cells start at this offset
 						}
 						byte flags;	// tile flags, -1 for an empty cell
 						if((flags = tileData[cell + value]) != -1)
@@ -234,7 +234,7 @@ public final class SceneRenderer
 								// not flipped: draw directly
 								if((flags & 192) == 0)
 								{
-									g.drawImage(SceneRenderer.images[0], bEx.scrCol - tx, bEx.scrRow - value, 20);
+									g.drawImage(SceneRenderer.images[0], bEx.screenX - tx, bEx.screenY - value, Graphics.TOP | Graphics.LEFT);
 								}
 								else
 								{
@@ -242,17 +242,17 @@ public final class SceneRenderer
 									// rewrites drawOffsetX and drawOffsetY, so the draw below must
 									// read those fields, not tx.
 									value = bEx.applyFlip(flags, tileDims[0], tileDims[1]);
-									GameScreen.directGraphics.drawImage(SceneRenderer.images[0], bEx.scrCol - bEx.drawOffsetX, bEx.scrRow - bEx.drawOffsetY, 20, value);
+									GameScreen.directGraphics.drawImage(SceneRenderer.images[0], bEx.screenX - bEx.drawOffsetX, bEx.screenY - bEx.drawOffsetY, Graphics.TOP | Graphics.LEFT, value);
 								}
 							}
 							else if((flags & 192) == 0)
 							{
-								g.drawImage(SceneRenderer.images[1], bEx.scrCol - tx, bEx.scrRow - value, 20);
+								g.drawImage(SceneRenderer.images[1], bEx.screenX - tx, bEx.screenY - value, Graphics.TOP | Graphics.LEFT);
 							}
 							else
 							{
 								value = bEx.applyFlip(flags, tileDims[2], tileDims[3]);
-								GameScreen.directGraphics.drawImage(SceneRenderer.images[1], bEx.scrCol - bEx.drawOffsetX, bEx.scrRow - bEx.drawOffsetY, 20, value);
+								GameScreen.directGraphics.drawImage(SceneRenderer.images[1], bEx.screenX - bEx.drawOffsetX, bEx.screenY - bEx.drawOffsetY, Graphics.TOP | Graphics.LEFT, value);
 							}
 						}
 					}
@@ -274,7 +274,7 @@ public final class SceneRenderer
 	{
 		try
 		{
-			GameScreen.store.loadSample((new StringBuffer()).append("/scene/").append(i).append("/").append(j).append(".bin").toString());
+			GameScreen.store.loadMap((new StringBuffer()).append("/scene/").append(i).append("/").append(j).append(".bin").toString());
 			if(images == null)
 			{
 				images = new Image[3];
@@ -316,7 +316,6 @@ public final class SceneRenderer
 		{
 		    // Any failure skips the rest of the loading and is only printed.
 		    Exception error = exception;
-			error.toString();
 			error.printStackTrace();
 		}
 	}
@@ -385,10 +384,10 @@ public final class SceneRenderer
         if (rowY < 0 || rowY >= SceneRenderer.mapHeight)
             return 1;
 
-        byte tileId = SceneRenderer.tileData[rowY * SceneRenderer.mapWidth + colX << 1];
+        byte flags = SceneRenderer.tileData[rowY * SceneRenderer.mapWidth + colX << 1];
         // Bits 1 to 5 of the flags byte. For example, flags 4 gives type 2, which is reported as
         // 1. An empty cell (-1) gives 31.
-        byte type = (byte)((tileId & 62) >> 1);
+        byte type = (byte)((flags & 62) >> 1);
         switch (type)
         {
             case 2:

@@ -41,8 +41,8 @@ public final class SeedAnimation
      * Reads in file order: type, rectangle table, frames, then parts. The image is loaded only
      * after the stream is closed, and only when loadDisabled is false and type is not 2.
      */
-    public final void load(final String s) throws IOException {
-        GameScreen.store.open(s, false);
+    public final void load(final String path) throws IOException {
+        GameScreen.store.open(path, false);
         this.type = GameScreen.store.readShort();
         final int rectCount = GameScreen.store.readShort();
         // Each rectangle is four unsigned bytes: x, y, width, height.
@@ -160,9 +160,9 @@ public final class SeedAnimation
     /**
      * On failure, image keeps its previous value.
      */
-    public final boolean loadImage(final String s) {
+    public final boolean loadImage(final String path) {
         try {
-            this.image = GameScreen.loadSeedImage(s);
+            this.image = GameScreen.loadSeedImage(path);
             return true;
         }
         catch (final Exception ex) {
@@ -207,9 +207,8 @@ public final class SeedAnimation
         else {
             graphics.setClip(0, top, srcW, srcH);
         }
-        // Anchor 20 is TOP | LEFT. Offsetting by the source position puts the rectangle at the
-        // clip.
-        graphics.drawImage(this.image, 0 - srcX, top - srcY, 20);
+        // Offsetting by the source position puts the rectangle at the clip.
+        graphics.drawImage(this.image, 0 - srcX, top - srcY, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -349,11 +348,11 @@ public final class SeedAnimation
                 graphics.setClip(drawX, drawY, clipW, clipH);
             }
             if (manipulation == 0) {
-                graphics.drawImage(this.image, drawX - srcX, drawY - srcY, 20);
+                graphics.drawImage(this.image, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
             }
             else {
                 // Nonzero manipulations go through directGraphics; plain draws use graphics.
-                GameScreen.directGraphics.drawImage(this.image, drawX - srcX, drawY - srcY, 20, manipulation);
+                GameScreen.directGraphics.drawImage(this.image, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT, manipulation);
             }
         }
     }

@@ -76,12 +76,12 @@ public final class StageDialog {
         bitTable = null;
     }
 
-    public final void drawDetail(int i, int i2, Graphics graphics) {
+    public final void drawDetail(int x, int y, Graphics graphics) {
         graphics.setColor(0);
         graphics.setClip(47, 65, 145, 190);
         graphics.fillRoundRect(47, 65, 145, 190, 30, 30);
         graphics.setColor(16777215);
-        GameScreen.textRenderer.drawOutlinedString(graphics, stageTexts[stage * 3], 16777215, 0, 120, i2, 17, true);
+        GameScreen.textRenderer.drawOutlinedString(graphics, stageTexts[stage * 3], 16777215, 0, 120, y, Graphics.TOP | Graphics.HCENTER, true);
         GameScreen.textRenderer.drawLines(graphics, 2, -1, 0);
         GameScreen.textRenderer.drawScrollArrows(172, 255 - GameScreen.textRenderer.getLineAdvance() - 10);
         graphics.setClip(0, (255 - TextPager.lineHeight) - GameScreen.textRenderer.getLineAdvance(), 240, GameScreen.textRenderer.getLineAdvance() * 2);
@@ -133,25 +133,25 @@ public final class StageDialog {
      * The panel shows a completion notice, the body text of a stage in progress, or a stage label.
      * When none of these applies, it closes and rebuilds the town list.
      */
-    public final void drawPanel(int i, int i2, int i3, int i4, Graphics graphics) {
+    public final void drawPanel(int x, int y, int width, int height, Graphics graphics) {
         if (readTableByte(stage, (byte) 16) != -1 || !getLabel(stage).equals(" ") || stageComplete) {
-            this.host.drawAnimatedFrame(i, i2, i3, i4, 0, graphics);
+            this.host.drawAnimatedFrame(x, y, width, height, 0, graphics);
             // Until the frame animation is ready, only the frame is drawn.
             if (this.host.animDone) {
                 graphics.setColor(16777215);
                 if (stageComplete) {
-                    GameScreen.textRenderer.drawOutlinedString(graphics, strings[1], 16768842, 0, i + (i3 / 2), i2 + 16, 17, true);
-                    GameScreen.textRenderer.drawOutlinedString(graphics, stageTexts[stage * 3], 16777215, 0, i + (i3 / 2), i2 + 16 + GameScreen.textRenderer.getLineAdvance(), 17, true);
+                    GameScreen.textRenderer.drawOutlinedString(graphics, strings[1], 16768842, 0, x + (width / 2), y + 16, Graphics.TOP | Graphics.HCENTER, true);
+                    GameScreen.textRenderer.drawOutlinedString(graphics, stageTexts[stage * 3], 16777215, 0, x + (width / 2), y + 16 + GameScreen.textRenderer.getLineAdvance(), Graphics.TOP | Graphics.HCENTER, true);
                 } else if (readTableByte(stage, (byte) 16) != -1) {
-                    GameScreen.textRenderer.drawOutlinedString(graphics, strings[0], 16768842, 0, i + (i3 / 2), i2 + 16, 17, true);
+                    GameScreen.textRenderer.drawOutlinedString(graphics, strings[0], 16768842, 0, x + (width / 2), y + 16, Graphics.TOP | Graphics.HCENTER, true);
                     graphics.setColor(16777215);
                     GameScreen.textRenderer.drawLines(graphics, 2, 16777215, 0);
-                    GameScreen.textRenderer.drawScrollArrows((240 - i3) / 2 + i, (i2 + i4) - 20);
+                    GameScreen.textRenderer.drawScrollArrows((240 - width) / 2 + x, (y + height) - 20);
                 } else {
-                    GameScreen.textRenderer.drawOutlinedString(graphics, strings[2], 16768842, 0, i + (i3 / 2), i2 + 16, 17, true);
-                    GameScreen.textRenderer.drawOutlinedString(graphics, getLabel(stage), 16777215, 0, i + (i3 / 2), i2 + 16 + GameScreen.textRenderer.getLineAdvance(), 17, true);
+                    GameScreen.textRenderer.drawOutlinedString(graphics, strings[2], 16768842, 0, x + (width / 2), y + 16, Graphics.TOP | Graphics.HCENTER, true);
+                    GameScreen.textRenderer.drawOutlinedString(graphics, getLabel(stage), 16777215, 0, x + (width / 2), y + 16 + GameScreen.textRenderer.getLineAdvance(), Graphics.TOP | Graphics.HCENTER, true);
                 }
-                GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.buttonLabels[6], 16768842, 0, ((i + i3) - GameScreen.textRenderer.measureWidth(GameScreen.buttonLabels[6])) - 16, (i2 + i4) - (16 + TextPager.lineHeight), 0, true);
+                GameScreen.textRenderer.drawOutlinedString(graphics, GameScreen.buttonLabels[6], 16768842, 0, ((x + width) - GameScreen.textRenderer.measureWidth(GameScreen.buttonLabels[6])) - 16, (y + height) - (16 + TextPager.lineHeight), 0, true);
                 if (GameScreen.isKeyPressed(4100)) {
                     GameScreen.textRenderer.scrollUp(false);
                 } else if (GameScreen.isKeyPressed(8448)) {
@@ -172,14 +172,14 @@ public final class StageDialog {
     /**
      * stageTexts holds three strings per stage: title at id*3, body at id*3+1 and label at id*3+2.
      */
-    public static void showStage(int i, int i2, int i3, int i4, int i5) {
-        String str = stageTexts[(i * 3) + 1];
-        stage = i;
-        GameScreen.textRenderer.setContent(str, i2, i3, i4, GameScreen.textRenderer.getLinesForHeight(i5));
+    public static void showStage(int stageId, int x, int y, int width, int height) {
+        String body = stageTexts[(stageId * 3) + 1];
+        stage = stageId;
+        GameScreen.textRenderer.setContent(body, x, y, width, GameScreen.textRenderer.getLinesForHeight(height));
     }
 
-    public static String getLabel(int i) {
-        return stageTexts[(i * 3) + 2];
+    public static String getLabel(int stageId) {
+        return stageTexts[(stageId * 3) + 2];
     }
 
     public final void drawList(int[] iArr, int i, int i2, int i3, int i4, Graphics graphics) {
@@ -192,24 +192,24 @@ public final class StageDialog {
             return;
         }
         // This gives the number of rows per page; a line advance of 14 gives 265 / 19 = 13 rows.
-        int blockHeight = (275 - 10) / ((GameScreen.textRenderer.getLineAdvance() + 3) + 2);
-        if (iArr.length <= blockHeight) {
-            blockHeight = iArr.length;
+        int rowsPerPage = (275 - 10) / ((GameScreen.textRenderer.getLineAdvance() + 3) + 2);
+        if (iArr.length <= rowsPerPage) {
+            rowsPerPage = iArr.length;
         } else {
             // Page count is rounded up; for example, 15 entries at 13 rows make 2 pages.
-            int length2 = iArr.length / blockHeight;
-            if (blockHeight * length2 < iArr.length) {
+            int length2 = iArr.length / rowsPerPage;
+            if (rowsPerPage * length2 < iArr.length) {
                 length2++;
             }
-            int i6 = i4 / blockHeight;
-            if (i4 * (i6 + 1) == blockHeight) {
+            int i6 = i4 / rowsPerPage;
+            if (i4 * (i6 + 1) == rowsPerPage) {
                 i6--;
             }
             // i5 is the absolute index of the page's first entry, and the last page shows only
             // what remains.
-            i5 = blockHeight * i6;
-            if (i5 + blockHeight > iArr.length) {
-                blockHeight = iArr.length - (blockHeight * i6);
+            i5 = rowsPerPage * i6;
+            if (i5 + rowsPerPage > iArr.length) {
+                rowsPerPage = iArr.length - (rowsPerPage * i6);
             }
             // The first page gets only the lower arrow, the last page only the upper one, and
             // middle pages get both.
@@ -223,50 +223,50 @@ public final class StageDialog {
             }
         }
         graphics.setClip(0, 0, 240, 320);
-        for (int i7 = 0; i7 < blockHeight; i7++) {
-            int i8 = iArr[i5];
+        for (int i7 = 0; i7 < rowsPerPage; i7++) {
+            int stageId = iArr[i5];
             Graphics graphics2 = graphics;
-            int i9 = 40 + (i3 * i7);
-            int i10 = TextPager.lineHeight + 4;
+            int rowY = 40 + (i3 * i7);
+            int rowHeight = TextPager.lineHeight + 4;
             // (-1) >> 1 is -1, so text always sits 2 px below the row top, whatever the line
             // height.
-            int i12 = ((i10 - 5 - TextPager.lineHeight) >> 1) + i9 + 3;
-            graphics2.setClip(30, i9, 240, i10);
+            int textY = ((rowHeight - 5 - TextPager.lineHeight) >> 1) + rowY + 3;
+            graphics2.setClip(30, rowY, 240, rowHeight);
             graphics2.setColor(0);
-            graphics2.fillRect(30, i9, 180, i10);
+            graphics2.fillRect(30, rowY, 180, rowHeight);
             graphics2.setColor(11500589);
-            graphics2.drawRect(31, i9 + 1, GameScreen.textRenderer.getCharWidth() + 4, i10 - 3);
+            graphics2.drawRect(31, rowY + 1, GameScreen.textRenderer.getCharWidth() + 4, rowHeight - 3);
             graphics2.setColor(9396516);
-            graphics2.drawRect(32, i9 + 2, GameScreen.textRenderer.getCharWidth() + 2, i10 - 5);
+            graphics2.drawRect(32, rowY + 2, GameScreen.textRenderer.getCharWidth() + 2, rowHeight - 5);
             graphics2.setColor(7923947);
             // Ids 7 and 11 and above get the second tag string.
-            String str2 = (i8 < 11 && i8 != 7) ? strings[4] : strings[5];
-            graphics2.drawString(str2, 32 + ((GameScreen.textRenderer.getCharWidth() + 2 - GameScreen.textRenderer.measureWidth(str2) + 2) >> 1), i12, 0);
+            String str2 = (stageId < 11 && stageId != 7) ? strings[4] : strings[5];
+            graphics2.drawString(str2, 32 + ((GameScreen.textRenderer.getCharWidth() + 2 - GameScreen.textRenderer.measureWidth(str2) + 2) >> 1), textY, 0);
             // The three boxes always span x = 31 to 208. With 8 px characters, they cover 31-43,
             // 43-180 and 180-208.
-            int charWidth = 32 + (GameScreen.textRenderer.getCharWidth() + 4 - 1);
+            int nameBoxX = 32 + (GameScreen.textRenderer.getCharWidth() + 4 - 1);
             graphics2.setColor(11500589);
-            graphics2.drawRect(charWidth, i9 + 1, 180 - ((GameScreen.textRenderer.getCharWidth() << 2) + 11), i10 - 3);
-            charWidth++;
+            graphics2.drawRect(nameBoxX, rowY + 1, 180 - ((GameScreen.textRenderer.getCharWidth() << 2) + 11), rowHeight - 3);
+            nameBoxX++;
             graphics2.setColor(9396516);
-            graphics2.drawRect(charWidth, i9 + 2, 180 - ((GameScreen.textRenderer.getCharWidth() << 2) + 11) - 2, i10 - 5);
+            graphics2.drawRect(nameBoxX, rowY + 2, 180 - ((GameScreen.textRenderer.getCharWidth() << 2) + 11) - 2, rowHeight - 5);
             graphics2.setColor(15320952);
-            graphics2.drawString(stageTexts[i8 * 3], charWidth + ((180 - ((GameScreen.textRenderer.getCharWidth() << 2) + 11) - 2 - GameScreen.textRenderer.measureWidth(stageTexts[i8 * 3]) + 2) >> 1), i12, 0);
-            int charWidth2 = charWidth + (180 - ((GameScreen.textRenderer.getCharWidth() << 2) + 11) - 1);
+            graphics2.drawString(stageTexts[stageId * 3], nameBoxX + ((180 - ((GameScreen.textRenderer.getCharWidth() << 2) + 11) - 2 - GameScreen.textRenderer.measureWidth(stageTexts[stageId * 3]) + 2) >> 1), textY, 0);
+            int stateBoxX = nameBoxX + (180 - ((GameScreen.textRenderer.getCharWidth() << 2) + 11) - 1);
             graphics2.setColor(11500589);
-            graphics2.drawRect(charWidth2, i9 + 1, GameScreen.textRenderer.getCharWidth() * 3 + 4, i10 - 3);
-            charWidth2++;
+            graphics2.drawRect(stateBoxX, rowY + 1, GameScreen.textRenderer.getCharWidth() * 3 + 4, rowHeight - 3);
+            stateBoxX++;
             graphics2.setColor(9396516);
-            graphics2.drawRect(charWidth2, i9 + 2, GameScreen.textRenderer.getCharWidth() * 3 + 4 - 2, i10 - 5);
+            graphics2.drawRect(stateBoxX, rowY + 2, GameScreen.textRenderer.getCharWidth() * 3 + 4 - 2, rowHeight - 5);
             // Entries not yet finished get the red tag; finished ones get the green tag.
-            if (readTableByte(i8, (byte) 16) != -1) {
+            if (readTableByte(stageId, (byte) 16) != -1) {
                 graphics2.setColor(16729413);
                 str = strings[7];
             } else {
                 graphics2.setColor(1490688);
                 str = strings[6];
             }
-            graphics2.drawString(str, charWidth2 + ((GameScreen.textRenderer.getCharWidth() * 3 + 4 - 2 - GameScreen.textRenderer.measureWidth(str) + 2) >> 1), i12, 0);
+            graphics2.drawString(str, stateBoxX + ((GameScreen.textRenderer.getCharWidth() * 3 + 4 - 2 - GameScreen.textRenderer.measureWidth(str) + 2) >> 1), textY, 0);
             // i4 is compared with the absolute index, so the highlight follows the selection
             // across pages.
             if (i4 == i5) {
@@ -597,15 +597,13 @@ public final class StageDialog {
             case 7:
                 if (i2 == 11) {
                     if (counters[0] < 20) {
-                        byte[] bArr = counters;
-                        bArr[0] = (byte) (bArr[0] + 1);
+                        counters[0] = (byte) (counters[0] + 1);
                         z = true;
                     }
                     i5 = 20;
                 } else if (i2 == 18) {
                     if (counters[1] < 10) {
-                        byte[] bArr2 = counters;
-                        bArr2[1] = (byte) (bArr2[1] + 1);
+                        counters[1] = (byte) (counters[1] + 1);
                         z = true;
                     }
                     i5 = 10;
@@ -785,12 +783,12 @@ public final class StageDialog {
                 bArr[3] = -1;
                 byte b = (byte) (iArr[i2] >> 8);
                 byte b2 = (byte) (iArr[i2] >> 0);
-                byte readTableByte = readTableByte(b, (byte) 16);
+                byte state = readTableByte(b, (byte) 16);
                 // Finished stages read back as -1, so the > 0 test already limits matches to
                 // stages in states 1 to 127.
                 boolean z = readTableByte(b, (byte) 16) > 0 && readTableByte(b, (byte) 16) != 255;
                 if (z) {
-                    if (readTableByte == b2) {
+                    if (state == b2) {
                         bArr[0] = 1;
                         bArr[1] = readTableByte(b, (byte) 24);
                         bArr[2] = readTableByte(b, (byte) 16);
@@ -799,7 +797,7 @@ public final class StageDialog {
                     // A stage in state 2 also satisfies a rule that wants state 1, but reports no
                     // flag. For a rule that wants state 2 with flag byte 0, a set clearFlags[i]
                     // forces a no-match, overriding the direct match above.
-                    if (readTableByte == 2) {
+                    if (state == 2) {
                         if (b2 == 1) {
                             bArr[0] = 1;
                             bArr[1] = readTableByte(b, (byte) 24);
@@ -834,41 +832,41 @@ public final class StageDialog {
     }
 
     /**
-     * Returns one packed byte of the first entry whose id byte equals i, where b is the shift (0
-     * counter, 8 flag, 16 state, 24 id). For example, 0x2000100 gives 1 for b = 8 and 2 for b =
+     * Returns one packed byte of the first entry whose id byte equals stageId, picked by shift (0
+     * counter, 8 flag, 16 state, 24 id). For example, 0x2000100 gives 1 for shift = 8 and 2 for shift =
      * 24. The byte cast makes a state of 255 come back as -1, which every -1 test in this class
      * relies on. An unknown id returns 0, the same value as a stage that has not started.
      */
-    public static byte readTableByte(int i, byte b) {
-        for (int i2 = 0; i2 < bitTable.length; i2++) {
-            if (((byte) (bitTable[i2] >> 24)) == i) {
-                return (byte) (bitTable[i2] >> b);
+    public static byte readTableByte(int stageId, byte shift) {
+        for (int i = 0; i < bitTable.length; i++) {
+            if (((byte) (bitTable[i] >> 24)) == stageId) {
+                return (byte) (bitTable[i] >> shift);
             }
         }
         return (byte) 0;
     }
 
     /**
-     * Replaces one byte of every entry with id i: shift 0 is the counter, 8 the flag and 16 the
+     * Replaces one byte of every entry with id stageId: shift 0 is the counter, 8 the flag and 16 the
      * state. The value is ORed in after the mask, so it must fit in 0-255. Writing 255 to the
      * state reads back as -1.
      */
-    public static void writeTableByte(int i, int i2, byte b) {
-        for (int i3 = 0; i3 < bitTable.length; i3++) {
-            if (((byte) (bitTable[i3] >> 24)) == i) {
+    public static void writeTableByte(int stageId, int value, byte shift) {
+        for (int i = 0; i < bitTable.length; i++) {
+            if (((byte) (bitTable[i] >> 24)) == stageId) {
                 // Only shifts 0, 8 and 16 are handled, so the id byte can never be rewritten and
                 // any other shift leaves the entry as it was.
-                switch (b) {
+                switch (shift) {
                     case 0:
                         // -256 is 0xFFFFFF00, -65281 is 0xFFFF00FF and -16711681 is 0xFF00FFFF;
                         // each mask clears only the target byte.
-                        bitTable[i3] = (bitTable[i3] & (-256)) | i2;
+                        bitTable[i] = (bitTable[i] & (-256)) | value;
                         break;
                     case 8:
-                        bitTable[i3] = (bitTable[i3] & (-65281)) | (i2 << 8);
+                        bitTable[i] = (bitTable[i] & (-65281)) | (value << 8);
                         break;
                     case 16:
-                        bitTable[i3] = (bitTable[i3] & (-16711681)) | (i2 << 16);
+                        bitTable[i] = (bitTable[i] & (-16711681)) | (value << 16);
                         break;
                 }
             }

@@ -59,7 +59,7 @@ public final class TextPager
 		this.buffer = null;
 		if(tf == null)
 		{
-			this.font = Font.getFont(0, 0, 8);
+			this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		}
 		else
 		{
@@ -74,7 +74,7 @@ public final class TextPager
 	
 	public TextPager()
 	{
-		this(Font.getFont(0, 0, 8));
+		this(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 	}
 	
 	public final void applyFont(Graphics g)
@@ -106,14 +106,14 @@ public final class TextPager
 	 * For example, with height 60, line height 12 and spacing 2, (60+2)/14 = 4 lines. The last
 	 * line needs no spacing after it.
 	 */
-	public final int getLinesForHeight(int i)
+	public final int getLinesForHeight(int height)
 	{
-		return (i + this.lineSpacing) / (TextPager.lineHeight + this.lineSpacing);
+		return (height + this.lineSpacing) / (TextPager.lineHeight + this.lineSpacing);
 	}
 	
-	public final int fitToLines(int i)
+	public final int fitToLines(int height)
 	{
-		return this.getLinesForHeight(i) * this.getLineAdvance();
+		return this.getLinesForHeight(height) * this.getLineAdvance();
 	}
 	
 	public final int countLines(String s, int i)
@@ -179,7 +179,6 @@ public final class TextPager
 		int j = 0;
 		int k = 0;
 		boolean flag = false;
-		int l = 0;
 		int length = s.length();
 		this.lineBuffer = new Vector();
 		for(int pos = 0; pos < length; pos++)
@@ -234,9 +233,9 @@ public final class TextPager
 	}
 	
 	/**
-	 * j is the fill colour, or -1 to draw plainly in the current colour. k is the outline colour.
+	 * color is the fill colour, or -1 to draw plainly in the current colour. outlineColor is the outline colour.
 	 */
-	public final void drawLines(Graphics g, int i, int j, int k)
+	public final void drawLines(Graphics g, int i, int color, int outlineColor)
 	{
 		g.setClip(0, 0, 240, 320);
 		for(int l = 0; l < this.visibleLines; l++)
@@ -245,13 +244,13 @@ public final class TextPager
 			{
 				continue;
 			}
-			if(j == -1)
+			if(color == -1)
 			{
-				g.drawString(this.lines[TextPager.pageStart + l], this.textX + (this.textWidth - this.measureWidth(this.lines[TextPager.pageStart + l])>>1), this.textY + (this.lineSpacing + TextPager.lineHeight) * l, 20);
+				g.drawString(this.lines[TextPager.pageStart + l], this.textX + (this.textWidth - this.measureWidth(this.lines[TextPager.pageStart + l])>>1), this.textY + (this.lineSpacing + TextPager.lineHeight) * l, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
-				this.drawOutlinedString(g, this.lines[TextPager.pageStart + l], j, k, this.textX + (this.textWidth - this.measureWidth(this.lines[TextPager.pageStart + l])>>1), this.textY + (this.lineSpacing + TextPager.lineHeight) * l, 20, true);
+				this.drawOutlinedString(g, this.lines[TextPager.pageStart + l], color, outlineColor, this.textX + (this.textWidth - this.measureWidth(this.lines[TextPager.pageStart + l])>>1), this.textY + (this.lineSpacing + TextPager.lineHeight) * l, Graphics.TOP | Graphics.LEFT, true);
 			}
 		}
 
@@ -275,44 +274,44 @@ public final class TextPager
 	 */
 	public final void drawAlignedString(Graphics g, String s, int i, int j, int k)
 	{
-		if((k & 8) == 8)
+		if((k & Graphics.RIGHT) == Graphics.RIGHT)
 		{
 			i -= this.measureWidth(s);
 		}
-		else if((k & 1) == 1)
+		else if((k & Graphics.HCENTER) == Graphics.HCENTER)
 		{
 			i -= this.measureWidth(s)>>1;
 		}
 
-		if((k & 32) == 32)
+		if((k & Graphics.BOTTOM) == Graphics.BOTTOM)
 		{
 			j -= TextPager.lineHeight;
 		}
-		else if((k & 2) == 2)
+		else if((k & Graphics.VCENTER) == Graphics.VCENTER)
 		{
 			j -= TextPager.lineHeight>>1;
 		}
 
 		g.setClip(0, j, 240, TextPager.lineHeight<<1);
-		g.drawString(s, i, j, 20);
+		g.drawString(s, i, j, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public final void drawOutlinedString(Graphics g, String s, int i, int j, int k, int l, int anchor, boolean flag)
 	{
-		if((anchor & 8) == 8)
+		if((anchor & Graphics.RIGHT) == Graphics.RIGHT)
 		{
 			k -= this.measureWidth(s);
 		}
-		else if((anchor & 1) == 1)
+		else if((anchor & Graphics.HCENTER) == Graphics.HCENTER)
 		{
 			k -= this.measureWidth(s)>>1;
 		}
 
-		if((anchor & 32) == 32)
+		if((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
 		{
 			l -= TextPager.lineHeight;
 		}
-		else if((anchor & 2) == 2)
+		else if((anchor & Graphics.VCENTER) == Graphics.VCENTER)
 		{
 			l -= TextPager.lineHeight>>1;
 		}
@@ -323,12 +322,12 @@ public final class TextPager
 		// The outline is drawn at four one-pixel offsets first, so the fill drawn last sits on
 		// top.
 		g.setColor(j);
-		g.drawString(s, k + 1, l, 20);
-		g.drawString(s, k - 1, l, 20);
-		g.drawString(s, k, l + 1, 20);
-		g.drawString(s, k, l - 1, 20);
+		g.drawString(s, k + 1, l, Graphics.TOP | Graphics.LEFT);
+		g.drawString(s, k - 1, l, Graphics.TOP | Graphics.LEFT);
+		g.drawString(s, k, l + 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(s, k, l - 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(i);
-		g.drawString(s, k, l, 20);
+		g.drawString(s, k, l, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	/**
@@ -338,12 +337,12 @@ public final class TextPager
 	{
         g.setClip(0, j - 2, 240, TextPager.lineHeight << 1);
         g.setColor(0x7A80);
-        g.drawChars(chars, 0, i, 21, j, 20);
-        g.drawChars(chars, 0, i, 19, j, 20);
-        g.drawChars(chars, 0, i, 20, j + 1, 20);
-        g.drawChars(chars, 0, i, 20, j - 1, 20);
+        g.drawChars(chars, 0, i, 21, j, Graphics.TOP | Graphics.LEFT);
+        g.drawChars(chars, 0, i, 19, j, Graphics.TOP | Graphics.LEFT);
+        g.drawChars(chars, 0, i, 20, j + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawChars(chars, 0, i, 20, j - 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(k);
-        g.drawChars(chars, 0, i, 20, j, 20);
+        g.drawChars(chars, 0, i, 20, j, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	/**
@@ -414,7 +413,7 @@ public final class TextPager
 			{
 				// The subtraction binds before the shift, so this is (240-width)/2, centring on
 				// the screen.
-				g.drawString(items[TextPager.pageStart + j], 240 - this.measureWidth(items[TextPager.pageStart + j])>>1, 80 + (this.lineSpacing + TextPager.lineHeight) * j, 20);
+				g.drawString(items[TextPager.pageStart + j], 240 - this.measureWidth(items[TextPager.pageStart + j])>>1, 80 + (this.lineSpacing + TextPager.lineHeight) * j, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -439,20 +438,20 @@ public final class TextPager
 		System.gc();
 	}
 	
-	public final void drawScrolling(Graphics g, int i, int j, int k)
+	public final void drawScrolling(Graphics g, int i, int color, int outlineColor)
 	{
 		g.setClip(0, this.clipTop, 240, this.clipHeight);
 		// Reads from pageStart through all lines, so pageStart must stay 0 while scrolling text is
 		// shown.
 		for(int l = 0; l < this.totalLines; l++)
 		{
-			if(k == -1)
+			if(outlineColor == -1)
 			{
-				g.drawString(this.lines[TextPager.pageStart + l], this.textX + (this.textWidth - this.measureWidth(this.lines[TextPager.pageStart + l])>>1), this.textY + (this.lineSpacing + TextPager.lineHeight) * l, 20);
+				g.drawString(this.lines[TextPager.pageStart + l], this.textX + (this.textWidth - this.measureWidth(this.lines[TextPager.pageStart + l])>>1), this.textY + (this.lineSpacing + TextPager.lineHeight) * l, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
-				this.drawOutlinedString(g, this.lines[TextPager.pageStart + l], j, k, this.textX + (this.textWidth - this.measureWidth(this.lines[TextPager.pageStart + l])>>1), this.textY + (this.lineSpacing + TextPager.lineHeight) * l, 20, false);
+				this.drawOutlinedString(g, this.lines[TextPager.pageStart + l], color, outlineColor, this.textX + (this.textWidth - this.measureWidth(this.lines[TextPager.pageStart + l])>>1), this.textY + (this.lineSpacing + TextPager.lineHeight) * l, Graphics.TOP | Graphics.LEFT, false);
 			}
 		}
 

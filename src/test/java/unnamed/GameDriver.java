@@ -160,7 +160,7 @@ final class GameDriver {
     /** The name in the dialog's speaker box (the header of the line being typed). */
     static String speaker() {
         try {
-            java.lang.reflect.Field f = DialogPage.class.getDeclaredField("currentLine");
+            java.lang.reflect.Field f = DialogPage.class.getDeclaredField("speaker");
             f.setAccessible(true);
             return (String) f.get(GameScreen.dialog);
         } catch (ReflectiveOperationException e) {
