@@ -50,7 +50,7 @@ public final class Actor {
     private int bobOffset = 0;
     private int bobTick = 0;
     /**
-     * distance is compared with range in isNearPlayer.
+     * distance is compared with range in isOnScreen.
      */
     private int distance = 10;
     private int range = 1;
@@ -184,7 +184,7 @@ public final class Actor {
         this.spawnTick = GameState.tickCount;
         offset += 2;
         this.category = data[offset++];
-        this.sprite = GameState.loadSprite(this.category, GameState.anims);
+        this.sprite = GameState.findAnim(this.category, GameState.anims);
         this.kind = data[offset++];
         byte flagBits = data[offset++];
         this.flags[0] = (flagBits & 1) != 0;
@@ -240,17 +240,17 @@ public final class Actor {
                 if (GameState.loadPending) {
                     if (GameState.saveExists) {
                         GameState.syncSave(false);
-                        GameState.setBattle(true);
+                        GameState.restoreSave(true);
                         DataStore.loadGame();
                     } else {
                         self.setStats(0, 10, false, presetDefault);
-                        GameState.setBattle(false);
+                        GameState.restoreSave(false);
                         if (GameState.upgradeEnabled[0]) {
                             self.stats[0] <<= 2;
                         }
                     }
 
-                    GameState.setBattle(false);
+                    GameState.restoreSave(false);
                     GameState.loadPending = false;
                 } else {
                     swapStats(false, GameState.player);
@@ -617,7 +617,7 @@ public final class Actor {
                     }
                 }
 
-                if (category == 4 && !GameState.repaintNeeded) {
+                if (category == 4 && !GameState.dialogOpen) {
                     int[] barStats = this.stats;
                     Graphics barG = gfx;
                     gfx.setClip(59, 274, 122, 12);
@@ -753,7 +753,7 @@ public final class Actor {
      * 120 + dy / 160, so 300 px right and 100 px down gives 2, beyond the default range of 1.
      * Within range, the actor must also overlap GameState.screenBox.
      */
-    public final boolean isNearPlayer() {
+    public final boolean isOnScreen() {
         int x = posX >> 8;
         int y = posY >> 8;
         int dx = x - (GameState.cameraX + 120);
@@ -1211,7 +1211,7 @@ public final class Actor {
             scratch.prevVelY = scratch.velY;
         }
 
-        GameState.placeActor(scratch);
+        GameState.addEffect(scratch);
     }
 
     /**
@@ -1226,7 +1226,7 @@ public final class Actor {
             scratch.owner = this;
         }
 
-        return GameState.placeActor(scratch);
+        return GameState.addEffect(scratch);
     }
 
     public static final Actor create(int category, int spriteIndex, int kind, int x, int y) {
@@ -1329,18 +1329,18 @@ public final class Actor {
                         // 22 and 9) reach that check.
                         input:
                         {
-                            if (!GameState.repaintNeeded && !GameState.savePromptShowing) {
+                            if (!GameState.dialogOpen && !GameState.savePromptShowing) {
                                 int leftHeld = (GameScreen.pressedKeys & 0x4010) != 0 ? 1 : 0;
                                 int rightHeld = (GameScreen.pressedKeys & 0x8040) != 0 ? 1 : 0;
                                 int attackHeld = (GameScreen.keyState & 0x10020) != 0 ? 1 : 0;
-                                // Jumping needs GameState.inTrigger. A category 5 kind 23 actor
+                                // Jumping needs GameState.jumpAllowed. A category 5 kind 23 actor
                                 // clears it while the player overlaps it, and there the same key
                                 // mask (4100 = 0x1004) enters that actor instead.
-                                int jumpHeld = GameState.inTrigger && (GameScreen.pressedKeys & 0x1004) != 0 ? 1 : 0;
+                                int jumpHeld = GameState.jumpAllowed && (GameScreen.pressedKeys & 0x1004) != 0 ? 1 : 0;
                                 switch (curKind) {
                                     case 0:
                                     case 5:
-                                        if (!GameState.repaintNeeded) {
+                                        if (!GameState.dialogOpen) {
                                             // bottomHit below 2 means no floor under the feet, so
                                             // the player switches to falling kind 9.
                                             if (bottomHit < 2) {
@@ -1407,7 +1407,7 @@ public final class Actor {
                                         } else {
                                             setFacing(rightHeld == 0);
                                         }
-                                        if (GameScreen.pressedKeys != 0 && !GameState.repaintNeeded) {
+                                        if (GameScreen.pressedKeys != 0 && !GameState.dialogOpen) {
                                             break input;
                                         }
                                         queueKind(0);
@@ -1686,8 +1686,8 @@ public final class Actor {
                     if (!GameState.lockInput) {
                         boolean overlapLeft = posX + (bounds[0] << 8) <= GameState.player.posX + (GameState.player.getBounds()[2] << 8);
                         boolean overlapRight = posX + (bounds[2] << 8) >= GameState.player.posX + (GameState.player.getBounds()[0] << 8);
-                        if (!GameState.repaintNeeded) {
-                            GameScreen.taskLoader.runTask(kind, StageDialog.tileRules[kind], triggerData);
+                        if (!GameState.dialogOpen) {
+                            GameScreen.taskLoader.runTask(kind, StageDialog.triggerRules[kind], triggerData);
                             if (Math.abs(posY - GameState.player.posY) <= (bounds[3] - bounds[1] << 8) && overlapLeft && overlapRight && GameScreen.isKeyPressed(65568)) {
                                 GameState.player.queueKind(0);
                                 GameScreen.dialog.loadScript(kind, triggerData);
@@ -1700,7 +1700,7 @@ public final class Actor {
                     if (!GameState.lockInput && !GameState.savePromptShowing && Math.abs(posY - GameState.player.posY) <= (bounds[3] - bounds[1] << 8)) {
                         boolean overlapLeft = posX + (bounds[0] << 8) <= GameState.player.posX + (GameState.player.getBounds()[2] << 8);
                         boolean overlapRight = posX + (bounds[2] << 8) >= GameState.player.posX + (GameState.player.getBounds()[0] << 8);
-                        if (!GameState.repaintNeeded) {
+                        if (!GameState.dialogOpen) {
                             if (overlapLeft && overlapRight) {
                                 // triggered is set on entry only while armed, and a fired event
                                 // clears it. armed returns only once the player is outside and
@@ -1882,7 +1882,7 @@ public final class Actor {
                         break;
                     }
 
-                    if (!GameState.repaintNeeded && !GameState.savePromptShowing) {
+                    if (!GameState.dialogOpen && !GameState.savePromptShowing) {
                         // Pushing stops once the player has flag 32 (set when the player's HP
                         // reaches 0), and also in kinds 20 and 21.
                         if (!GameState.player.hasFlag(32) && kind != 20 && kind != 21) {
@@ -1989,7 +1989,7 @@ public final class Actor {
                                             // A roll under 10 turns this actor into a category 5
                                             // kind 13 chest, 10-14 into kind 20 and 15-19 into
                                             // kind 19 (HP pickups). Any other roll hands it to
-                                            // GameState.dropItem.
+                                            // GameState.removeSprite.
                                             int roll = GameScreen.randomRange(0, 100);
                                             int dropKind = -1;
                                             if (roll < 10) {
@@ -2004,7 +2004,7 @@ public final class Actor {
                                             if (dropKind != -1) {
                                                 transformTo(5, dropKind);
                                             } else {
-                                                GameState.dropItem(this);
+                                                GameState.removeSprite(this);
                                             }
                                         }
                                     }
@@ -2243,7 +2243,7 @@ public final class Actor {
                     }
                 }
                 case 4 -> {
-                    if (!GameState.repaintNeeded) {
+                    if (!GameState.dialogOpen) {
                         int currentKind = kind;
                         // Battle music starts on the first tick the boss is in a kind other than 9
                         // or 10. tryAttack switches back to the level music when the boss's HP
@@ -2394,7 +2394,7 @@ public final class Actor {
                                 // While off screen the boss turns once (flag 1). Back on screen,
                                 // kind 2 waits 15 ticks in subState 7, then returns to kind 0 with
                                 // a 50-tick pause.
-                                if (!isNearPlayer()) {
+                                if (!isOnScreen()) {
                                     if (!hasFlag(1)) {
                                         turnToward(kind);
                                         setFlag(1);
@@ -2555,9 +2555,9 @@ public final class Actor {
                             if (!GameState.lockInput && Math.abs(posY - GameState.player.posY) <= (bounds[3] - bounds[1] << 8)) {
                                 boolean overlapLeft = posX + (bounds[0] << 8) <= GameState.player.posX + (GameState.player.getBounds()[2] << 8);
                                 boolean overlapRight = posX + (bounds[2] << 8) >= GameState.player.posX + (GameState.player.getBounds()[0] << 8);
-                                if (!GameState.repaintNeeded) {
+                                if (!GameState.dialogOpen) {
                                     if (overlapLeft && overlapRight) {
-                                        GameState.inTrigger = false;
+                                        GameState.jumpAllowed = false;
                                         if (armed && !triggered) {
                                             triggered = true;
                                         }
@@ -2571,7 +2571,7 @@ public final class Actor {
                                             }
                                         }
                                     } else {
-                                        GameState.inTrigger = true;
+                                        GameState.jumpAllowed = true;
                                     }
                                     if ((!overlapLeft || !overlapRight) && !triggered) {
                                         armed = true;
@@ -2671,7 +2671,7 @@ public final class Actor {
                                     posX = GameState.cameraX + 64 << 8;
                                     posY = GameState.cameraY + 16 << 8;
                                     if (frameEnded) {
-                                        GameState.dropItem(this);
+                                        GameState.removeSprite(this);
                                         GameState.addReward(0, 1);
                                     }
                                     break;
@@ -2723,7 +2723,7 @@ public final class Actor {
                                         popupValue = amount;
                                         popupType = 2;
                                         spawn(8, 8, 8, posX, posY + (getBounds()[1] << 8 >> 1));
-                                        GameState.dropItem(this);
+                                        GameState.removeSprite(this);
                                     }
                                     break;
                                 case 21:
@@ -2786,7 +2786,7 @@ public final class Actor {
                     }
                 }
                 case 15 -> {
-                    if (!GameState.repaintNeeded) {
+                    if (!GameState.dialogOpen) {
                         if (kind != 5 && kind != 6) {
                             pushPlayer();
                             if (kind != 4) {
@@ -2817,7 +2817,7 @@ public final class Actor {
                                 // projectile that shares stats, one frame-box width left of posX,
                                 // and sets GameState.hitDelay to 12.
                                 if (frameIndex == 6) {
-                                    GameState.fadeTimer = 12;
+                                    GameState.cameraShakeYTicks = 12;
                                     if (kind == 2) {
                                         spawn(6, 6, 8, posX - (frameBox[2] - frameBox[0] << 8), posY);
                                     } else {
@@ -2840,7 +2840,7 @@ public final class Actor {
                                 }
                                 break;
                             case 5:
-                                if (!GameState.repaintNeeded && GameState.stage[0] == 2 && StageDialog.readTableByte(4, (byte) 16) != -1) {
+                                if (!GameState.dialogOpen && GameState.stage[0] == 2 && StageDialog.readTableByte(4, (byte) 16) != -1) {
                                     GameScreen.dialog.setPage(4);
                                 }
                                 break;
@@ -2865,7 +2865,7 @@ public final class Actor {
                     }
                     switch (this.kind) {
                         case 8:
-                            if (!GameState.lockInput && !GameState.repaintNeeded) {
+                            if (!GameState.lockInput && !GameState.dialogOpen) {
                                 if (overlapsBox(GameState.player.posX, GameState.player.posY, GameState.player.getBounds())) {
                                     // grabbed is static. The first overlapping tick freezes play
                                     // and starts the transition once, and grabbed clears when the
@@ -2894,8 +2894,8 @@ public final class Actor {
                         case 1:
                         case 3:
                             // Kinds 0, 1 and 3 go to GameState.removeActor once they leave the
-                            // screen area checked by isNearPlayer.
-                            if (!this.isNearPlayer()) {
+                            // screen area checked by isOnScreen.
+                            if (!this.isOnScreen()) {
                                 GameState.removeActor(this);
                             }
                             break;
@@ -2964,7 +2964,7 @@ public final class Actor {
      */
     private boolean tryAttack(int id) {
         boolean inRange = GameState.collidesWith(this);
-        if (!isAirborne() && !inRange) {
+        if (!isAttacking() && !inRange) {
             return false;
         }
         if (!this.collidesWith(GameState.player) && !inRange) {
@@ -3173,7 +3173,7 @@ public final class Actor {
         }
     }
 
-    public static final boolean isAirborne() {
+    public static final boolean isAttacking() {
         switch (GameState.player.kind) {
             case 3, 4, 10, 17, 18, 19 -> {
                 return true;
@@ -3345,7 +3345,7 @@ public final class Actor {
      * Only audio ids 2-5 load, and only when nothing is loaded yet. stop drops the sprite. Always
      * returns false; load errors are printed.
      */
-    public static final boolean setAudio(int audioId, boolean stop) {
+    public static final boolean setMonsterOverlay(int audioId, boolean stop) {
         try {
             if (!stop) {
                 if ((audioId == 2 || audioId == 4 || audioId == 5 || audioId == 3) && monsterOverlay == null) {
@@ -3376,7 +3376,7 @@ public final class Actor {
             this.sprite = null;
         }
 
-        this.sprite = GameState.loadSprite(this.category, GameState.anims);
+        this.sprite = GameState.findAnim(this.category, GameState.anims);
         this.setAnimation(this.kind, 0);
     }
 
@@ -3495,7 +3495,7 @@ public final class Actor {
                 if (!StageDialog.stageDone && StageDialog.readTableByte(6, (byte) 16) == -1 && StageDialog.readTableByte(8, (byte) 16) == 0) {
                     GameState.player.queueKind(0);
                     StageDialog.writeTableByte(8, 2, (byte) 16);
-                    StageDialog.showStage(8, 35, GameState.screenTop + 16 + GameScreen.textRenderer.getLineAdvance(), 170, GameState.screenHeight - 32 - (GameScreen.textRenderer.getLineAdvance() << 1));
+                    StageDialog.showStage(8, 35, GameState.LARGE_PANEL_Y + 16 + GameScreen.textRenderer.getLineAdvance(), 170, GameState.LARGE_PANEL_HEIGHT - 32 - (GameScreen.textRenderer.getLineAdvance() << 1));
                     StageDialog.stageDone = true;
                     GameState.screen.resetAnimState();
                     flags[3] = false;

@@ -124,9 +124,9 @@ public final class DialogPage
         this.panel.resetAnimState();
         switch (this.pageId) {
             case 15: {
-                // The hint scrolls in a 170-wide column at x 35, starting 20 px under screenTop.
-                // Its line count is whatever fits in screenHeight - 32 - one line advance.
-                GameScreen.textRenderer.setScrollingText(DialogPage.hintText, 35, GameState.screenTop + 16 + 4, 170, GameScreen.textRenderer.fitToLines(GameState.screenHeight - 32 - GameScreen.textRenderer.getLineAdvance()));
+                // The hint scrolls in a 170-wide column at x 35, starting 20 px under LARGE_PANEL_Y.
+                // Its line count is whatever fits in LARGE_PANEL_HEIGHT - 32 - one line advance.
+                GameScreen.textRenderer.setScrollingText(DialogPage.hintText, 35, GameState.LARGE_PANEL_Y + 16 + 4, 170, GameScreen.textRenderer.fitToLines(GameState.LARGE_PANEL_HEIGHT - 32 - GameScreen.textRenderer.getLineAdvance()));
                 GameState.exitRequested = false;
                 break;
             }
@@ -213,8 +213,8 @@ public final class DialogPage
                     }
                 }
                 GameState.player.flags[0] = false;
-                // fadeTimer of 80 is set together with the page. Case 10 sets it the same way.
-                GameState.fadeTimer = 80;
+                // cameraShakeYTicks of 80 is set together with the page. Case 10 sets it the same way.
+                GameState.cameraShakeYTicks = 80;
                 break;
             }
             case 14: {
@@ -327,7 +327,7 @@ public final class DialogPage
                         GameState.sprites[n11].flags[3] = true;
                     }
                 }
-                GameState.fadeTimer = 80;
+                GameState.cameraShakeYTicks = 80;
                 GameState.focusActor = null;
                 break;
             }
@@ -342,8 +342,8 @@ public final class DialogPage
                 // Step -1 first shows lines[0] as a centred title, which is why setText is not
                 // called here. The confirm key moves on to lines[1].
                 this.step = -1;
-                GameState.fadeTimer = 80;
-                GameState.fadeSpeed = 30;
+                GameState.cameraShakeYTicks = 80;
+                GameState.cameraShakeXTicks = 30;
                 // resetAnimState was already called at the top of setPage, so it runs twice in
                 // this case.
                 this.panel.resetAnimState();
@@ -463,7 +463,7 @@ public final class DialogPage
                 break;
         }
         // Every setPage call, including an unmatched pageId, ends with a repaint request.
-        GameState.repaintNeeded = true;
+        GameState.dialogOpen = true;
     }
     
     /**
@@ -494,7 +494,7 @@ public final class DialogPage
                     this.variant = ((this.variant > 1) ? 0 : (this.variant + 1));
                 }
                 this.dirty = false;
-                GameState.repaintNeeded = false;
+                GameState.dialogOpen = false;
                 if (StageDialog.stageDone) {
                     // pendingStage 9 is treated as 10 for the lookups below.
                     if (DialogPage.pendingStage == 9) {
@@ -505,7 +505,7 @@ public final class DialogPage
                         // a non-" " label gets the 150-wide box layout, and a " " label shows
                         // nothing.
                         if (StageDialog.readTableByte(DialogPage.pendingStage, (byte)16) != -1) {
-                            StageDialog.showStage(DialogPage.pendingStage, 35, GameState.screenTop + 16 + GameScreen.textRenderer.getLineAdvance(), 170, GameState.screenHeight - 32 - (GameScreen.textRenderer.getLineAdvance() << 1));
+                            StageDialog.showStage(DialogPage.pendingStage, 35, GameState.LARGE_PANEL_Y + 16 + GameScreen.textRenderer.getLineAdvance(), 170, GameState.LARGE_PANEL_HEIGHT - 32 - (GameScreen.textRenderer.getLineAdvance() << 1));
                         }
                         else if (!StageDialog.getLabel(DialogPage.pendingStage).equals(" ")) {
                             StageDialog.showStage(DialogPage.pendingStage, 45, GameState.SMALL_PANEL_Y + (GameScreen.textRenderer.getLineAdvance() << 1) + TextPager.lineHeight, 150, GameState.SMALL_PANEL_HEIGHT - (GameScreen.textRenderer.getLineAdvance() << 1) + TextPager.lineHeight);
@@ -519,18 +519,18 @@ public final class DialogPage
         else {
             switch (this.pageId) {
                 case 15: {
-                    this.panel.drawAnimatedFrame(20, GameState.screenTop, 200, GameState.screenHeight, 0, graphics);
+                    this.panel.drawAnimatedFrame(20, GameState.LARGE_PANEL_Y, 200, GameState.LARGE_PANEL_HEIGHT, 0, graphics);
                     if (this.panel.animDone) {
                         // Text is drawn only after the frame animation has finished.
                         GameScreen.textRenderer.drawLines(graphics, 2, 16777215, 31360);
                         graphics.setClip(0, 0, 240, 320);
-                        GameScreen.textRenderer.drawScrollArrows(40, GameState.screenTop + GameState.screenHeight - 20);
+                        GameScreen.textRenderer.drawScrollArrows(40, GameState.LARGE_PANEL_Y + GameState.LARGE_PANEL_HEIGHT - 20);
                         // Right-aligned label: its right edge sits 16 px inside x 220.
-                        GameScreen.textRenderer.drawOutlinedString(graphics, "?\u59cb", 16768842, 0, 220 - GameScreen.textRenderer.measureWidth("?\u59cb") - 16, GameState.screenTop + GameState.screenHeight - 16 - TextPager.lineHeight, 0, true);
+                        GameScreen.textRenderer.drawOutlinedString(graphics, "?\u59cb", 16768842, 0, 220 - GameScreen.textRenderer.measureWidth("?\u59cb") - 16, GameState.LARGE_PANEL_Y + GameState.LARGE_PANEL_HEIGHT - 16 - TextPager.lineHeight, 0, true);
                         // The first matching key wins, so leaving takes precedence over scrolling
                         // in the same frame.
                         if (GameScreen.isKeyPressed(262144)) {
-                            GameState.repaintNeeded = false;
+                            GameState.dialogOpen = false;
                             GameState.exitRequested = true;
                             GameState.showWaveBanner();
                         }
@@ -620,7 +620,7 @@ public final class DialogPage
                 case 2: {
                     if (!this.active) {
                         this.reset();
-                        GameState.repaintNeeded = false;
+                        GameState.dialogOpen = false;
                     }
                     if (this.active && !this.hidden) {
                         this.drawText(graphics);
@@ -634,7 +634,7 @@ public final class DialogPage
                         // Clears this stage's flag so the same stage line is not shown again from
                         // this path.
                         GameState.areaFlags[GameState.stage[0]] = false;
-                        GameState.repaintNeeded = false;
+                        GameState.dialogOpen = false;
                     }
                     if (this.active && !this.hidden) {
                         this.drawText(graphics);
@@ -671,7 +671,7 @@ public final class DialogPage
                                     // The table write happens only after the last line has been
                                     // confirmed and the load has finished.
                                     StageDialog.writeTableByte(5, 1, (byte)16);
-                                    GameState.repaintNeeded = false;
+                                    GameState.dialogOpen = false;
                                 }
                             }
                             break;
@@ -766,7 +766,7 @@ public final class DialogPage
                                 // step returns to 0, so the page can start again if the player
                                 // comes back within range.
                                 this.step = 0;
-                                GameState.repaintNeeded = false;
+                                GameState.dialogOpen = false;
                                 // Cases 7, 9, 12 and 14 give input back when their dialog ends.
                                 GameState.inputEnabled = true;
                                 break;
@@ -798,7 +798,7 @@ public final class DialogPage
                                 if (!this.active) {
                                     this.reset();
                                     this.step = 0;
-                                    GameState.repaintNeeded = false;
+                                    GameState.dialogOpen = false;
                                     GameState.inputEnabled = true;
                                     break;
                                 }
@@ -831,12 +831,12 @@ public final class DialogPage
                         }
                         case 2: {
                             if (!this.active) {
-                                GameState.repaintNeeded = false;
+                                GameState.dialogOpen = false;
                                 GameState.inputEnabled = false;
-                                // The table write comes before unlockFeature and reset, all in the
+                                // The table write comes before unlockArea and reset, all in the
                                 // same frame the dialog ends.
                                 StageDialog.writeTableByte(8, 3, (byte)16);
-                                GameState.unlockFeature(5);
+                                GameState.unlockArea(5);
                                 this.reset();
                                 this.step = 0;
                             }
@@ -885,7 +885,7 @@ public final class DialogPage
                             if (!this.active) {
                                 this.reset();
                                 this.step = 0;
-                                GameState.repaintNeeded = false;
+                                GameState.dialogOpen = false;
                                 GameState.inputEnabled = true;
                                 GameState.focusActor = null;
                                 this.frame = 0;
@@ -905,15 +905,15 @@ public final class DialogPage
                         case 0: {
                             // Keeps the fade cycling: each time it runs out it restarts at 12 with
                             // speed 30.
-                            if (GameState.fadeTimer == 0) {
-                                GameState.fadeTimer = 12;
-                                GameState.fadeSpeed = 30;
+                            if (GameState.cameraShakeYTicks == 0) {
+                                GameState.cameraShakeYTicks = 12;
+                                GameState.cameraShakeXTicks = 30;
                             }
                             if (!this.active && !LoadingScreen.busy) {
                                 this.reset();
                                 // Fading stops before the load starts.
-                                GameState.fadeTimer = 0;
-                                GameState.fadeSpeed = 0;
+                                GameState.cameraShakeYTicks = 0;
+                                GameState.cameraShakeXTicks = 0;
                                 LoadingScreen.begin((byte)9);
                                 ++this.step;
                                 break;
@@ -924,13 +924,13 @@ public final class DialogPage
                             if (!this.active && !LoadingScreen.busy) {
                                 this.reset();
                                 this.step = 0;
-                                GameState.repaintNeeded = false;
+                                GameState.dialogOpen = false;
                                 // Two table writes, then the stage panel is shown directly.
                                 // stageDone is set so other code sees the stage as done.
                                 StageDialog.writeTableByte(8, 255, (byte)16);
                                 StageDialog.writeTableByte(9, 3, (byte)16);
                                 StageDialog.stageDone = true;
-                                StageDialog.showStage(9, 35, GameState.screenTop + 16 + GameScreen.textRenderer.getLineAdvance(), 170, GameState.screenHeight - 32 - (GameScreen.textRenderer.getLineAdvance() << 1));
+                                StageDialog.showStage(9, 35, GameState.LARGE_PANEL_Y + 16 + GameScreen.textRenderer.getLineAdvance(), 170, GameState.LARGE_PANEL_HEIGHT - 32 - (GameScreen.textRenderer.getLineAdvance() << 1));
                                 break;
                             }
                             break;
@@ -965,9 +965,9 @@ public final class DialogPage
                             break;
                         }
                         case 0: {
-                            if (GameState.fadeTimer == 0) {
-                                GameState.fadeTimer = 12;
-                                GameState.fadeSpeed = 30;
+                            if (GameState.cameraShakeYTicks == 0) {
+                                GameState.cameraShakeYTicks = 12;
+                                GameState.cameraShakeXTicks = 30;
                             }
                             if (!this.active && !LoadingScreen.busy) {
                                 LoadingScreen.begin((byte)9);
@@ -1056,7 +1056,7 @@ public final class DialogPage
                                 Actor.fireHeld = false;
                                 this.reset();
                                 this.step = 0;
-                                GameState.repaintNeeded = false;
+                                GameState.dialogOpen = false;
                                 LoadingScreen.begin((byte)11);
                                 break;
                             }
@@ -1112,7 +1112,7 @@ public final class DialogPage
                                 ++this.step;
                                 GameState.focusActor = null;
                                 GameState.inputEnabled = true;
-                                GameState.repaintNeeded = false;
+                                GameState.dialogOpen = false;
                                 GameState.timerPaused = true;
                                 break;
                             }
@@ -1516,7 +1516,7 @@ public final class DialogPage
         this.active = true;
         // dirty makes render take the loadScript path until this talk is handled.
         this.dirty = true;
-        GameState.repaintNeeded = true;
+        GameState.dialogOpen = true;
     }
     
     /**

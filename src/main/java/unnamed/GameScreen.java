@@ -19,7 +19,7 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
     public static TextPager textRenderer = null;
     private LoadingScreen overlay = null;
     public StageSequence menu = null;
-    public MenuScreen mapView = null;
+    public MenuScreen titleScreen = null;
     public GameState townView = null;
     public static StageDialog taskLoader = null;
     public static DialogPage dialog = null;
@@ -33,7 +33,7 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
     public static byte screenState = 0;
     private static byte previousScreenState = 0;
     private static int pauseFrames = 0;
-    public static boolean touchFlag = false;
+    public static boolean soundOn = false;
     public static String[] systemStrings;
     public static String[] buttonLabels;
     public static String[] helpStrings;
@@ -98,7 +98,7 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
         }
     }
 
-    public static final void resetScreen() {
+    public static final void loadHpBar() {
         if (hpBarImage == null) {
             try {
                 hpBarImage = loadSeedImage("/anim/hpbar.seed");
@@ -178,7 +178,7 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
         Display.getDisplay(midlet).setCurrent(this);
     }
 
-    public static void stopMusic() {
+    public static void exitGame() {
         if (GameState.musicPlayer != null) {
             GameState.musicPlayer.stop();
             GameState.musicPlayer.release();
@@ -193,14 +193,14 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
     }
 
     public final void pauseGame() {
-        if (screenState == 1 && this.mapView.currentMenu == 12) {
+        if (screenState == 1 && this.titleScreen.currentMenu == 12) {
             if (GameState.musicPlayer != null) {
                 GameState.musicPlayer.stop();
             }
         } else {
             paused = true;
             if (!LoadingScreen.busy) {
-                if (screenState == 2 && !GameState.repaintNeeded) {
+                if (screenState == 2 && !GameState.dialogOpen) {
                     if (GameState.state == 0 || GameState.state == 1) {
                         if (GameState.state == 1) {
                             GameState.menuRedraw = true;
@@ -226,7 +226,7 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
     }
 
     public final void resumeGame() {
-        if (screenState == 1 && this.mapView.currentMenu == 12) {
+        if (screenState == 1 && this.titleScreen.currentMenu == 12) {
             requestStartTime = System.currentTimeMillis();
         } else {
             if (paused) {
@@ -337,20 +337,20 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
                     switch(sequence.currentStage) {
                     case 0:
                         fillScreen(0, graphics);
-                        if (sequence.loadedB > sequence.stageData.getPartValue(0, sequence.stageArg)) {
-                            ++sequence.stageArg;
-                            sequence.loadedB = 0;
-                            sequence.loadedA = sequence.stageData.getPartId(0, sequence.stageArg);
+                        if (sequence.logoTimer > sequence.logoAnim.getPartValue(0, sequence.logoStep)) {
+                            ++sequence.logoStep;
+                            sequence.logoTimer = 0;
+                            sequence.logoFrame = sequence.logoAnim.getPartId(0, sequence.logoStep);
                         }
 
-                        if (sequence.loadedA < 0) {
-                            sequence.loadedA = 0;
-                            sequence.loadedB = 0;
-                            sequence.stageArg = 0;
+                        if (sequence.logoFrame < 0) {
+                            sequence.logoFrame = 0;
+                            sequence.logoTimer = 0;
+                            sequence.logoStep = 0;
                             sequence.advance();
                         } else {
-                            sequence.stageData.drawPart(80, 160, false, false, sequence.loadedA, graphics);
-                            ++sequence.loadedB;
+                            sequence.logoAnim.drawPart(80, 160, false, false, sequence.logoFrame, graphics);
+                            ++sequence.logoTimer;
                         }
                         break;
                     case 1:
@@ -369,9 +369,9 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
                         drawSoftKeys(systemStrings[6], 2, 3, graphics);
                         if (isKeyPressed(393216)) {
                             if (isKeyPressed(131072)) {
-                                touchFlag = true;
+                                soundOn = true;
                             } else {
-                                touchFlag = false;
+                                soundOn = false;
                             }
 
                             sequence.advance();
@@ -380,7 +380,7 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
                     break;
                 }
                 case 1:
-                    screen.mapView.paint(graphics);
+                    screen.titleScreen.paint(graphics);
                     break;
                 case 2:
                     screen.townView.paint(graphics);
@@ -553,7 +553,7 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
                     ++pauseFrames;
                     if (keysDown != 0) {
                         screenState = previousScreenState;
-                        if (screenState == 1 && screen.mapView.state == 1 && !screen.mapView.menuOpen || screenState == 2 && GameState.state == 0 && dialog.image == null) {
+                        if (screenState == 1 && screen.titleScreen.state == 1 && !screen.titleScreen.menuOpen || screenState == 2 && GameState.state == 0 && dialog.image == null) {
                             GameState.musicPlayer.play();
                         }
                     }
@@ -763,13 +763,13 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
         currentGraphics.setClip(0, 320 - (TextPager.lineHeight << 1), 240, TextPager.lineHeight << 1);
         if (leftLabel >= 0) {
             drawOutlinedText(buttonLabels[leftLabel], 4, 320 - textRenderer.getCharWidth() - 4, 16777215);
-        } else if (leftLabel == -2 && screenState == 2 && GameState.hudSprite != null && GameState.state == 0 && !GameState.repaintNeeded && !StageDialog.stageDone && !GameState.savePromptShowing) {
+        } else if (leftLabel == -2 && screenState == 2 && GameState.hudSprite != null && GameState.state == 0 && !GameState.dialogOpen && !StageDialog.stageDone && !GameState.savePromptShowing) {
             GameState.hudSprite.sprite.drawPart(2, 318, false, false, 1, g);
         }
 
         if (rightLabel >= 0) {
             drawOutlinedText(buttonLabels[rightLabel], 236 - textRenderer.measureWidth(buttonLabels[rightLabel]), 320 - textRenderer.getCharWidth() - 4, 16777215);
-        } else if (leftLabel == -2 && screenState == 2 && GameState.hudSprite != null && GameState.state == 0 && !GameState.repaintNeeded && !StageDialog.stageDone && !GameState.savePromptShowing) {
+        } else if (leftLabel == -2 && screenState == 2 && GameState.hudSprite != null && GameState.state == 0 && !GameState.dialogOpen && !StageDialog.stageDone && !GameState.savePromptShowing) {
             GameState.hudSprite.sprite.drawPart(190, 318, false, false, 3, g);
         }
 
@@ -1035,7 +1035,7 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
 
         try {
             midlet.platformRequest(url);
-            stopMusic();
+            exitGame();
         } catch (Exception e) {
         }
 
@@ -1104,16 +1104,16 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
             GameController.startGame();
             break;
         case 12:
-            GameController.showResult(Integer.parseInt(SmsGate.cid), Integer.parseInt(SmsGate.appIdText), this);
+            GameController.showRanking(Integer.parseInt(SmsGate.cid), Integer.parseInt(SmsGate.appIdText), this);
             requestStartTime = System.currentTimeMillis();
             waitingNetwork = true;
-            this.mapView.menuOpen = true;
+            this.titleScreen.menuOpen = true;
             break;
         case 28:
-            GameController.showPage(Integer.parseInt(SmsGate.cid), Integer.parseInt(SmsGate.appIdText));
+            GameController.showAward(Integer.parseInt(SmsGate.cid), Integer.parseInt(SmsGate.appIdText));
             break;
         case 29:
-            GameController.showLogin(String.valueOf(GameState.getSurvivalScore()), "", "", "", Integer.parseInt(SmsGate.cid), Integer.parseInt(SmsGate.appIdText), this);
+            GameController.submitScore(String.valueOf(GameState.getSurvivalScore()), "", "", "", Integer.parseInt(SmsGate.cid), Integer.parseInt(SmsGate.appIdText), this);
             screenState = 29;
             waitingNetwork = true;
             requestStartTime = System.currentTimeMillis();

@@ -15,8 +15,8 @@ public final class GameState {
     public static SeedAnimation[] anims;
     public static int cameraX;
     public static int cameraY;
-    public static int fadeSpeed;
-    public static int fadeTimer;
+    public static int cameraShakeXTicks;
+    public static int cameraShakeYTicks;
     public static int[] viewBounds = new int[4];
     private static int hudShakeXTicks;
     private static int hudShakeYTicks;
@@ -33,12 +33,12 @@ public final class GameState {
     public int[] stageIndices;
     private int listCursor = 0;
     private static boolean stageDetailShown;
-    public static boolean repaintNeeded;
+    public static boolean dialogOpen;
     // current chapter and scene
     public static int[] stage = {0, 0};
     // place the player at the matching door once the scene is spawned
     private static boolean placeAtDoor = false;
-    public static boolean inTrigger = true;
+    public static boolean jumpAllowed = true;
     public static boolean savePromptShowing = false;
     private static Actor mapBodySprite;
     private static Actor mapHeaderSprite;
@@ -52,8 +52,8 @@ public final class GameState {
      * 320. Example: lineHeight 16 gives a large panel 120 tall at 100 and a small one 88 tall at
      * 116.
      */
-    public static final int screenHeight = (TextPager.lineHeight + (TextPager.lineHeight >> 1)) * 5;
-    public static final int screenTop = 320 - GameState.screenHeight >> 1;
+    public static final int LARGE_PANEL_HEIGHT = (TextPager.lineHeight + (TextPager.lineHeight >> 1)) * 5;
+    public static final int LARGE_PANEL_Y = 320 - GameState.LARGE_PANEL_HEIGHT >> 1;
     public static final int SMALL_PANEL_HEIGHT = (TextPager.lineHeight + (TextPager.lineHeight >> 1)) * 3 + 16;
     public static final int SMALL_PANEL_Y = 320 - GameState.SMALL_PANEL_HEIGHT >> 1;
     private static int menuHeight = (TextPager.lineHeight + (TextPager.lineHeight >> 1)) * 7;
@@ -260,7 +260,7 @@ public final class GameState {
     /**
      * Fifty fixed slots. Returns null when the pool is full or the sprite is null.
      */
-    public static final Actor placeActor(Actor sprite) {
+    public static final Actor addEffect(Actor sprite) {
         if (sprite == null) {
             return null;
         }
@@ -333,7 +333,7 @@ public final class GameState {
      * buffer. Outside survival mode it also restores the position. Otherwise only the four upgrade
      * switches are read.
      */
-    public static final void setBattle(boolean allStats) {
+    public static final void restoreSave(boolean allStats) {
         if (allStats) {
             player.stats[0] = readBits(13, 4);
             player.stats[1] = readBits(17, 4);
@@ -730,9 +730,9 @@ public final class GameState {
         resetWave(true);
         loadMonsterAnims(false);
         StageDialog.release();
-        inTrigger = true;
+        jumpAllowed = true;
         savePromptShowing = false;
-        repaintNeeded = false;
+        dialogOpen = false;
         lockInput = false;
         focusActor = null;
         menuIndex = 0;
@@ -934,7 +934,7 @@ public final class GameState {
                     for (int i = actorCount - 1; i >= 0; i--) {
                         Actor actor;
                         if ((actor = sprites[i]) != null) {
-                            if (actor.isNearPlayer()) {
+                            if (actor.isOnScreen()) {
                                 actor.updateState();
                             } else if (actor.category == 4) {
                                 actor.updateState();
@@ -988,7 +988,7 @@ public final class GameState {
                         }
                     }
                     for (int i = 0; i < 10; i++) {
-                        if (deferredActors[i] != null && deferredActors[i].isNearPlayer()) {
+                        if (deferredActors[i] != null && deferredActors[i].isOnScreen()) {
                             deferredActors[i].updateState();
                         }
                     }
@@ -1184,7 +1184,7 @@ public final class GameState {
                     }
                 }
                 GameScreen.taskLoader.render(graphics);
-                if (!repaintNeeded && !StageDialog.stageDone && !savePromptShowing) {
+                if (!dialogOpen && !StageDialog.stageDone && !savePromptShowing) {
                     GameScreen.taskLoader.tick();
                     GameScreen.drawSoftKeys(null, -2, -2, graphics);
                     // Key 131072 opens the main menu (state 1) and key 262144 the sub menu (state
@@ -1203,7 +1203,7 @@ public final class GameState {
                         subMenuItem = this.subMenuItems[subMenuIndex];
                         state = 2;
                     }
-                } else if (repaintNeeded) {
+                } else if (dialogOpen) {
                     GameScreen.dialog.render(graphics);
                 } else if (savePromptShowing) {
                     player.setVelocityX(0);
@@ -1251,7 +1251,7 @@ public final class GameState {
                     // The large panel is used while the table entry is present and the stage is
                     // not complete. Otherwise the small panel is used.
                     if (StageDialog.readTableByte(StageDialog.stage, (byte) 16) != -1 && !StageDialog.stageComplete) {
-                        GameScreen.taskLoader.drawPanel(20, screenTop, 200, screenHeight, graphics);
+                        GameScreen.taskLoader.drawPanel(20, LARGE_PANEL_Y, 200, LARGE_PANEL_HEIGHT, graphics);
                     } else {
                         GameScreen.taskLoader.drawPanel(30, SMALL_PANEL_Y, 180, SMALL_PANEL_HEIGHT, graphics);
                     }
@@ -1269,10 +1269,10 @@ public final class GameState {
                     GameScreen.fillScreen(0, graphics);
                     switch (menuItem) {
                         case 3:
-                            screen.mapView.paintCredits(graphics);
+                            screen.titleScreen.paintSoundSettings(graphics);
                             break;
                         case 4:
-                            screen.mapView.paintHelp(graphics);
+                            screen.titleScreen.paintHelp(graphics);
                             break;
                         case 12:
                             screen.drawRankingScreen(graphics);
@@ -1290,7 +1290,7 @@ public final class GameState {
                     drawBackdrop(graphics);
                     menuRedraw = false;
                 }
-                screen.mapView.drawMenu(this.menuItems, 120, menuItemsTop, menuItemHeight, menuIndex, graphics);
+                screen.titleScreen.drawMenu(this.menuItems, 120, menuItemsTop, menuItemHeight, menuIndex, graphics);
                 graphics.setColor(16777215);
                 GameScreen.drawSoftKeys(null, 4, 6, graphics);
                 // 196640 includes the 131072 bit. Item 14 resumes play, 19 starts loading screen
@@ -1306,7 +1306,7 @@ public final class GameState {
                     } else if (menuItem == 19) {
                         LoadingScreen.begin((byte) 2);
                     } else if (menuItem == 4) {
-                        screen.mapView.selectTab(menuItem);
+                        screen.titleScreen.selectTab(menuItem);
                         this.menuPageOpen = true;
                     } else if (menuItem == 9) {
                         screen.setPage(menuItem);
@@ -1563,7 +1563,7 @@ public final class GameState {
     /**
      * Kills the actor and leaves its slot null. The array is not compacted.
      */
-    public static final void dropItem(Actor actor) {
+    public static final void removeSprite(Actor actor) {
         if (actor == null) {
             return;
         }
@@ -1876,15 +1876,15 @@ public final class GameState {
         } else if (!Actor.moved) {
             cameraX += dampStep(dx, player.velX >> 8);
             cameraY += dampStep(dy, player.velY >> 8);
-            if (fadeTimer > 0) {
+            if (cameraShakeYTicks > 0) {
                 // Shake alternates -8 and +8 on even and odd counts. An even start count returns
                 // the camera to where it began.
-                cameraY += fadeTimer % 2 != 1 ? -8 : 8;
-                fadeTimer--;
+                cameraY += cameraShakeYTicks % 2 != 1 ? -8 : 8;
+                cameraShakeYTicks--;
             }
-            if (fadeSpeed > 0) {
-                cameraX += fadeSpeed % 2 != 1 ? -8 : 8;
-                fadeSpeed--;
+            if (cameraShakeXTicks > 0) {
+                cameraX += cameraShakeXTicks % 2 != 1 ? -8 : 8;
+                cameraShakeXTicks--;
             }
         }
         // The upper clamps run last. A map narrower than 240 px, or shorter than 320 px, leaves
@@ -2060,7 +2060,7 @@ public final class GameState {
         GameScreen.drawSoftKeys(null, 4, 5, graphics);
     }
 
-    public static void unlockFeature(int area) {
+    public static void unlockArea(int area) {
         areaUnlocked[area] = 1;
     }
 
@@ -2475,7 +2475,7 @@ public final class GameState {
         drawCount = 0;
         for (int i = 0; i < actorCount; i++) {
             Actor actor;
-            if (sprites[i] != null && ((actor = sprites[i]).isNearPlayer() || actor.category == 4)) {
+            if (sprites[i] != null && ((actor = sprites[i]).isOnScreen() || actor.category == 4)) {
                 int pos;
                 for (pos = 0; pos < drawCount && drawList[pos].animId < actor.animId; pos++) {}
                 for (int j = drawCount; j > pos; j--) {
@@ -2492,7 +2492,7 @@ public final class GameState {
             for (int i = 0; i < 20; i++) {
                 if (waveEnemies[i] != null) {
                     // Wave enemies far from the player are put to sleep instead of drawn.
-                    if (waveEnemies[i].isNearPlayer()) {
+                    if (waveEnemies[i].isOnScreen()) {
                         try {
                             waveEnemies[i].draw(cameraX, cameraY, graphics);
                         } catch (Exception ex) {
@@ -2522,7 +2522,7 @@ public final class GameState {
             for (int i = 0; i < length; i++) {
                 int digit = Integer.parseInt(String.valueOf(digits[i]));
                 comboSprite.sprite.drawPart((comboSprite.posX >> 8) - 6 - (length - i) * 24,
-                        (comboSprite.posY >> 8) + 8 + (Actor.isAirborne() ? GameScreen.randomRange(-5, 5) : 0), false,
+                        (comboSprite.posY >> 8) + 8 + (Actor.isAttacking() ? GameScreen.randomRange(-5, 5) : 0), false,
                         false, digit + 27, graphics);
             }
             comboSprite.draw(0, 0, graphics);
@@ -2864,7 +2864,7 @@ public final class GameState {
     /**
      * With duplicate ids the last match wins.
      */
-    public static final SeedAnimation loadSprite(int id, SeedAnimation[] list) {
+    public static final SeedAnimation findAnim(int id, SeedAnimation[] list) {
         SeedAnimation found = null;
         for (int i = 0; i < list.length; i++) {
             if (list[i] != null && id == list[i].type) {

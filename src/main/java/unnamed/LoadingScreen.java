@@ -171,7 +171,7 @@ public final class LoadingScreen {
 						GameState.heroMode = false;
 						progress = 10;
 					} else if (progress < 20) {
-						game.mapView = new MenuScreen(game);
+						game.titleScreen = new MenuScreen(game);
 						progress = 20;
 					} else if (progress < 40) {
 						GameState.initAnims();
@@ -181,14 +181,14 @@ public final class LoadingScreen {
 					}
 				} else if (progress < 80) {
 					try {
-						game.mapView.load();
+						game.titleScreen.load();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					progress = 80;
 				} else if (progress < 100) {
 					try {
-						game.mapView.loadOpening();
+						game.titleScreen.loadOpening();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -200,11 +200,11 @@ public final class LoadingScreen {
 					sequence.stageIndex = 0;
 					sequence.currentStage = 0;
 					sequence.stageTimer = 0;
-					sequence.loadedB = 0;
-					sequence.stageArg = 0;
-					if (sequence.stageData != null) {
-						sequence.stageData.image = null;
-						sequence.stageData = null;
+					sequence.logoTimer = 0;
+					sequence.logoStep = 0;
+					if (sequence.logoAnim != null) {
+						sequence.logoAnim.image = null;
+						sequence.logoAnim = null;
 					}
 					progress = 100;
 				} else {
@@ -223,7 +223,7 @@ public final class LoadingScreen {
 						progress += 5;
 				} else if (progress < 70) {
 					try {
-						game.mapView.load();
+						game.titleScreen.load();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -263,7 +263,7 @@ public final class LoadingScreen {
 			case 4:
 				if (progress < 40) {
 					if (GameScreen.screenState != 2) {
-						game.mapView.unload();
+						game.titleScreen.unload();
 						GameScreen.screenState = 2;
 						game.townView = new GameState(game);
 						GameState.state = 4;
@@ -297,7 +297,7 @@ public final class LoadingScreen {
 				} else if (progress < 80) {
 					progress = game.townView.runState(GameState.stage, 40);
 				} else if (progress < 100) {
-					GameScreen.resetScreen();
+					GameScreen.loadHpBar();
 					GameScreen.dialog.loadScript(0, new byte[] { 1, 0, 1, 0 });
 					progress = 100;
 				} else {
@@ -314,7 +314,7 @@ public final class LoadingScreen {
 			case 1:
 			case 12:
 				if (progress < 10) {
-					game.mapView.unload();
+					game.titleScreen.unload();
 					GameScreen.screenState = 2;
 					progress = 10;
 				} else if (progress < 20) {
@@ -337,7 +337,7 @@ public final class LoadingScreen {
 				} else if (progress < 80) {
 					progress = game.townView.runState(GameState.stage, 20);
 				} else if (progress < 100) {
-					GameScreen.resetScreen();
+					GameScreen.loadHpBar();
 					if (GameState.saveExists) {
 						DataStore.loadGame();
 					}
@@ -377,11 +377,11 @@ public final class LoadingScreen {
 						StageDialog.writeTableByte(3, 3, (byte) 16);
 						StageDialog.writeTableByte(4, 2, (byte) 16);
 						StageDialog.stageDone = true;
-						StageDialog.showStage(4, 35, GameState.screenTop + 16 + GameScreen.textRenderer.getLineAdvance(), 170, GameState.screenHeight - 32 - (GameScreen.textRenderer.getLineAdvance() << 1));
+						StageDialog.showStage(4, 35, GameState.LARGE_PANEL_Y + 16 + GameScreen.textRenderer.getLineAdvance(), 170, GameState.LARGE_PANEL_HEIGHT - 32 - (GameScreen.textRenderer.getLineAdvance() << 1));
 						game.resetAnimState();
 						GameState.lockInput = false;
 						GameState.showHud = false;
-						GameState.unlockFeature(3);
+						GameState.unlockArea(3);
 						break;
 					case 4:
 						if (GameScreen.dialog.step == 1) {
@@ -406,7 +406,7 @@ public final class LoadingScreen {
 						StageDialog.writeTableByte(5, 3, (byte) 16);
 						StageDialog.writeTableByte(0, 255, (byte) 16);
 						StageDialog.stageDone = true;
-						StageDialog.showStage(5, 35, GameState.screenTop + 16 + GameScreen.textRenderer.getLineAdvance(), 170, GameState.screenHeight - 32 - (GameScreen.textRenderer.getLineAdvance() << 1));
+						StageDialog.showStage(5, 35, GameState.LARGE_PANEL_Y + 16 + GameScreen.textRenderer.getLineAdvance(), 170, GameState.LARGE_PANEL_HEIGHT - 32 - (GameScreen.textRenderer.getLineAdvance() << 1));
 						break;
 					case 7:
 						GameScreen.dialog.actors[0].flags[3] = true;

@@ -273,7 +273,7 @@ public final class MenuScreen
 								if (GameScreen.keyState != 0)
 								{
 									this.menuOpen = false;
-									if (GameScreen.touchFlag && GameState.musicPlayer != null && !GameState.musicPlayer.paused && GameState.musicPlayer.clip != null)
+									if (GameScreen.soundOn && GameState.musicPlayer != null && !GameState.musicPlayer.paused && GameState.musicPlayer.clip != null)
 									{
 										GameState.musicPlayer.stop();
 									}
@@ -283,7 +283,7 @@ public final class MenuScreen
 						}
 						case 3:
 						{
-							this.paintCredits(graphics);
+							this.paintSoundSettings(graphics);
 							break;
 						}
 						case 4:
@@ -321,7 +321,7 @@ public final class MenuScreen
 							GameScreen.drawSoftKeys(GameScreen.systemStrings[26], 4, 6, graphics);
 							if (GameScreen.isKeyPressed(0x30020))
 							{
-								GameScreen.stopMusic();
+								GameScreen.exitGame();
 							}
 							break;
 						}
@@ -346,7 +346,7 @@ public final class MenuScreen
 							this.menuOpen = false;
 							// The clip is stopped only when music is on, not paused and actually
 							// loaded.
-							if (GameScreen.touchFlag && GameState.musicPlayer != null && !GameState.musicPlayer.paused && GameState.musicPlayer.clip != null)
+							if (GameScreen.soundOn && GameState.musicPlayer != null && !GameState.musicPlayer.paused && GameState.musicPlayer.clip != null)
 							{
 								GameState.musicPlayer.stop();
 							}
@@ -651,19 +651,19 @@ public final class MenuScreen
 		}
 	}
 
-	public final void paintCredits(Graphics graphics)
+	public final void paintSoundSettings(Graphics graphics)
 	{
 		GameScreen.fillScreen(0, graphics);
 		this.game.stepColor(graphics);
 		GameScreen.textRenderer.drawAlignedString(graphics, GameScreen.systemStrings[4], 240 - GameScreen.textRenderer.measureWidth(GameScreen.systemStrings[4]) >> 1, 10, 0);
 		GameScreen.textRenderer.drawAlignedString(graphics, GameScreen.systemStrings[5], 120, 160, Graphics.BOTTOM | Graphics.RIGHT);
-		GameScreen.textRenderer.drawAlignedString(graphics, GameScreen.buttonLabels[GameScreen.touchFlag ? 0 : 1], 120, 160, Graphics.BOTTOM | Graphics.LEFT);
+		GameScreen.textRenderer.drawAlignedString(graphics, GameScreen.buttonLabels[GameScreen.soundOn ? 0 : 1], 120, 160, Graphics.BOTTOM | Graphics.LEFT);
 		GameScreen.drawSoftKeys(null, 11, 6, graphics);
 		// toggles music; when turned on, restarts the current level's track
 		if (GameScreen.isKeyPressed(0x20000))
 		{
-			// The assignment flips touchFlag, and the test then runs on the new value.
-			if (GameScreen.touchFlag = !GameScreen.touchFlag)
+			// The assignment flips soundOn, and the test then runs on the new value.
+			if (GameScreen.soundOn = !GameScreen.soundOn)
 			{
 				if (GameState.musicPlayer != null)
 				{

@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 
 /**
  * Background music: one MIDI resource at a time, looped. It sounds only while the sound switch
- * (GameScreen.touchFlag) is on. Where the machine has no sound device, the calls do nothing and
+ * (GameScreen.soundOn) is on. Where the machine has no sound device, the calls do nothing and
  * the game goes on.
  */
 public final class MusicPlayer {
@@ -34,7 +34,7 @@ public final class MusicPlayer {
 
     public final void play() {
         this.paused = false;
-        if (GameScreen.touchFlag && this.clip != null) {
+        if (GameScreen.soundOn && this.clip != null) {
             try {
                 this.clip.start();
             } catch (Exception e) {

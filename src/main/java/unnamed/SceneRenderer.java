@@ -144,7 +144,7 @@ public final class SceneRenderer
 			{
 				if(GameState.deferredActors[n] != null)
 				{
-					if(GameState.deferredActors[n].isNearPlayer())
+					if(GameState.deferredActors[n].isOnScreen())
 					{
 						GameState.deferredActors[n].draw(GameState.cameraX, GameState.cameraY, g2);
 					}
@@ -295,7 +295,7 @@ public final class SceneRenderer
 					backdropSprite.flags[3] = true;
 				}
 			}
-			Actor.setAudio(i, false);
+			Actor.setMonsterOverlay(i, false);
 			tileDims = new int[4];
 			// The tile columns per sheet row, used to split tile ids into sheet x and y.
 			frontCols = images[0].getWidth() / 16;
@@ -350,7 +350,7 @@ public final class SceneRenderer
 			}
 			npcActors = null;
 		}
-		Actor.setAudio(0, true);
+		Actor.setMonsterOverlay(0, true);
 		if(enemyActors != null)
 		{
 			for(int k = 0; k < 1; k++)

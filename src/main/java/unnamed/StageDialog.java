@@ -12,7 +12,7 @@ public final class StageDialog {
      * reads them. For example, 513 = 0x201 is stage 2 in state 1, and 3331 = 0xD03 is stage 13 in
      * state 3. The number of rows sets the length of clearFlags.
      */
-    public static int[][] tileRules = {{1, 3, 513, 515, 2307, 2561, 2563}, {2, 258, 3329, 3331}, {2, 3585, 3587}, {2, 2817, 2819}, {2, 257, 259, 1537, 1539}, {2, 769, 771, 1793, 1795}, {2, 1283, 3073, 3075}};
+    public static int[][] triggerRules = {{1, 3, 513, 515, 2307, 2561, 2563}, {2, 258, 3329, 3331}, {2, 3585, 3587}, {2, 2817, 2819}, {2, 257, 259, 1537, 1539}, {2, 769, 771, 1793, 1795}, {2, 1283, 3073, 3075}};
     public static boolean stageDone = false;
     public static boolean stageComplete = false;
     public static int stage = 0;
@@ -56,7 +56,7 @@ public final class StageDialog {
         bitTable[13] = 0xd000000;
         bitTable[14] = 0xe000100;
 
-        clearFlags = new byte[tileRules.length];
+        clearFlags = new byte[triggerRules.length];
         for (int i = 0; i < clearFlags.length; i++) {
             clearFlags[i] = (byte) -1;
         }
@@ -332,7 +332,7 @@ public final class StageDialog {
                                 z2 = false;
                             }
                         }
-                        // Stage 0 completes only once every tileRules row has been marked in
+                        // Stage 0 completes only once every triggerRules row has been marked in
                         // clearFlags. Stage and the done flags are set here because z stays false
                         // for this event.
                         if (z2) {
@@ -386,7 +386,7 @@ public final class StageDialog {
                     case 1:
                         z = true;
                         writeTableByte(b, 2, (byte) 16);
-                        GameState.unlockFeature(1);
+                        GameState.unlockArea(1);
                         break;
                     case 3:
                         z = true;
@@ -402,7 +402,7 @@ public final class StageDialog {
                     case 1:
                         z = true;
                         writeTableByte(b, 2, (byte) 16);
-                        GameState.unlockFeature(2);
+                        GameState.unlockArea(2);
                         break;
                     case 3:
                         z = true;
@@ -416,7 +416,7 @@ public final class StageDialog {
                     case 1:
                         z = true;
                         writeTableByte(b, 2, (byte) 16);
-                        GameState.unlockFeature(3);
+                        GameState.unlockArea(3);
                         break;
                     case 3:
                         z = true;
@@ -449,7 +449,7 @@ public final class StageDialog {
                         writeTableByte(b, 255, (byte) 16);
                         writeTableByte(12, 1, (byte) 16);
                         GameState.addReward(0, 300);
-                        GameState.unlockFeature(4);
+                        GameState.unlockArea(4);
                         // Clearing locked lets tick fire again for the next level-gated
                         // stage.
                         this.locked = false;
@@ -493,7 +493,7 @@ public final class StageDialog {
                         z = true;
                         writeTableByte(b, 255, (byte) 16);
                         this.locked = false;
-                        GameState.unlockFeature(6);
+                        GameState.unlockArea(6);
                         break;
                 }
                 break;
@@ -768,7 +768,7 @@ public final class StageDialog {
      * a stage id in bits 8-15 and a wanted state in bits 0-7. bArr needs at least four slots and
      * receives 1, id, state and flag, or -1 in every slot when nothing matches. If iArr[0] is -1,
      * bArr is left untouched rather than reset. i indexes clearFlags, so it must be below
-     * tileRules.length.
+     * triggerRules.length.
      */
     public final void runTask(int i, int[] iArr, byte[] bArr) {
         if (iArr[0] == -1) {

@@ -13,10 +13,10 @@ public final class StageSequence
 	byte currentStage;
 	int stageTimer;
 	Image stageImage;
-	SeedAnimation stageData;
-	int loadedA;
-	int stageArg;
-	int loadedB;
+	SeedAnimation logoAnim;
+	int logoFrame;
+	int logoStep;
+	int logoTimer;
 	
 	public StageSequence()
 	{
@@ -25,7 +25,7 @@ public final class StageSequence
 		this.currentStage = 0;
 		this.stageTimer = 0;
 		this.stageImage = null;
-		this.stageData = null;
+		this.logoAnim = null;
 		// Stage 2 has no case in loadStage, so it loads nothing.
 		this.stageOrder = new byte[]{1, 0, 2};
 		if (this.stageOrder.length > 0)
@@ -66,19 +66,19 @@ public final class StageSequence
 		switch (stage)
 		{
 			case 0:
-				this.stageData = new SeedAnimation();
+				this.logoAnim = new SeedAnimation();
 				try
 				{
-					this.stageData.load("/washinature.bin");
-					this.stageData.loadImage("/washinature.seed");
+					this.logoAnim.load("/washinature.bin");
+					this.logoAnim.loadImage("/washinature.seed");
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
 				}
-				this.stageArg = 0;
-				this.loadedA = this.stageData.getPartId(0, this.stageArg);
-				this.loadedB = this.stageData.getPartValue(0, this.stageArg);
+				this.logoStep = 0;
+				this.logoFrame = this.logoAnim.getPartId(0, this.logoStep);
+				this.logoTimer = this.logoAnim.getPartValue(0, this.logoStep);
 				return;
 			case 1:
 				this.stageImage = GameScreen.loadSeedImage("/sp.seed");

@@ -56,10 +56,10 @@ public class ChallengeTest {
         EmulatorHarness h = d.h;
         d.selectMenu(10);
         h.waitUntil("challenge hint", 30000, () -> GameScreen.screenState == 2 && !LoadingScreen.busy
-                && GameState.repaintNeeded && GameScreen.dialog.pageId == 15);
+                && GameState.dialogOpen && GameScreen.dialog.pageId == 15);
         h.waitUntil("hint shown", 5000, () -> d.game().animDone);
         h.key(GameDriver.SOFT_RIGHT);
-        h.waitUntil("first monster at the guard", 5000, () -> !GameState.repaintNeeded && firstWaveEnemy() != null);
+        h.waitUntil("first monster at the guard", 5000, () -> !GameState.dialogOpen && firstWaveEnemy() != null);
     }
 
     /** Lets the first monster of the wave through (it walks right; past x 900 the run is lost). */
@@ -77,7 +77,7 @@ public class ChallengeTest {
         h.key(GameDriver.SOFT_RIGHT);
         h.waitUntil("level-up advice", 5000, () -> GameState.state == 8);
         h.key(GameDriver.SOFT_RIGHT);
-        h.waitUntil("title", 30000, () -> GameScreen.screenState == 1 && !LoadingScreen.busy && d.game().mapView.state == 1);
+        h.waitUntil("title", 30000, () -> GameScreen.screenState == 1 && !LoadingScreen.busy && d.game().titleScreen.state == 1);
     }
 
     @Test

@@ -27,7 +27,7 @@ public class DeathTest {
         PlaySteps.dieAtMonster(d, () -> LoadingScreen.busy);
         PlaySteps.waitTitle(d);
         assertFalse(GameState.saveExists);
-        assertEquals("still no save: 'new game' first", 1, d.game().mapView.currentMenu);
+        assertEquals("still no save: 'new game' first", 1, d.game().titleScreen.currentMenu);
 
         d.startNewGame();
         GameState.addReward(0, 123);
@@ -46,6 +46,6 @@ public class DeathTest {
         die();
         h.key(GameDriver.SOFT_RIGHT);  // title
         PlaySteps.waitTitle(d);
-        assertEquals("the save stays: 'continue' first", 2, d.game().mapView.currentMenu);
+        assertEquals("the save stays: 'continue' first", 2, d.game().titleScreen.currentMenu);
     }
 }

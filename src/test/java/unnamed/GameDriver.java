@@ -52,7 +52,7 @@ final class GameDriver {
 
     GameDriver toMainMenu(boolean sound) {
         toTitle(sound);
-        h.waitUntil("main menu", 20000, () -> game().mapView.state == 1 && !game().mapView.menuOpen);
+        h.waitUntil("main menu", 20000, () -> game().titleScreen.state == 1 && !game().titleScreen.menuOpen);
         return this;
     }
 
@@ -67,10 +67,10 @@ final class GameDriver {
 
     /** newGame() from the main menu on. */
     GameDriver startNewGame() {
-        for (int i = 0; i < 10 && game().mapView.currentMenu != 1; i++) h.key(UP);
+        for (int i = 0; i < 10 && game().titleScreen.currentMenu != 1; i++) h.key(UP);
         h.key(FIRE);
         if (GameState.saveExists) {
-            h.waitUntil("new-game confirm", 10000, () -> game().mapView.menuOpen && game().animDone);
+            h.waitUntil("new-game confirm", 10000, () -> game().titleScreen.menuOpen && game().animDone);
             h.key(SOFT_LEFT);
         }
         for (int page = 0; page < 4; page++) {
@@ -140,7 +140,7 @@ final class GameDriver {
             h.key(FIRE);
             h.pause(100);
         }
-        h.waitUntil("dialog closed", 10000, () -> !GameScreen.dialog.active && !GameState.repaintNeeded);
+        h.waitUntil("dialog closed", 10000, () -> !GameScreen.dialog.active && !GameState.dialogOpen);
         closeTaskPanel();
         java.util.List<String> names = new java.util.ArrayList<String>();
         for (String s : speakers) names.add(s.substring(0, s.lastIndexOf('@')));
@@ -179,12 +179,12 @@ final class GameDriver {
 
     /** From the title: waits for the main menu, moves the cursor to entry id and selects it. */
     void selectMenu(int id) {
-        h.waitUntil("main menu", 20000, () -> game().mapView.state == 1 && !game().mapView.menuOpen);
-        for (int i = 0; i < 12 && game().mapView.currentMenu != id; ++i) {
+        h.waitUntil("main menu", 20000, () -> game().titleScreen.state == 1 && !game().titleScreen.menuOpen);
+        for (int i = 0; i < 12 && game().titleScreen.currentMenu != id; ++i) {
             h.key(DOWN);
             h.pause(150);
         }
-        if (game().mapView.currentMenu != id) throw new AssertionError("menu entry " + id + " not reached");
+        if (game().titleScreen.currentMenu != id) throw new AssertionError("menu entry " + id + " not reached");
         h.key(FIRE);
     }
 

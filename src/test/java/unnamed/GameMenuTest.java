@@ -55,11 +55,11 @@ public class GameMenuTest {
         h.waitUntil("in-game menu", 5000, () -> GameState.state == 1);
         choose("menuItem", 3);
         h.waitUntil("sound page", 5000, () -> (Boolean) menu("menuPageOpen"));
-        assertFalse(GameScreen.touchFlag);
+        assertFalse(GameScreen.soundOn);
         h.key(GameDriver.SOFT_LEFT);
-        h.waitUntil("sound on, the scene's music plays", 5000, () -> GameScreen.touchFlag && !GameState.musicPlayer.paused);
+        h.waitUntil("sound on, the scene's music plays", 5000, () -> GameScreen.soundOn && !GameState.musicPlayer.paused);
         h.key(GameDriver.SOFT_LEFT);
-        h.waitUntil("sound off", 3000, () -> !GameScreen.touchFlag);
+        h.waitUntil("sound off", 3000, () -> !GameScreen.soundOn);
         h.key(GameDriver.SOFT_RIGHT);
         h.waitUntil("menu again", 3000, () -> !(Boolean) menu("menuPageOpen"));
 
@@ -70,8 +70,8 @@ public class GameMenuTest {
         h.waitUntil("menu again", 3000, () -> !(Boolean) menu("menuPageOpen"));
 
         choose("menuItem", 19);
-        h.waitUntil("title", 30000, () -> GameScreen.screenState == 1 && !LoadingScreen.busy && d.game().mapView.state == 1);
-        assertEquals("new game again first: nothing saved", 1, d.game().mapView.currentMenu);
+        h.waitUntil("title", 30000, () -> GameScreen.screenState == 1 && !LoadingScreen.busy && d.game().titleScreen.state == 1);
+        assertEquals("new game again first: nothing saved", 1, d.game().titleScreen.currentMenu);
     }
 
     @Test

@@ -36,7 +36,7 @@ public class MainMenuTest {
     }
 
     private MenuScreen menu() {
-        return d.game().mapView;
+        return d.game().titleScreen;
     }
 
     private void select(int id) {
@@ -85,12 +85,12 @@ public class MainMenuTest {
 
         // sound page: off from the prompt; left soft key turns the music on, then off again
         select(3);
-        assertFalse(GameScreen.touchFlag);
+        assertFalse(GameScreen.soundOn);
         h.key(GameDriver.SOFT_LEFT);
-        h.waitUntil("sound on", 3000, () -> GameScreen.touchFlag);
+        h.waitUntil("sound on", 3000, () -> GameScreen.soundOn);
         assertFalse("music playing", GameState.musicPlayer.paused);
         h.key(GameDriver.SOFT_LEFT);
-        h.waitUntil("sound off", 3000, () -> !GameScreen.touchFlag);
+        h.waitUntil("sound off", 3000, () -> !GameScreen.soundOn);
         assertTrue("music paused", GameState.musicPlayer.paused);
         back();
         assertEquals(1, GameScreen.screenState);

@@ -19,7 +19,7 @@ public class MenuExitTest {
     public void exitAsksThenEndsTheMidlet() {
         d = GameDriver.start().toMainMenu();
         EmulatorHarness h = d.h;
-        MenuScreen menu = d.game().mapView;
+        MenuScreen menu = d.game().titleScreen;
         h.key(GameDriver.UP);
         assertEquals(8, menu.currentMenu);
         h.key(GameDriver.FIRE);

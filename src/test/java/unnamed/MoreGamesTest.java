@@ -25,7 +25,7 @@ public class MoreGamesTest {
                 .property("PortalProxy", "127.0.0.1:8765")
                 .property("Tj1Url", URL).start()).toMainMenu();
         EmulatorHarness h = d.h;
-        MenuScreen menu = d.game().mapView;
+        MenuScreen menu = d.game().titleScreen;
         h.key(GameDriver.UP);
         h.key(GameDriver.UP);
         assertEquals(7, menu.currentMenu);

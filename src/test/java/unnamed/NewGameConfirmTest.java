@@ -31,9 +31,9 @@ public class NewGameConfirmTest {
         h.waitUntil("in-game menu", 5000, () -> GameState.state == 1);
         h.key(GameDriver.UP);
         h.key(GameDriver.FIRE);
-        h.waitUntil("title", 30000, () -> GameScreen.screenState == 1 && !LoadingScreen.busy && d.game().mapView.state == 1);
+        h.waitUntil("title", 30000, () -> GameScreen.screenState == 1 && !LoadingScreen.busy && d.game().titleScreen.state == 1);
 
-        MenuScreen menu = d.game().mapView;
+        MenuScreen menu = d.game().titleScreen;
         assertEquals("with a save the cursor starts on 'continue'", 2, menu.currentMenu);
         h.key(GameDriver.UP);
         assertEquals(1, menu.currentMenu);

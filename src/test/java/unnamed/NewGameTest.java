@@ -31,7 +31,7 @@ public class NewGameTest {
     public void newGameShowsFourIntroPagesThenTheFirstSceneWithItsBanner() {
         d = GameDriver.start().toMainMenu();
         EmulatorHarness h = d.h;
-        assertEquals(1, d.game().mapView.currentMenu);
+        assertEquals(1, d.game().titleScreen.currentMenu);
         h.key(GameDriver.FIRE);
         for (int page = 0; page < 4; page++) {
             final int p = page;

@@ -69,6 +69,6 @@ public class OnlineChallengeTest {
         assertFalse(PortalView.pageShown());
         PortalSteps.resume(d);
         assertEquals(1, GameScreen.screenState);
-        assertTrue(d.game().mapView.state == 1);
+        assertTrue(d.game().titleScreen.state == 1);
     }
 }

@@ -42,12 +42,12 @@ public class OnlineRankingTest {
 
     private void openTitleRanking() {
         d.selectMenu(12);
-        d.h.waitUntil("ranking page", 5000, () -> d.game().mapView.menuOpen);
+        d.h.waitUntil("ranking page", 5000, () -> d.game().titleScreen.menuOpen);
     }
 
     private void closeTitleRanking() {
         d.h.key(GameDriver.SOFT_RIGHT);
-        d.h.waitUntil("ranking closed", 5000, () -> !d.game().mapView.menuOpen);
+        d.h.waitUntil("ranking closed", 5000, () -> !d.game().titleScreen.menuOpen);
     }
 
     private String[] rankNames() {

@@ -69,7 +69,7 @@ public class PauseTest {
             h.press(GameDriver.FIRE);  // the pause screen looks at the keys held at a frame
             h.waitUntil("title again", 5000, () -> GameScreen.screenState == 1);
             h.release(GameDriver.FIRE);
-            assertEquals("the key only ends the pause", 1, d.game().mapView.currentMenu);
+            assertEquals("the key only ends the pause", 1, d.game().titleScreen.currentMenu);
         }
 
         d.startNewGame();

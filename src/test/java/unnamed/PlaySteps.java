@@ -50,7 +50,7 @@ final class PlaySteps {
     }
 
     static void waitTitle(GameDriver d) {
-        d.h.waitUntil("title", 30000, () -> GameScreen.screenState == 1 && !LoadingScreen.busy && d.game().mapView.state == 1);
+        d.h.waitUntil("title", 30000, () -> GameScreen.screenState == 1 && !LoadingScreen.busy && d.game().titleScreen.state == 1);
     }
 
     /** Money as the HUD shows it (GameState.playerData[0]). */

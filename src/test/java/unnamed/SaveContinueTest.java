@@ -36,7 +36,7 @@ public class SaveContinueTest {
         h.key(GameDriver.UP);  // 'back to title' is the last entry
         h.key(GameDriver.FIRE);
         PlaySteps.waitTitle(d);
-        assertEquals("the cursor starts on 'continue'", 2, d.game().mapView.currentMenu);
+        assertEquals("the cursor starts on 'continue'", 2, d.game().titleScreen.currentMenu);
 
         h.key(GameDriver.FIRE);
         h.waitUntil("saved scene", 30000, () -> GameScreen.screenState == 2 && GameState.state == 0 && !LoadingScreen.busy
@@ -52,7 +52,7 @@ public class SaveContinueTest {
     public void noSaveContinueSaysSo() {
         d = GameDriver.start().toMainMenu();
         EmulatorHarness h = d.h;
-        MenuScreen menu = d.game().mapView;
+        MenuScreen menu = d.game().titleScreen;
         assertEquals("no save: the cursor starts on 'new game'", 1, menu.currentMenu);
         h.key(GameDriver.DOWN);
         assertEquals(2, menu.currentMenu);

@@ -35,13 +35,13 @@ public class StartTest {
         d.toSoundPrompt();
         assertEquals("the prompt waits for an answer", 2, d.game().menu.currentStage);
         h.key(GameDriver.SOFT_LEFT);
-        assertTrue("yes turns the sound on", GameScreen.touchFlag);
+        assertTrue("yes turns the sound on", GameScreen.soundOn);
         h.waitUntil("loading screen", 10000, () -> LoadingScreen.busy && LoadingScreen.stage == 1);
         h.waitUntil("tip shown", 10000, () -> LoadingScreen.busy && LoadingScreen.stage >= 1 && brightRows(h.screenshot(), 60, 200));
-        h.waitUntil("title opening", 20000, () -> GameScreen.screenState == 1 && d.game().mapView != null
-                && d.game().mapView.state == 0 && !LoadingScreen.busy);
-        h.waitUntil("main menu", 30000, () -> d.game().mapView.state == 1);
-        assertEquals("the cursor starts on 'new game' with no save", 1, d.game().mapView.currentMenu);
-        assertTrue("sound still on", GameScreen.touchFlag);
+        h.waitUntil("title opening", 20000, () -> GameScreen.screenState == 1 && d.game().titleScreen != null
+                && d.game().titleScreen.state == 0 && !LoadingScreen.busy);
+        h.waitUntil("main menu", 30000, () -> d.game().titleScreen.state == 1);
+        assertEquals("the cursor starts on 'new game' with no save", 1, d.game().titleScreen.currentMenu);
+        assertTrue("sound still on", GameScreen.soundOn);
     }
 }

@@ -42,7 +42,7 @@ public class TimedSceneTest {
         assertFalse("no countdown before the talk", GameState.timerRunning);
 
         h.press(GameDriver.RIGHT);                                      // walk into event zone 12
-        h.waitUntil("talk at the boss", 10000, () -> GameState.repaintNeeded && GameScreen.dialog.pageId == 12);
+        h.waitUntil("talk at the boss", 10000, () -> GameState.dialogOpen && GameScreen.dialog.pageId == 12);
         h.release(GameDriver.RIGHT);
         for (int i = 0; i < 40 && !GameState.timerRunning; i++) {
             h.pause(200);

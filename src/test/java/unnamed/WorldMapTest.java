@@ -62,7 +62,7 @@ public class WorldMapTest {
         assertEquals(7, GameState.stage[1]);
         closeMessage();
 
-        GameState.unlockFeature(1);  // as the second task's progress does
+        GameState.unlockArea(1);  // as the second task's progress does
         select();
         d.h.waitUntil("area 1 loaded", 30000, () -> GameState.stage[0] == 0 && GameState.stage[1] == 0
                 && GameState.state == 0 && !LoadingScreen.busy && GameState.player != null);

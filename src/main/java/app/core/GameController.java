@@ -239,7 +239,7 @@ public final class GameController {
 	/**
 	 * Unlike the other entry points, this one leaves gameCanvas null.
 	 */
-	public static void showResult(final int cid, final int appId, final unnamed.ResultListener listener) {
+	public static void showRanking(final int cid, final int appId, final unnamed.ResultListener listener) {
 		GameController.gameScreen = null;
 		GameController.gameScreen = new GameScreen(screenWidth, screenHeight, display);
 		GameScreen.pendingAction = 5;
@@ -250,7 +250,7 @@ public final class GameController {
 		gameCanvas = null;
 	}
 
-	public static void showPage(final int cid, final int appId) {
+	public static void showAward(final int cid, final int appId) {
 		GameController.gameScreen = null;
 		GameController.gameScreen = new GameScreen(screenWidth, screenHeight, display);
 		GameScreen.pendingAction = 6;
@@ -261,7 +261,7 @@ public final class GameController {
 		gameCanvas = new GameCanvas();
 	}
 
-	public static boolean showLogin(final String id1, final String id2, final String id3, final String id4,
+	public static boolean submitScore(final String id1, final String id2, final String id3, final String id4,
 			final int value1, final int value2, final unnamed.ResultListener listener) {
 		GameController.gameScreen = null;
 		GameController.gameScreen = new GameScreen(screenWidth, screenHeight, display);

@@ -232,7 +232,7 @@ public class PortalSdkTest {
         GameScreen.portalUrl = "http://127.0.0.1:" + dead + "/portal";
         answers.put("/portal/rank", new String[] { "302", base() + "/moved" });
         answers.put("/portal/moved", new String[] { "200", "R|0|5|x|#|\n" });
-        GameController.showResult(0, 0, listener);
+        GameController.showRanking(0, 0, listener);
         Map<String, String> first = nextRequest();
         assertEquals("the host goes in X-Online-Host", "127.0.0.1:" + dead, first.get("X-Online-Host"));
         assertEquals("/portal/moved", nextRequest().get("PATH"));
@@ -251,7 +251,7 @@ public class PortalSdkTest {
         h.waitUntil("display back to the game", 10000, () -> h.current() instanceof unnamed.GameScreen);
 
         answers.put("/portal/score", new String[] { "200", "R|1|refused\n" });
-        GameController.showLogin("10", "", "", "", 0, 0, listener);
+        GameController.submitScore("10", "", "", "", 0, 0, listener);
         HttpCommunicator upload = communicator();
         assertEquals("/portal/score", nextRequest().get("PATH"));
         h.waitUntil("upload ended", 10000, () -> upload.closed);
@@ -260,7 +260,7 @@ public class PortalSdkTest {
         int dead = freePort();
         GameScreen.portalUrl = "http://127.0.0.1:" + dead + "/portal";
         HttpCommunicator.proxyAddress = "127.0.0.1:" + dead;
-        GameController.showResult(0, 0, listener);
+        GameController.showRanking(0, 0, listener);
         HttpCommunicator queue = communicator();
         h.waitUntil("request ended", 10000, () -> queue.closed);
         assertEquals("not told: the game's own time-out shows", 1, told.get());
