@@ -18,7 +18,7 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
     public static DataStore store = null;
     public static TextPager textRenderer = null;
     private LoadingScreen overlay = null;
-    public StageSequence menu = null;
+    public StageSequence introSequence = null;
     public MenuScreen titleScreen = null;
     public GameState townView = null;
     public static StageDialog taskLoader = null;
@@ -264,7 +264,7 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
         dialog = new DialogPage(this);
         shareState = new SmsGate();
         screenState = 0;
-        this.menu = new StageSequence();
+        this.introSequence = new StageSequence();
         taskLoader = new StageDialog(this);
         systemStrings = store.readTextLines("System.dat", 29);
         helpStrings = store.readTextLines("help.dat", 2);
@@ -332,7 +332,7 @@ public final class GameScreen extends FullCanvas implements Runnable, ResultList
             if (!LoadingScreen.fading) {
                 switch(screenState) {
                 case 0: {
-                    StageSequence sequence = screen.menu;
+                    StageSequence sequence = screen.introSequence;
                     fillScreen(0, graphics);
                     switch(sequence.currentStage) {
                     case 0:

@@ -194,7 +194,7 @@ public final class LoadingScreen {
 					}
 					// After the opening is loaded, the stage sequence is reset so it starts from
 					// its first stage.
-					StageSequence sequence = game.menu;
+					StageSequence sequence = game.introSequence;
 					sequence.stageImage = null;
 					sequence.stageOrder = null;
 					sequence.stageIndex = 0;

@@ -24,7 +24,7 @@ final class GameDriver {
 
     /** Waits for the sound prompt after the logos. */
     GameDriver toSoundPrompt() {
-        h.waitUntil("sound prompt", 20000, () -> GameScreen.screenState == 0 && game().menu.currentStage == 2);
+        h.waitUntil("sound prompt", 20000, () -> GameScreen.screenState == 0 && game().introSequence.currentStage == 2);
         return this;
     }
 

@@ -29,11 +29,11 @@ public class StartTest {
     public void startRunsSplashLogoSoundPromptLoadingTipOpeningAndMenu() throws Exception {
         d = GameDriver.start();
         EmulatorHarness h = d.h;
-        h.waitUntil("splash", 10000, () -> GameScreen.screenState == 0 && d.game().menu.currentStage == 1);
+        h.waitUntil("splash", 10000, () -> GameScreen.screenState == 0 && d.game().introSequence.currentStage == 1);
         h.waitUntil("splash on orange", 10000, () -> (h.screenshot().getRGB(2, 2) & 0xFFFFFF) == 0xFFA200);
-        h.waitUntil("logo animation", 10000, () -> d.game().menu.currentStage == 0);
+        h.waitUntil("logo animation", 10000, () -> d.game().introSequence.currentStage == 0);
         d.toSoundPrompt();
-        assertEquals("the prompt waits for an answer", 2, d.game().menu.currentStage);
+        assertEquals("the prompt waits for an answer", 2, d.game().introSequence.currentStage);
         h.key(GameDriver.SOFT_LEFT);
         assertTrue("yes turns the sound on", GameScreen.soundOn);
         h.waitUntil("loading screen", 10000, () -> LoadingScreen.busy && LoadingScreen.stage == 1);
